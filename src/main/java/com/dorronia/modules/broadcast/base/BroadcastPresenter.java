@@ -1,0 +1,16 @@
+package com.dorronia.modules.broadcast.base;
+
+import com.dorronia.modules.broadcast.main.BroadcastInteractor;
+import com.dorronia.modules.broadcast.main.BroadcastModuleContract;
+import com.dorronia.mvp.base.BasePresenter;
+
+public abstract class BroadcastPresenter<T extends BroadcastModuleContract.TBViewBase>
+        extends BasePresenter<BroadcastInteractor, BroadcastModuleContract.View2>
+        implements BroadcastModuleContract.Presenter, BroadcastModuleContract.TBPresenter {
+
+    /**
+     * Assigned through BroadcastPresenterHelper.setPresenter; stays null until that call, so
+     * subclasses must not read it earlier.
+     */
+    protected T presenter;
+}

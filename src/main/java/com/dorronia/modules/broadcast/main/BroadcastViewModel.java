@@ -1,0 +1,275 @@
+package com.dorronia.modules.broadcast.main;
+
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.serenegiant.usb.USBMonitor;
+import com.dorronia.modules.broadcast.base.BaseBroadcastPresenter;
+
+/**
+ * Streaming Presenter
+ */
+public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleContract.TBView> {
+
+    /**
+     * The only state held here is these four observable holders. Every other method forwards to
+     * model, view or presenter. The target of each call follows the code, not the method name:
+     * onStart, for example, calls presenter.onPause2.
+     */
+    private final android.arch.lifecycle.l<String> errorData = new android.arch.lifecycle.l<>();
+    private final android.arch.lifecycle.l<String> infoData = new android.arch.lifecycle.l<>();
+    private final android.arch.lifecycle.l<String> locationData = new android.arch.lifecycle.l<>();
+    private final android.arch.lifecycle.l<Integer> cameraPositionData = new android.arch.lifecycle.l<>();
+
+    @Override
+    public void onStart2() {
+        view.hideLoading();
+    }
+
+    @Override
+    public void onStop2() {
+        view.showLoading();
+    }
+
+    /**
+     * Handlers are attached to all four holders before model.startBroadcast() is called. errorData
+     * goes to showTitle, infoData to showSubtitle, locationData to showError3 and
+     * cameraPositionData to onCameraChanged.
+     */
+    void observeData(android.arch.lifecycle.g owner) {
+        errorData.a(owner, new android.arch.lifecycle.m<String>() {
+            @Override
+            public void a(String text) {
+                showTitle(text);
+            }
+        });
+        infoData.a(owner, new android.arch.lifecycle.m<String>() {
+            @Override
+            public void a(String text) {
+                showSubtitle(text);
+            }
+        });
+        locationData.a(owner, new android.arch.lifecycle.m<String>() {
+            @Override
+            public void a(String text) {
+                showError3(text);
+            }
+        });
+        cameraPositionData.a(owner, new android.arch.lifecycle.m<Integer>() {
+            @Override
+            public void a(Integer position) {
+                onCameraChanged(position);
+            }
+        });
+        model.startBroadcast();
+    }
+
+    /**
+     * Receives the values posted through setCameraPosition by way of cameraPositionData.
+     */
+    void onCameraChanged(Integer cameraPosition) {
+        view.setViewerCount(cameraPosition);
+    }
+
+    @Override
+    public void showError(String value) {
+        // The value does not reach the view directly. It goes through errorData to showTitle and
+        // then to presenter.showError.
+        errorData.a(value);
+    }
+
+    @Override
+    public void showInfo(String value) {
+        // Follows the same path through infoData and showSubtitle to presenter.showInfo.
+        infoData.a(value);
+    }
+
+    @Override
+    public void showLocation(String value) {
+        // Reaches view.showPreviewText through locationData and showError3.
+        locationData.a(value);
+    }
+
+    @Override
+    public void setCameraPosition(int cameraPosition) {
+        // The int is boxed to Integer when it is posted.
+        cameraPositionData.a(cameraPosition);
+    }
+
+    void sendStatus(String path, int type) {
+        model.sendMessage(path, type);
+    }
+
+    @Override
+    public void showMessage(String message, String strength) {
+        view.showMessage(message, strength);
+    }
+
+    @Override
+    public void showError2(String error) {
+        view.showErrorText(error);
+    }
+
+    @Override
+    public void showChat(String path) {
+        view.showWarning(path);
+    }
+
+    void showError3(String path) {
+        view.showPreviewText(path);
+    }
+
+    void setFlagE(boolean enable) {
+        model.setCameraEnabled(enable);
+    }
+
+    void setFlagF(boolean enable) {
+        model.setCaptureEnabled(enable);
+    }
+
+    void setFlagG(boolean enable) {
+        model.setRecordingEnabled(enable);
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        view.setRecording(muted);
+    }
+
+    @Override
+    public void setCameraEnabled(boolean enabled) {
+        view.setMuted(enabled);
+    }
+
+    @Override
+    public void setViewerCount(int count) {
+        view.setCameraPosition(count);
+    }
+
+    @Override
+    public void setRecording(boolean rec) {
+        view.setCameraEnabled(rec);
+    }
+
+    @Override
+    public void setMuteIndicator(boolean muted) {
+        presenter.setMuteIndicator(muted);
+    }
+
+    @Override
+    public void hideSpinner() {
+        presenter.onCleanup();
+    }
+
+    void showTitle(String title) {
+        presenter.showError(title);
+    }
+
+    void showSubtitle(String subTitle) {
+        presenter.showInfo(subTitle);
+    }
+
+    @Override
+    public void showSpinner() {
+        presenter.onEnd();
+    }
+
+    @Override
+    public void showRetry() {
+        presenter.onStart();
+    }
+
+    void setFlagH(boolean enable) {
+        model.setTorch(enable);
+    }
+
+    @Override
+    public void addSurfaceCallback(SurfaceHolder.Callback callback) {
+        presenter.addSurfaceCallback(callback);
+    }
+
+    @Override
+    public void removeSurfaceCallback(SurfaceHolder.Callback callback) {
+        presenter.removeSurfaceCallback(callback);
+    }
+
+    void startRecording() {
+        model.release();
+    }
+
+    void stopRecording() {
+        model.onStop();
+    }
+
+    void startStreaming() {
+        model.onResume();
+    }
+
+    void stopStreaming() {
+        model.toggleMonitor();
+    }
+
+    void pauseStreaming() {
+        model.onPause();
+    }
+
+    void resumeStreaming() {
+        model.updateViewerCount();
+    }
+
+    void toggleMute() {
+        model.updateOrientation();
+    }
+
+    void toggleFlash() {
+        model.acceptCall();
+    }
+
+    void switchCamera() {
+        model.rejectCall();
+    }
+
+    /**
+     * Gets USB monitor.
+     *
+     * @return the USB monitor
+     */
+    USBMonitor getUsbMonitor() {
+        return model.getUsbMonitor();
+    }
+
+    void setFlagI(boolean enabled) {
+        model.setPublishing(enabled);
+    }
+
+    @Override
+    public void showPreview(boolean enable, View view) {
+        presenter.showPreview(enable, view);
+    }
+
+    @Override
+    public void onStart() {
+        presenter.onPause2();
+    }
+
+    @Override
+    public void onStop() {
+        presenter.onResume2();
+    }
+
+    @Override
+    public void addView(View view) {
+        presenter.showPublishedView(view);
+    }
+
+    @Override
+    public void removeView(View view) {
+        presenter.showSubscribedView(view);
+    }
+
+    @Override
+    public void showStatus(String path, boolean b, String viewerCount) {
+        presenter.showStatus(path, b, viewerCount);
+    }
+
+}
