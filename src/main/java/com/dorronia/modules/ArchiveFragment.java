@@ -55,7 +55,7 @@ public class ArchiveFragment extends Fragment
     boolean needsRefresh();
 
     /** Called when the user enters or exits selection mode. */
-    void onSelectionModeChanged(boolean inSelectionMode);
+    void applyTheme(boolean inSelectionMode);
 
     /** Called when we're about to show the selection action mode. */
     void onActionModePrepare();
@@ -176,7 +176,7 @@ public class ArchiveFragment extends Fragment
 
       // Let the listener know we're in selection mode now
       if(listener != null)
-        listener.onSelectionModeChanged(true);
+        listener.applyTheme(true);
 
       // Initialize locals
       archiveIds = "";
@@ -192,7 +192,7 @@ public class ArchiveFragment extends Fragment
     {
       // Let the listener know we've exited selection mode
       if(listener != null)
-        listener.onSelectionModeChanged(false);
+        listener.applyTheme(false);
 
       // Reset the selected count
       selectedCount = 0;
@@ -265,7 +265,7 @@ public class ArchiveFragment extends Fragment
 
     // Get default sort type
     sortType = PreferenceManager.getDefaultSharedPreferences(context).getString(
-        "vid_sort_type", "Latest");
+        "rec_sort_type", "Latest");
 
     // The adapter is built at attach time, before onCreateView hands it to the list, with the
     // header row already in place.
@@ -276,7 +276,7 @@ public class ArchiveFragment extends Fragment
   {
     TabsActivity tabsActivity = getTabsActivity();
     if(tabsActivity != null)
-      tabsActivity.navigateTo(screen);
+      tabsActivity.sendScreenAnalytics(screen);
   }
 
   private TabsActivity getTabsActivity()
@@ -343,7 +343,7 @@ public class ArchiveFragment extends Fragment
       }// end of if
 
       final ApiClient client = new ApiClient(context);
-      String request = client.logRequest("getArchivedBroadcasts", "SORT_BY", sortType);
+      String request = client.buildUrl("getArchivedBroadcasts", "SORT_BY", sortType);
 
       // Send the web API request and process results asynchronously
       client.sendAsync(request, new Runnable() {
@@ -467,7 +467,7 @@ public class ArchiveFragment extends Fragment
     // Deletion works on the archiveIds and videoPositions gathered in the action mode's delete
     // option.
     final ApiClient client = new ApiClient(getActivity());
-    String request = client.logRequest("removeMyVideo", "IS_ALL", "0");
+    String request = client.buildUrl("removeMyVideo", "IS_ALL", "0");
 
     // The parameter gets the raw comma list. The query string below gets the URL-encoded form,
     // e.g. "12,40" becomes "12%2C40".

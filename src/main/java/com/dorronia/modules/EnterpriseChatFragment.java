@@ -46,7 +46,7 @@ public class EnterpriseChatFragment extends Fragment
   {
     TabsActivity tabsActivity = getTabsActivity();
     if(tabsActivity != null)
-      tabsActivity.navigateTo(screen);
+      tabsActivity.sendScreenAnalytics(screen);
   }
 
   @SuppressWarnings("deprecation")

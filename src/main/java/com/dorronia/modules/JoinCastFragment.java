@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Live broadcast viewer.
  */
-public class JoinCastFragment extends android.support.v4.a.i
+public class JoinCastFragment extends android.support.v4.app.Fragment
 {
 	private boolean liveCastStatus;
 	private int onlineColor;
@@ -46,7 +46,7 @@ public class JoinCastFragment extends android.support.v4.a.i
 
 	public interface JoinCastListener
 	{
-		void onLiveCastDismissed();
+		void onCastSessionEnded();
 
 		void onLiveCastReset();
 	}
@@ -84,7 +84,7 @@ public class JoinCastFragment extends android.support.v4.a.i
 		// notify listener
 		if (listener != null)
 		{
-			listener.onLiveCastDismissed();
+			listener.onCastSessionEnded();
 			listener.onLiveCastReset();
 		}
 	}
@@ -104,9 +104,9 @@ public class JoinCastFragment extends android.support.v4.a.i
 
 		// Starts as not live, so if the response handler never stores 1, the completion step falls
 		// through to resetCast.
-		api.putInt("IS_CAST_LIVE", 0);
+		api.putInt2("IS_CAST_LIVE", 0);
 
-		api.sendRequest(api.buildRequest("joinLiveBroadcaster", "SERVER_DID", String.valueOf(serverDid)), new Runnable()
+		api.sendAsync(api.buildUrl("joinLiveBroadcaster", "SERVER_DID", String.valueOf(serverDid)), new Runnable()
 		{
 			@Override
 			public void run()
@@ -121,13 +121,13 @@ public class JoinCastFragment extends android.support.v4.a.i
 					// the flag at 0.
 					if (sessionId != null && sessionId.length() > 1)
 					{
-						api.putInt("IS_CAST_LIVE", 1);
+						api.putInt2("IS_CAST_LIVE", 1);
 
 						session.sessionId = result.getString("SESSION_ID");
 						api.putString("BROADCASTER_ID", result.getString("BROADCASTER_ID"));
 						api.putString("SESSION_TOKEN", result.getString("SESSION_TOKEN"));
 						api.putString("ADDRESS", result.getString("ADDRESS"));
-						api.putInt("SERVER_USER_ID", result.getInt("SERVER_USER_ID"));
+						api.putInt2("SERVER_USER_ID", result.getInt("SERVER_USER_ID"));
 					}
 				}
 				catch (JSONException e)
@@ -135,14 +135,14 @@ public class JoinCastFragment extends android.support.v4.a.i
 					// A missing key or a null response discards any values stored so far and
 					// forces the not-live path.
 					api.clear();
-					api.putInt("IS_CAST_LIVE", 0);
-					LogUtils.log(e);
+					api.putInt2("IS_CAST_LIVE", 0);
+					LogUtils.logException(e);
 				}
 				catch (NullPointerException e)
 				{
 					api.clear();
-					api.putInt("IS_CAST_LIVE", 0);
-					LogUtils.log(e);
+					api.putInt2("IS_CAST_LIVE", 0);
+					LogUtils.logException(e);
 				}
 			}
 		}, new Runnable()
@@ -152,9 +152,9 @@ public class JoinCastFragment extends android.support.v4.a.i
 			{
 				// Runs after the response handler. Only a fully parsed response with a usable
 				// session id opens BroadcastActivity.
-				if (api.getInt("IS_CAST_LIVE") == 1)
+				if (api.getCachedInt("IS_CAST_LIVE") == 1)
 				{
-					int serverUserID = api.getInt("SERVER_USER_ID");
+					int serverUserID = api.getCachedInt("SERVER_USER_ID");
 					String broadcasterID = api.getString("BROADCASTER_ID");
 					String address = api.getString("ADDRESS");
 					String sessionToken = api.getString("SESSION_TOKEN");
@@ -187,8 +187,8 @@ public class JoinCastFragment extends android.support.v4.a.i
 	{
 		connectingText = context.getString(R.string.connecting_to_broadcast_text);
 		noLiveText = context.getString(R.string.no_live_broadcast_text);
-		offlineColor = android.support.v4.b.b_2.c(context, R.color.logoRed);
-		onlineColor = android.support.v4.b.b_2.c(context, R.color.logoGreen);
+		offlineColor = android.support.v4.content.ContextCompat.getColor(context, R.color.logoRed);
+		onlineColor = android.support.v4.content.ContextCompat.getColor(context, R.color.logoGreen);
 
 		// The host must implement JoinCastListener; attaching to any other context throws.
 		if (context instanceof JoinCastListener)
@@ -226,7 +226,7 @@ public class JoinCastFragment extends android.support.v4.a.i
 
 		// Does nothing when the host is not a TabsActivity.
 		if (tabsActivity != null)
-			tabsActivity.openInfoPage(tag);
+			tabsActivity.sendScreenAnalytics(tag);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class JoinCastFragment extends android.support.v4.a.i
 
 	private TabsActivity getTabsActivity()
 	{
-		android.support.v4.a.j activity = getActivity();
+		android.support.v4.app.FragmentActivity activity = getActivity();
 		if (activity instanceof TabsActivity)
 			return (TabsActivity) activity;
 
@@ -282,12 +282,12 @@ public class JoinCastFragment extends android.support.v4.a.i
 
 		// No response handler is passed, so only the success flag decides between joining and
 		// resetting.
-		api.sendRequest(api.buildRequest("is_session_exists", "SESSION_ID", sessionId), null, new Runnable()
+		api.sendAsync(api.buildUrl("is_session_exists", "SESSION_ID", sessionId), null, new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (api.isSuccessful())
+				if (api.getSuccess())
 				{
 					joinBroadcast(serverDid);
 				}

@@ -1,10 +1,20 @@
 package com.dorronia.modules;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
-import android.support.v4.a.x;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.dorronia.support.LogUtils;
+
+import java.util.List;
 
 public class LocationSearcher {
 
@@ -14,28 +24,88 @@ public class LocationSearcher {
 
     private OnLocationFoundListener listener;
     private CursorCallbacks callbacks;
-    private android.support.v4.a.j activity;
+    private android.support.v4.app.FragmentActivity activity;
+    private Geocoder geocoder;
 
-    public LocationSearcher(android.support.v4.a.j activity) {
+    public LocationSearcher(android.support.v4.app.FragmentActivity activity) {
         this.activity = activity;
         this.callbacks = new CursorCallbacks();
+        this.geocoder = new Geocoder(activity);
     }
 
-    private class CursorCallbacks implements x.a_2<Cursor> {
+    private class CursorCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public android.support.v4.b.c_2<Cursor> a(int id, Bundle args) {
-            return null;
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            return new PlaceLoader(activity, geocoder, args.getString("query"));
         }
 
         @Override
-        public void a(android.support.v4.b.c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 
         }
 
         @Override
-        public void a(android.support.v4.b.c_2<Cursor> loader, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             parseCursor(cursor);
+        }
+    }
+
+    /**
+     * Finds the places named by the query through Android's Geocoder, best match only, and
+     * delivers them on the main thread as rows of _id, latitude and longitude, the columns
+     * parseCursor reads. A failed lookup delivers an empty cursor. The result is kept, so a
+     * restarted activity does not search again.
+     */
+    private static class PlaceLoader extends Loader<Cursor> implements Geocoder.GeocodeListener {
+
+        private Geocoder geocoder;
+        private String query;
+        private Cursor result;
+        private Handler handler = new Handler(Looper.getMainLooper());
+
+        PlaceLoader(Context context, Geocoder geocoder, String query) {
+            super(context);
+            this.geocoder = geocoder;
+            this.query = query;
+        }
+
+        @Override
+        protected void onStartLoading() {
+            if (result == null)
+                forceLoad();
+        }
+
+        @Override
+        protected void onForceLoad() {
+            geocoder.getFromLocationName(query, 1, this);
+        }
+
+        @Override
+        public void onGeocode(List<Address> addresses) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "latitude", "longitude"});
+            for (int i = 0; i < addresses.size(); i++) {
+                Address address = addresses.get(i);
+                cursor.addRow(new Object[] {i, String.valueOf(address.getLatitude()),
+                        String.valueOf(address.getLongitude())});
+            }
+            deliver(cursor);
+        }
+
+        @Override
+        public void onError(String errorMessage) {
+            LogUtils.logMessage(errorMessage);
+            deliver(new MatrixCursor(new String[] {"_id", "latitude", "longitude"}));
+        }
+
+        private void deliver(final Cursor cursor) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    result = cursor;
+                    deliverResult(cursor);
+                }
+            });
         }
     }
 
@@ -73,14 +143,14 @@ public class LocationSearcher {
         // The query goes in under the key "query".
         args.putString("query", query);
 
-        activity.f().b(0, args, callbacks);
+        activity.getSupportLoaderManager().restartLoader(0, args, callbacks);
     }
 
     public void searchAddresses(String query) {
         Bundle args = new Bundle();
         args.putString("query", query);
 
-        activity.f().b(1, args, callbacks);
+        activity.getSupportLoaderManager().restartLoader(1, args, callbacks);
     }
 
     public interface OnLocationFoundListener {

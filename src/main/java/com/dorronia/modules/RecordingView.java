@@ -878,7 +878,7 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
         Surface surface = new Surface(texture);
         player.setSurface(surface);
         surfaceReady = true;
-        if (isDataSourceSet && playRequested && prepared) {}
+        if (isDataSourceSet && playRequested && prepared) { start(); }
         applyLetterbox(640, 480);
     }
 

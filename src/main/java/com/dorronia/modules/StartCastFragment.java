@@ -16,7 +16,7 @@ import com.dorronia.support.ShortcutHelper;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
-public class StartCastFragment extends android.support.v4.a.i {
+public class StartCastFragment extends android.support.v4.app.Fragment {
 
     private StartCastFragmentListener listener;
     private String castLoadingMsg;
@@ -86,7 +86,7 @@ public class StartCastFragment extends android.support.v4.a.i {
     private void trackScreen(String name) {
         TabsActivity activity = getTabsActivity();
         if (activity!=null)
-            activity.trackScreen(name);
+            activity.sendScreenAnalytics(name);
     }
 
 

@@ -22,8 +22,8 @@ import android.provider.Settings;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -65,7 +65,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 public class TabsActivity extends BaseAlertActivity
-        implements NavigationView.a_2, 
+        implements NavigationView.OnNavigationItemSelectedListener, 
                     CameraDialog.CameraDialogParent,
                     ArchiveFragment.ArchiveFragmentListener, 
                     EnterpriseMapFragment.EnterpriseMapListener,
@@ -120,20 +120,20 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     private void showVideoFragment(Recording video, int networkFetchStatus, boolean hasNext, boolean hasPrevious){
-        n fManager = e();
+        FragmentManager fManager = getSupportFragmentManager();
         // The tag "VideoFragment" is checked again in onBackPressed, which undoes the window flags
         // and orientation set here.
-        if (fManager.a("VideoFragment") == null) {
-            t fTransaction = fManager.a();
-            fTransaction.a(R.anim.slide_from_right_animation, R.anim.slide_to_left_animation);
+        if (fManager.findFragmentByTag("VideoFragment") == null) {
+            FragmentTransaction fTransaction = fManager.beginTransaction();
+            fTransaction.setCustomAnimations(R.anim.slide_from_right_animation, R.anim.slide_to_left_animation);
 
             VideoFragment videoFragment = VideoFragment.newInstance(video.getUrl(), video.getShareUrl(),
                     video.getPreviewUrl(), video.getLocation(), video.getArchiveId(), video.getBroadcasterId(),
                     networkFetchStatus, video.isLiked(), hasNext, hasPrevious, video.hasOffers());
             videoFragment.getTag();
-            fTransaction.a(R.id.main_content, videoFragment, "VideoFragment");
-            fTransaction.a((String) null);
-            fTransaction.c();
+            fTransaction.add(R.id.main_content, videoFragment, "VideoFragment");
+            fTransaction.addToBackStack((String) null);
+            fTransaction.commit();
 
             isVideoFragmentShown = true;
 
@@ -445,10 +445,10 @@ public class TabsActivity extends BaseAlertActivity
                 if (this.config.getActiveScreens() == 1){  // non-tabs mode
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
-                int darkColor = android.support.v4.b.b_2.c(this, R.color.logoBlueDarker);
+                int darkColor = android.support.v4.content.ContextCompat.getColor(this, R.color.logoBlueDarker);
                 getWindow().setStatusBarColor(darkColor);
             }
-            int actionModeColor = android.support.v4.b.b_2.c(this, R.color.logoGrayDarker);
+            int actionModeColor = android.support.v4.content.ContextCompat.getColor(this, R.color.logoGrayDarker);
             tabLayout.setBackgroundColor(actionModeColor);
             toolbar.setBackgroundColor(actionModeColor);
         } else { // set to state's theme
@@ -675,9 +675,9 @@ public class TabsActivity extends BaseAlertActivity
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
 
-        appBarLayout.a(new AppBarLayout.b_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 // Each toolbar ImageButton drawable is tinted with the text color.
                 for (int j = 0; j < toolbar.getChildCount(); j++) {
                     View view = toolbar.getChildAt(j);
@@ -691,7 +691,7 @@ public class TabsActivity extends BaseAlertActivity
             }
         });
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         int activeScreens = this.config.getActiveScreens();
         HashMap<String, Integer> screenMap = this.config.getScreenMap();
         String landingPage = this.config.getLandingPage();
@@ -715,26 +715,26 @@ public class TabsActivity extends BaseAlertActivity
         }
 
         String accountName = defaultSharedPreferences.getString("ent_name", getString(R.string.app_name));
-        android.support.v7.app.a_2 actionBar =
-                g();
-        actionBar.a(accountName);
+        android.support.v7.app.ActionBar actionBar =
+                getSupportActionBar();
+        actionBar.setTitle(accountName);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle =
-                new android.support.v7.app.b_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
+        android.support.v7.app.ActionBarDrawerToggle toggle =
+                new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
 
-        Drawable drawerDrawable = toggle.c(); // tint the hamburger to text color
+        Drawable drawerDrawable = toggle.getDrawerArrowDrawable(); // tint the hamburger to text color
         drawerDrawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         // nav drawer
         NavigationView navDrawer = (NavigationView) findViewById(R.id.nav_view);
         navDrawer.setNavigationItemSelectedListener(this);
 
-        View navDrawerHeader = navDrawer.c(0);  // index of default layout header. Should be zero.
+        View navDrawerHeader = navDrawer.getHeaderView(0);  // index of default layout header. Should be zero.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             // On API 21 and up the header is padded by the status bar height.
             navDrawerHeader.setPadding(0, this.getStatusBarHeight(), 0, 0);
@@ -747,14 +747,14 @@ public class TabsActivity extends BaseAlertActivity
         // An empty logo url skips loading. A failed load shows the company logo.
         if (!avatarUrl.isEmpty()){
             Picasso.with(this).load(avatarUrl)
-                    .error(android.support.v4.b.b_2.a(this,
+                    .error(android.support.v4.content.ContextCompat.getDrawable(this,
                     R.drawable.wus_company_logo)).into(avatarImageView);
         }
 
         // user name
         usernameView = navDrawerHeader.findViewById(R.id.ndh_tv_username);
 
-        actionBar.a(new ColorDrawable(themeColor));
+        actionBar.setBackgroundDrawable(new ColorDrawable(themeColor));
 
         // drawer header background and inner colors
         (navDrawerHeader.findViewById(R.id.ndmh_root)).setBackgroundColor(themeColor);
@@ -763,14 +763,15 @@ public class TabsActivity extends BaseAlertActivity
 
         // set tab layout colors
         tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
         tabLayout.setBackgroundColor(themeColor);
         tabLayout.setSelectedTabIndicatorColor(textColor);
-        int unselectedTabIndicatorColor = android.support.v4.b.b_2.c(this, R.color.unselected_tab_text);
-        tabLayout.a(unselectedTabIndicatorColor, textColor);
+        int unselectedTabIndicatorColor = android.support.v4.content.ContextCompat.getColor(this, R.color.unselected_tab_text);
+        tabLayout.setTabTextColors(unselectedTabIndicatorColor, textColor);
 
-        final Spannable spannableTitle = new SpannableString(actionBar.a());
+        final Spannable spannableTitle = new SpannableString(actionBar.getTitle());
         spannableTitle.setSpan(new ForegroundColorSpan(textColor), 0, spannableTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        actionBar.a(spannableTitle);
+        actionBar.setTitle(spannableTitle);
         usernameView.setTextColor(textColor);
 
         // web url, fetches from pref file
@@ -843,7 +844,7 @@ public class TabsActivity extends BaseAlertActivity
     protected void onPause(){
         // The receiver and USB monitor are registered in onResume and released here. The
         // isRegistered checks stop double registration or unregistration.
-        android.support.v4.b.d_2.a(this).a(this.usbReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.usbReceiver);
         if (usbMonitor.isRegistered()){
             usbMonitor.unregister();
         }
@@ -867,7 +868,7 @@ public class TabsActivity extends BaseAlertActivity
     protected void onResume() {
         super.onResume();
 
-        android.support.v4.b.d_2.a(this).a(usbReceiver, new IntentFilter("CallInitiationEvents"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(usbReceiver, new IntentFilter("CallInitiationEvents"));
         if (!usbMonitor.isRegistered()){
             usbMonitor.register();
         }
@@ -937,7 +938,7 @@ public class TabsActivity extends BaseAlertActivity
                 .remove("is_hd")
                 .apply();
 
-        SessionStore.getInstance().userToken = "";
+        SessionStore.getInstance().cookieToken = "";
         Intent intent = new Intent(this, CodeCredsActivity.class);
         startActivity(intent);
         finish();
@@ -957,6 +958,7 @@ public class TabsActivity extends BaseAlertActivity
         sessionStore.pendingSessionId = "";
         sessionStore.incomingCall = false;
         sessionStore.serverMode = false;
+        sessionStore.isBusy = false;
     }
 
     public void showUpdateDialog(){
@@ -966,12 +968,12 @@ public class TabsActivity extends BaseAlertActivity
     @Override
     public void onBackPressed(){
 
-        n fragmentManager = e();
-        int backstackCount = fragmentManager.d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        int backstackCount = fragmentManager.getBackStackEntryCount();
         // While the back stack has entries, back pops it instead of closing the drawer or the
         // activity. Leaving the video restores the window flags and portrait orientation.
         if (backstackCount > 0) {
-            if (fragmentManager.a("VideoFragment") != null) {
+            if (fragmentManager.findFragmentByTag("VideoFragment") != null) {
                 isVideoFragmentShown = false;
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -983,10 +985,10 @@ public class TabsActivity extends BaseAlertActivity
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            fragmentManager.b();
+            fragmentManager.popBackStack();
 
-        } else if (drawerLayout.g(Gravity.START)){
-            drawerLayout.f(Gravity.START);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)){
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -1006,7 +1008,7 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.nav_signout:
                 signOut();
@@ -1017,7 +1019,7 @@ public class TabsActivity extends BaseAlertActivity
                 break;
         }
         // The drawer is closed after any item, including unknown ones.
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1028,7 +1030,7 @@ public class TabsActivity extends BaseAlertActivity
         final int userId = PreferenceManager.getDefaultSharedPreferences(this).getInt("ng_device_id", -1);
         final ApiClient apiClient = new ApiClient(this.getApplicationContext());
         String path = "signout";
-        String data = apiClient.logRequest(path, "DID", String.valueOf(userId));
+        String data = apiClient.buildUrl(path, "DID", String.valueOf(userId));
 
         // Sign-out is not retried. Local data is cleared only after the server reports success;
         // otherwise an error dialog appears and the user stays signed in.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.dorronia.gcm.NotificationHelper;
@@ -14,22 +14,22 @@ import com.dorronia.support.ScreenConfig;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class TabsPagerAdapter extends r {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private ScreenConfig tabsConfig;
-    private android.support.v4.a.j activity;
+    private android.support.v4.app.FragmentActivity activity;
     private HashMap<String,Integer> positionsByName; // Vital positions
     private ArrayList<String> fragmentTags; // Related to page index
     private ArrayList<String> screenNames; // Related to page index
 
     /**
-     * Index 0 is always the landing page, followed by every other screen-map name in HashMap key
-     * order, which is unspecified. Example: landing "map_screen" with keys map_screen,
-     * viewer_screen and archive_screen gives [map_screen, viewer_screen, archive_screen] or
-     * [map_screen, archive_screen, viewer_screen].
+     * Index 0 is always the landing page, followed by every other screen-map name in the order of
+     * its screen-map position, so a page index is the position getPosition returns. Example:
+     * landing "map_screen" with viewer_screen at 1 and archive_screen at 2 gives [map_screen,
+     * viewer_screen, archive_screen].
      */
-    public TabsPagerAdapter(android.support.v4.a.j activity, ScreenConfig tabsConfig) {
-        super(activity.e());
+    public TabsPagerAdapter(android.support.v4.app.FragmentActivity activity, ScreenConfig tabsConfig) {
+        super(activity.getSupportFragmentManager());
 
         this.activity = activity;
         this.tabsConfig = tabsConfig;
@@ -59,6 +59,7 @@ public class TabsPagerAdapter extends r {
                     landingPageOffset++;
                 }
             }
+            screenNames.sort((first, second) -> positionsByName.get(first) - positionsByName.get(second));
         }
     }
 
@@ -66,9 +67,9 @@ public class TabsPagerAdapter extends r {
      * Uses the tag recorded in instantiateItem. Before that, the placeholder index string is
      * looked up instead.
      */
-    private android.support.v4.a.i findFragmentAt(int position) {
+    private android.support.v4.app.Fragment findFragmentAt(int position) {
         String fragTag = fragmentTags.get(position);
-        return activity.e().a(fragTag);
+        return activity.getSupportFragmentManager().findFragmentByTag(fragTag);
     }
 
     /**
@@ -80,9 +81,9 @@ public class TabsPagerAdapter extends r {
     }
 
     @Override
-    public android.support.v4.a.i a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         // A name matching no case returns null.
-        android.support.v4.a.i fragment = null;
+        android.support.v4.app.Fragment fragment = null;
 
         String name = screenNames.get(position);
         int theme_color = tabsConfig.getThemeColor();
@@ -264,7 +265,7 @@ public class TabsPagerAdapter extends r {
      */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        android.support.v4.a.i fragment = (android.support.v4.a.i)super.instantiateItem(container, position);
+        android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment)super.instantiateItem(container, position);
         String tag = fragment.getTag();
         fragmentTags.set(position, tag);
 

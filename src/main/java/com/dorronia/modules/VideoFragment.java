@@ -25,7 +25,7 @@ import com.dorronia.support.LoaderView;
  * Plays videoUrl in a RecordingView, with the preview image and a loader shown until the first
  * frame renders.
  */
-public class VideoFragment extends android.support.v4.a.i implements RecordingView.PlaybackListener {
+public class VideoFragment extends android.support.v4.app.Fragment implements RecordingView.PlaybackListener {
 
     private RecordingView videoView;
     private String videoUrl;
@@ -79,7 +79,7 @@ public class VideoFragment extends android.support.v4.a.i implements RecordingVi
     private void trackScreen(String name) {
         TabsActivity activity = getTabsActivity();
         if (activity!=null)
-            activity.trackScreen(name);
+            activity.sendScreenAnalytics(name);
     }
 
     /**
@@ -182,7 +182,7 @@ public class VideoFragment extends android.support.v4.a.i implements RecordingVi
         videoView.setListener(this);
         videoView.requestFocus();
 
-        videoView.attachController(videoView.new PlaybackController(activity, showLeftButton, showRightButton, hasOffers),description);
+        videoView.attachController(videoView.new MediaControls(activity, showLeftButton, showRightButton, hasOffers),description);
 
         // The share handler is set whether or not showLeftButton is true.
         videoView.getTopBarLeftButton().setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class VideoFragment extends android.support.v4.a.i implements RecordingVi
                         R.drawable.like_video_icon_white);
                 Bitmap gray_bitmap = Bitmap.createScaledBitmap(liked_bitmap, size, size, true);
                 likeButton.setImageBitmap(gray_bitmap);
-                likeButton.setBackgroundColor(android.support.v4.b.b_2.c(activity,R.color.Transparent));
+                likeButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity,R.color.Transparent));
             } else
                 likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -241,7 +241,7 @@ public class VideoFragment extends android.support.v4.a.i implements RecordingVi
                             Bitmap pink_bitmap  = BitmapFactory.decodeResource(getResources(),R.drawable.like_video_icon_white);
                             Bitmap gray_bitmap = Bitmap.createScaledBitmap(pink_bitmap, size, size, true);
                             likeButton.setImageBitmap(gray_bitmap);
-                            likeButton.setBackgroundColor(android.support.v4.b.b_2.c(activity,R.color.Transparent));
+                            likeButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity,R.color.Transparent));
                             listener.onLike(archiveId,position);
                         }
                     }

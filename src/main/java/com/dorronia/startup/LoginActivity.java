@@ -32,13 +32,13 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.e_2;
+import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
-import com.twitter.sdk.android.core.identity.g;
-import com.twitter.sdk.android.core.m;
-import com.twitter.sdk.android.core.q;
+import com.google.android.gms.common.api.ResultCallback;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.dorronia.gcm.RegistrationManager;
 import com.dorronia.modules.TabsActivity;
 import com.dorronia.pro.R;
@@ -83,13 +83,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected FrameLayout progressOverlay;
 
     /** Handles Twitter login. */
-    protected g twitterAuthClient;
+    protected TwitterAuthClient twitterAuthClient;
 
     /** Handles Facebook login. */
-    protected e_2 callbackManager;
+    protected CallbackManager callbackManager;
 
     /** Manages Google+ API connection on behalf of this Activity. */
-    protected com.google.android.gms.common.api.f_2 googleApiClient;
+    protected com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     /** Server-assigned device ID. */
     protected int deviceId = -1;
@@ -116,7 +116,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected ScreenConfig userConfig;
 
     /** Holds pending fetch flags. */
-    protected android.support.v4.i.a_2<String, Boolean> pendingFlags;
+    protected android.support.v4.util.ArrayMap<String, Boolean> pendingFlags;
 
     /** Indicates if a new device ID was just assigned. */
     protected boolean deviceJustRegistered;
@@ -228,15 +228,15 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         if (googleApiClient == null) {
             // connect first; signing out happens once connected
             connectGoogleClient();
-        } else if (googleApiClient.j()) {
-            com.google.android.gms.auth.api.a_2.h.a(googleApiClient).a(
-                    new k<Status>() {
+        } else if (googleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
+                    new ResultCallback<Status>() {
                         @Override
-                        public void a(Status status) {
-                            com.google.android.gms.auth.api.a_2.h.b(googleApiClient).a(
-                                    new k<Status>() {
+                        public void onResult(Status status) {
+                            com.google.android.gms.auth.api.Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(
+                                    new ResultCallback<Status>() {
                                         @Override
-                                        public void a(Status status) {
+                                        public void onResult(Status status) {
 
                                         }
                                     }
@@ -252,18 +252,18 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * {@link LoginActivity#googleApiClient} is <code>null</code>.
      */
     private void connectGoogleClient() {
-        googleApiClient = new com.google.android.gms.common.api.f_2.a_2((Context) this)
-                .a(new com.google.android.gms.common.api.f_2.b_2() {
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder((Context) this)
+                .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void a(Bundle connectionHint) {
-                        com.google.android.gms.auth.api.a_2.h.a(googleApiClient).a(
-                                new k<Status>() {
+                    public void onConnected(Bundle connectionHint) {
+                        com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
+                                new ResultCallback<Status>() {
                                     @Override
-                                    public void a(Status status) {
-                                        com.google.android.gms.auth.api.a_2.h.b(googleApiClient).a(
-                                                new k<Status>() {
+                                    public void onResult(Status status) {
+                                        com.google.android.gms.auth.api.Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(
+                                                new ResultCallback<Status>() {
                                                     @Override
-                                                    public void a(Status status) {
+                                                    public void onResult(Status status) {
 
                                                     }
                                                 }
@@ -274,19 +274,19 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     }
 
                     @Override
-                    public void a(int cause) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
                 })
-                .a(new com.google.android.gms.common.api.f_2.c_2() {
+                .addOnConnectionFailedListener(new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void a(com.google.android.gms.common.a_2 result) {
+                    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 
                     }
                 })
-                .a(com.google.android.gms.auth.api.a_2.e)
-                .b();
-        googleApiClient.e();
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API)
+                .build();
+        googleApiClient.connect();
     }
 
     /**
@@ -294,11 +294,11 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      *
      * @param result The value returned by the API
      */
-    private void handleGoogleResult(com.google.android.gms.auth.api.signin.b_2 result) {
-        if (result.c()) {
-            GoogleSignInAccount acct = result.a();
-            acct.b();
-            checkUserExists("google", acct.c());
+    private void handleGoogleResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
+            acct.getIdToken();
+            checkUserExists("google", acct.getEmail());
         } else {
             signOutOAuth();
             showLoginError();
@@ -311,13 +311,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param context The given Context
      */
     private void clearTwitterSession(Context context) {
-        m core  = m.a();
-        q session       = core.h().a();
+        TwitterCore core  = TwitterCore.getInstance();
+        TwitterSession session       = core.getSessionManager().getActiveSession();
 
         if (session != null) {
             clearCookies(context);
-            core.h().b();
-            core.g();
+            core.getSessionManager().clearActiveSession();
+            core.logOut();
         }
     }
 
@@ -409,7 +409,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
 
             @Override
-            public void onError(com.google.android.gms.common.a_2 connectionResult) {
+            public void onError(com.google.android.gms.common.ConnectionResult connectionResult) {
                 pendingFlag          = false;
                 setDevice();
             }
@@ -440,7 +440,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
 
             case "facebook": {
-                com.facebook.login.m.a().b();
+                com.facebook.login.LoginManager.getInstance().logOut();
                 break;
             }
 
@@ -486,7 +486,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     boolean getUserDetails = infoStamps.getInt("get_user_details") == 1;
                     boolean getPrefs = infoStamps.getInt("get_prefs") == 1;
                     boolean getUserUxActions = infoStamps.getInt("get_user_ux_actions") == 1;
-                    pendingFlags = new android.support.v4.i.a_2<>();
+                    pendingFlags = new android.support.v4.util.ArrayMap<>();
                     pendingFlags.put("get_user_details", new Boolean(getUserDetails));
                     pendingFlags.put("get_prefs", new Boolean(getPrefs));
                     pendingFlags.put("get_user_ux_actions", new Boolean(getUserUxActions));
@@ -505,10 +505,10 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 client.setLogListener((ApiClient.LogListener) null);
 
                 if (client.getSuccess()) {
-                    android.support.v4.i.a_2<String, Boolean> localPendingFlags;
+                    android.support.v4.util.ArrayMap<String, Boolean> localPendingFlags;
 
                     if (pendingFlags != null) {
-                        localPendingFlags = new android.support.v4.i.a_2<>(pendingFlags);
+                        localPendingFlags = new android.support.v4.util.ArrayMap<>(pendingFlags);
                         pendingFlags.clear();
                         pendingFlags = null;
                     } else {
@@ -781,7 +781,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             } else {
                 if (locationEnabled && checkPlayServices(false)) {
                     // Check for location permission
-                    if (android.support.v4.b.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         // Kick off location scheduling service
                         startService(new Intent(getApplicationContext(), ScheduledLocationManager.class));
@@ -1498,7 +1498,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      *
      * @param pendingFlags The fetch flags, or null
      */
-    protected void applyUpdateFlags(android.support.v4.i.a_2<String, Boolean> pendingFlags) {
+    protected void applyUpdateFlags(android.support.v4.util.ArrayMap<String, Boolean> pendingFlags) {
         boolean getUserDetails          = true;
         boolean getPrefs                = true;
         boolean getUserUxActions        = true;
@@ -1620,18 +1620,18 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
         switch (oAuthType) {
             case "google": {
-                com.google.android.gms.auth.api.signin.b_2 result = com.google.android.gms.auth.api.a_2.h.a(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleGoogleResult(result);
                 break;
             }
 
             case "facebook": {
-                callbackManager.a(requestCode, resultCode, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
                 break;
             }
 
             case "twitter": {
-                twitterAuthClient.a(requestCode, resultCode, data);
+                twitterAuthClient.onActivityResult(requestCode, resultCode, data);
                 break;
             }
         }
@@ -1643,7 +1643,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected void registerGcm() {
         if (checkPlayServices(true)) {
             RegistrationManager regMgr = new RegistrationManager(this);
-            regMgr.register(new RegistrationManager.RegistrationCallback() {
+            regMgr.registerWithCallback(new RegistrationManager.RegistrationCallback() {
                 @Override
                 public void onTokenReceived(String token) {
                     initDevice(token);
@@ -1698,6 +1698,12 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         // initialize other dependencies
         oAuthType        = prefs.getString("o_auth_type", "");
         deviceId         = prefs.getInt("ng_device_id", -1);
+
+        // deep link and notification extras are passed on to the next screen
+        Intent intent    = getIntent();
+        extras           = intent.getExtras();
+        isDeepLink       = intent.getBooleanExtra("is_deep_link", false);
+        deepLinkParams   = intent.getStringArrayListExtra("deep_link_params");
 
         // pad below the translucent status bar if applicable
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Base activity that shows at most one tagged MessageDialogFragment at a time, and only while
  * resumed. It also provides permission, Play services and toolbar helpers.
  */
-public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
+public abstract class BaseAlertActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Set after super.onResume and cleared before super.onPause. showAlertDialog does nothing
@@ -158,7 +158,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
         MessageDialogFragment alertDialogFragment = null;
         if (resumed) {
             try {
-                if (e().a(tagToShow) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(tagToShow) == null) {
                     if (this.dialogShowing) {
                         this.dismissDialogByTag(currentDialogTag);
                     }
@@ -197,7 +197,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
                     MessageDialogFragment.setRequestCode(cnst);
                     // Not cancelable, so it closes only through dismissDialogByTag.
                     alertDialogFragment.setCancelable(false);
-                    alertDialogFragment.show(e(), tagToShow);
+                    alertDialogFragment.show(getSupportFragmentManager(), tagToShow);
                 }
             } catch (IllegalStateException e) {
                 LogUtils.logException(e);
@@ -259,7 +259,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
         int numPermissionsGranted = 0;
         for (String permission :
                 permissions) {
-            if (android.support.v4.b.b_2.a(this, permission)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 numPermissionsGranted++;
             }
@@ -267,7 +267,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
         if (numPermissionsGranted == numPermissions) {
             return true;
         } else {
-            android.support.v4.a.a_2.a(this, permissions, permissionCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, permissionCode);
             return false;
         }
     }
@@ -277,12 +277,12 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
      * no dialog.
      */
     public boolean checkPlayServices(boolean needCheck) {
-        com.google.android.gms.common.c_2 googleApiAvailability = com.google.android.gms.common.c_2.a();
-        int status = googleApiAvailability.a(this);
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (status != 0) {
             if (needCheck) {
-                if (googleApiAvailability.a(status)) {
-                    googleApiAvailability.a(this, status, 9000).show();
+                if (googleApiAvailability.isUserResolvableError(status)) {
+                    googleApiAvailability.getErrorDialog(this, status, 9000).show();
                 } else {
                     AlertDialog.Builder build;
                     AlertDialog alert;
@@ -332,7 +332,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
      */
     protected void dismissDialogByTag(String tag) {
         MessageDialogFragment prevDialog =
-                (MessageDialogFragment) e().a(tag);
+                (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (prevDialog != null) {
             prevDialog.dismiss();
             this.dialogShowing = false;
@@ -343,9 +343,9 @@ public abstract class BaseAlertActivity extends android.support.v7.app.e_2 {
     public void sendScreenAnalytics(String screenName) {
         // Uses the single tracker that the application creates lazily.
         DorroNiaApp application = (DorroNiaApp) getApplication();
-        com.google.android.gms.analytics.h tracker = application.getTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.analytics.e_2.c_2().a());
+        com.google.android.gms.analytics.Tracker tracker = application.getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public void onClickNegativeButton(View view) {

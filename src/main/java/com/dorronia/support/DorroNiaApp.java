@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * foreground. On those transitions it replays or persists queued failed requests through the
  * "wus_ft" file.
  */
-public class DorroNiaApp  extends android.support.d.b_2
+public class DorroNiaApp  extends android.support.multidex.MultiDexApplication
         implements Application.ActivityLifecycleCallbacks{
 
     /**
@@ -33,15 +33,15 @@ public class DorroNiaApp  extends android.support.d.b_2
     private int startedActivities;
     // 1000 while in use, 1001 once every activity is stopped, 1002 at start and after TabsActivity is destroyed
     private int trackingState;
-    private com.google.android.gms.analytics.h tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     /**
      * Synchronized so that concurrent first calls build only one tracker. Later calls return the
      * cached instance.
      */
-    public synchronized com.google.android.gms.analytics.h getTracker() {
+    public synchronized com.google.android.gms.analytics.Tracker getTracker() {
         if (tracker == null) {
-            tracker = com.google.android.gms.analytics.d_2.a(this).a(R.xml.global_tracker);
+            tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
@@ -71,7 +71,7 @@ public class DorroNiaApp  extends android.support.d.b_2
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Support library initialisation for this application.
-        android.support.d.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     public AppComponent getAppComponent() {

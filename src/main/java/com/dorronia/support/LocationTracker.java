@@ -91,10 +91,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     private LocationRequest createLocationRequest() {
         LocationRequest result = new LocationRequest();
 
-        result.a(this.interval);
-        result.b(this.interval);
-        result.a(this.distance);
-        result.a(this.priority);
+        result.setInterval(this.interval);
+        result.setFastestInterval(this.interval);
+        result.setSmallestDisplacement(this.distance);
+        result.setPriority(this.priority);
 
         return result;
     }
@@ -180,13 +180,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public void start() {
         if (isLocationEnabled(this.context)) {
-            this.apiClient.e();
+            this.apiClient.connect();
         }
     }
 
     protected void stopLocationUpdates() {
         LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
-        this.apiClient.g();
+        this.apiClient.disconnect();
         // Cleared so that the next startLocationUpdates requests updates again instead of stopping
         // them.
         this.requesting = false;
@@ -200,7 +200,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         try {
             // IllegalStateException from the client is caught and logged rather than thrown to the
             // caller.
-            if (this.apiClient.j() || this.apiClient.k() || this.requesting) {
+            if (this.apiClient.isConnected() || this.apiClient.isConnecting() || this.requesting) {
                 stopLocationUpdates();
             }
         }

@@ -22,7 +22,7 @@ import com.dorronia.pro.R;
  * when its dialog is built. Each factory sets only the fields it needs and relies on dismiss()
  * having reset the rest.
  */
-public class MessageDialogFragment extends android.support.v4.a.h {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
     private static boolean showLoader = false;
     private static String positiveText = null;
@@ -134,7 +134,7 @@ public class MessageDialogFragment extends android.support.v4.a.h {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String message = this.getArguments().getString("message");
-        android.support.v4.a.j activity = getActivity();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
 

@@ -86,7 +86,7 @@ public class PermissionHandler {
                 granted = countGranted(grantResults);
                 // An empty result array counts as not granted.
                 if (grantResults.length > 0 && grantResults.length == granted) {
-                    this.activity.startBroadcast(this.activity.getString(R.string.STARTING_BROADCAST));
+                    this.activity.onStartCast(this.activity.getString(R.string.STARTING_BROADCAST));
                 }
                 else {
                     // Expects at least four results, in the order camera, record audio, phone

@@ -212,14 +212,15 @@ public class TiltDetector implements SensorEventListener
 	}
 
 	/**
-	 * Tilt directions passed to the listener.
+	 * Tilt directions passed to the listener; the same positions BroadcastActivity.setCameraPosition
+	 * maps to up, down, left and right.
 	 */
 	public interface Direction
 	{
 		int UP = 0;
-		int LEFT = 1;
-		int RIGHT = 2;
-		int DOWN = 3;
+		int DOWN = 1;
+		int LEFT = 2;
+		int RIGHT = 3;
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package com.dorronia.modules.broadcast;
 
 import android.content.Context;
-import android.support.v4.view.h;
-import android.support.v4.view.s;
-import android.support.v4.widget.q;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ public class VideoControlView extends FrameLayout
 	private boolean isBroadcaster;
 	private boolean verticalDragStarted;
 	private boolean movingUp;
-	private q dragHelper;
+	private ViewDragHelper dragHelper;
 	private boolean hasDragged;
 	private int currentTop;
 	private int dragRange;
@@ -61,7 +61,7 @@ public class VideoControlView extends FrameLayout
 	private void setupDragHelper()
 	{
 		// DragCallback supplies the positions and release handling for this helper.
-		dragHelper = q.a(this, 1f, new DragCallback());
+		dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
 	}
 
 	/**
@@ -84,16 +84,16 @@ public class VideoControlView extends FrameLayout
 				&& renderY >= viewLocation[1] && renderY < viewLocation[1] + view.getHeight();
 	}
 
-	private class DragCallback extends q.a_2
+	private class DragCallback extends ViewDragHelper.Callback
 	{
 		@Override
-		public int a(View child)
+		public int getViewVerticalDragRange(View child)
 		{
 			return dragRange;
 		}
 
 		@Override
-		public int a(View child, int top, int dy)
+		public int clampViewPositionVertical(View child, int top, int dy)
 		{
 			// A broadcaster's control view never moves vertically. A move over 3 px only marks
 			// that a vertical gesture started, unless a horizontal one was already committed.
@@ -134,13 +134,13 @@ public class VideoControlView extends FrameLayout
 		}
 
 		@Override
-		public int b(View child)
+		public int getViewHorizontalDragRange(View child)
 		{
 			return dragRange;
 		}
 
 		@Override
-		public int b(View child, int left, int dx)
+		public int clampViewPositionHorizontal(View child, int left, int dx)
 		{
 			// Always returns 0, so the view never moves sideways. For a broadcaster, a move over 3
 			// px before any vertical gesture commits a horizontal swipe.
@@ -158,7 +158,7 @@ public class VideoControlView extends FrameLayout
 		}
 
 		@Override
-		public void a(View releasedChild, float xvel, float yvel)
+		public void onViewReleased(View releasedChild, float xvel, float yvel)
 		{
 			released = true;
 			int top = getPaddingTop();
@@ -173,7 +173,7 @@ public class VideoControlView extends FrameLayout
 				top += dragRange;
 			}
 
-			dragHelper.a(releasedChild.getLeft(), top);
+			dragHelper.settleCapturedViewAt(releasedChild.getLeft(), top);
 
 			// If the view moved no more than 4% of the range, the gesture counts as a tap. A
 			// committed horizontal swipe that crossed the middle hides the controls; any other tap
@@ -203,7 +203,7 @@ public class VideoControlView extends FrameLayout
 		}
 
 		@Override
-		public void a(View changedView, int left, int top, int dx, int dy)
+		public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy)
 		{
 			currentTop = top;
 			// With top 20 and dragRange 400 this gives 0.05, above the 0.04 tap threshold. A
@@ -218,7 +218,7 @@ public class VideoControlView extends FrameLayout
 		}
 
 		@Override
-		public boolean a(View child, int pointerId)
+		public boolean tryCaptureView(View child, int pointerId)
 		{
 			// Only controlView is accepted; other children return false.
 			return child == controlView;
@@ -243,9 +243,9 @@ public class VideoControlView extends FrameLayout
 			isExpanded = true;
 		}
 
-		if (dragHelper.a(controlView, controlView.getLeft(), topPos))
+		if (dragHelper.smoothSlideViewTo(controlView, controlView.getLeft(), topPos))
 		{
-			s.c(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 			return true;
 		}
 
@@ -256,9 +256,9 @@ public class VideoControlView extends FrameLayout
 	public void computeScroll()
 	{
 		// Keeps requesting frames while the helper reports motion still in progress.
-		if (dragHelper.a(true))
+		if (dragHelper.continueSettling(true))
 		{
-			s.c(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -276,9 +276,9 @@ public class VideoControlView extends FrameLayout
 		hasDragged = false;
 		released = false;
 
-		// Only ACTION_DOWN reaches the code below. Every other action calls dragHelper.e() and
+		// Only ACTION_DOWN reaches the code below. Every other action calls dragHelper.cancel() and
 		// leaves interception to FrameLayout.
-		int action = h.a(ev);
+		int action = MotionEventCompat.getActionMasked(ev);
 
 		// only a down event is passed on to the drag helper
 		if (action == MotionEvent.ACTION_DOWN)
@@ -287,13 +287,13 @@ public class VideoControlView extends FrameLayout
 		}
 		else
 		{
-			dragHelper.e();
+			dragHelper.cancel();
 			return super.onInterceptTouchEvent(ev);
 		}
 
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP)
 		{
-			dragHelper.e();
+			dragHelper.cancel();
 			return false;
 		}
 
@@ -310,15 +310,15 @@ public class VideoControlView extends FrameLayout
 			case MotionEvent.ACTION_MOVE:
 				final float adx = Math.abs(x - downX);
 				final float ady = Math.abs(y - downY);
-				final int drags = dragHelper.d();
+				final int drags = dragHelper.getTouchSlop();
 				if (ady > drags && adx > ady)
 				{
-					dragHelper.e();
+					dragHelper.cancel();
 					return false;
 				}
 		}
 
-		interceptTap = dragHelper.a(ev);
+		interceptTap = dragHelper.shouldInterceptTouchEvent(ev);
 		return interceptTap;
 	}
 
@@ -355,14 +355,14 @@ public class VideoControlView extends FrameLayout
 	public boolean onTouchEvent(MotionEvent ev)
 	{
 		// pass the event to the drag helper
-		dragHelper.b(ev);
+		dragHelper.processTouchEvent(ev);
 
 		final int action = ev.getAction();
 		final float x = ev.getX();
 		final float y = ev.getY();
 		boolean isDrag = false;
 
-		isDrag = dragHelper.b(controlView, (int)x, (int)y);
+		isDrag = dragHelper.isViewUnder(controlView, (int)x, (int)y);
 
 		switch (action & MotionEvent.ACTION_MASK)
 		{

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * This helper class finds suitable preview sizes among the sizes a camera supports.
  */
 public class ResolutionPicker {
-    private android.support.v4.i.a_2<String, String> sizeMap;
+    private android.support.v4.util.ArrayMap<String, String> sizeMap;
     private final String[] knownSizes = new String[] {
             "3840x2160",
             "2560x1440",
@@ -41,7 +41,7 @@ public class ResolutionPicker {
     private void initSizeMap() {
         // Every known size starts as "", meaning unsupported; putSizes replaces that with the size
         // itself.
-        sizeMap = new android.support.v4.i.a_2<String, String>(knownSizeCount);
+        sizeMap = new android.support.v4.util.ArrayMap<String, String>(knownSizeCount);
         for(int i = 0; i < knownSizeCount; i++) {
             sizeMap.put(knownSizes[i], "");
         }

@@ -61,7 +61,7 @@ import com.dorronia.support.MessageDialogFragment;
  * from the cast config. Control messages travel through the view model as "@$…$@" status strings.
  * Dialogs report back through request codes 1501 to 1505.
  */
-public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> implements CameraDialog.CameraDialogParent, VideoControlView.OnVideoControlClickListener, BroadcastContract.TBView, BroadcastContract.SessionView {
+public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> implements CameraDialog.CameraDialogParent, VideoControlView.OnVideoControlClickListener, BroadcastModuleContract.TBView, BroadcastModuleContract.View2 {
 
     private AnimationDrawable loaderAnimation;
     private boolean backPressed;
@@ -684,7 +684,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
                     // Request code 1501; the positive button ends the call in
                     // onClickPositiveButton.
-                    showDialog("DisconnectWithErrorDialog",
+                    showAlertDialog("DisconnectWithErrorDialog",
                             1501, 1,
                             msg, positiveBtnText, negativeBtnText);
                 }
@@ -737,7 +737,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
         String positiveBtnText = getString(R.string.accept_button_text);
         String negativeBtnText = getString(R.string.reject_button_text);
-        showDialog("DevicePairingDialog",
+        showAlertDialog("DevicePairingDialog",
                 1505, 2,
                 msg, positiveBtnText, negativeBtnText);
     }
@@ -757,7 +757,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
         String posBtnText = getString(R.string.ok_button_text);
         String negBtnText = null;
-        showDialog("BadNetworkConnectionDialog", 1503,
+        showAlertDialog("BadNetworkConnectionDialog", 1503,
                 1, getString(R.string.BAD_NETWORK_CONNECTION), posBtnText, negBtnText);
     }
 
@@ -765,7 +765,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     public void onCleanup() {
         String posBtnText = getString(R.string.ok_button_text);
         String negBtnText = null;
-        showDialog("LimitReachedDialog", 1504, 1,
+        showAlertDialog("LimitReachedDialog", 1504, 1,
                 getString(R.string.CONTRACT_LIMIT_ERROR), posBtnText, negBtnText);
     }
 
@@ -792,7 +792,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                     getString(R.string.CONNECTION_TIMEOUT);
             String positiveBtnText = getString(R.string.ok_button_text);
             String negativeBtnText = null;
-            showDialog("DidEndCallWithErrorDialog",
+            showAlertDialog("DidEndCallWithErrorDialog",
                     1502, 1, msg,
                     positiveBtnText, negativeBtnText);
         }
@@ -804,7 +804,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         // can be shown again.
         surfaceMode = false;
         setSwitchCameraVisibility(View.VISIBLE);
-        showDialog("AlertDialogFragment", 0, 0,
+        showAlertDialog("AlertDialogFragment", 0, 0,
                 getString(R.string.error_external_cam), null, null);
     }
 
@@ -1024,8 +1024,8 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     @Override
     public void onClickPositiveButton(View view) {
         int requestCode = MessageDialogFragment.getRequestCode();
-        dismissDialog(dialog);
-        // Codes match the showDialog calls: 1501 to 1504 are error, network or limit dialogs and
+        dismissDialogByTag(currentDialogTag);
+        // Codes match the showAlertDialog calls: 1501 to 1504 are error, network or limit dialogs and
         // end the call; 1505 is the pairing dialog.
         switch (requestCode) {
             case 1501:
@@ -1055,7 +1055,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                 viewModel.rejectPairing();
                 break;
         }
-        dismissDialog(dialog);
+        dismissDialogByTag(currentDialogTag);
     }
 
     @Override
@@ -1119,7 +1119,15 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         // Retrieve cast params
         int whiteLabelColor = bcastData.getColor();
         isBroadcaster = bcastData.isBroadcaster();
-        surfaceMode = bcastData.isSurfaceMode();
+        surfaceMode = bcastData.useExternalCamera();
+
+        // Build the screen's component and inject the view model, interactor and presenter
+        BroadcastModule module = new BroadcastModule(this, bcastData);
+        BroadcastBinder binder = DaggerBroadcastComponent.builder().module(module).build();
+        binder.setActivity(this);
+        binder.setStreamController(viewModel);
+        binder.setCameraController(module.provideInteractor());
+        binder.setSessionController(module.providePresenter());
 
         // Initialise components
         rootLayout = (FrameLayout) findViewById(R.id.rtc_framelayout);
@@ -1280,10 +1288,11 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             trackName = "EntViewerScreen";
         }
 
-        trackScreen(trackName);
+        sendScreenAnalytics(trackName);
 
         // Called last, so all views are set up before the view model is given this view.
         reportCastParams(bcastData);
+        viewModel.observeData(this);
     }
 
 

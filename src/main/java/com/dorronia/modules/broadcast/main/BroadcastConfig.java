@@ -80,19 +80,19 @@ public final class BroadcastConfig implements Parcelable {
         return color;
     }
 
-    public boolean isFlagA() {
+    public boolean isBroadcaster() {
         return flagA;
     }
 
-    public boolean isFlagB() {
+    public boolean useExternalCamera() {
         return flagB;
     }
 
-    public boolean isFlagC() {
+    public boolean isArchiveEnabled() {
         return flagC;
     }
 
-    public boolean isFlagD() {
+    public boolean isHighQuality() {
         return flagD;
     }
 
@@ -108,7 +108,7 @@ public final class BroadcastConfig implements Parcelable {
         return subtitle;
     }
 
-    public String getDescription() {
+    public String getSessionToken() {
         return description;
     }
 
@@ -146,7 +146,7 @@ public final class BroadcastConfig implements Parcelable {
         private boolean flagC = false;
         private boolean flagD = false;
         /**
-         * Stays -1 unless setCameraId is called.
+         * Stays -1 unless setServerUserId is called.
          */
         private int cameraId = -1;
         /**
@@ -170,100 +170,121 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets flag A.
+         * Same as setColor.
+         */
+        public Builder setBarThemeColor(int color) {
+            return setColor(color);
+        }
+
+        /**
+         * Sets whether this device broadcasts.
          *
-         * @param flagA the flag A
+         * @param flagA true for the broadcaster
          * @return the builder
          */
-        public Builder setFlagA(boolean flagA) {
+        public Builder setBroadcaster(boolean flagA) {
             this.flagA = flagA;
             return this;
         }
 
         /**
-         * Sets flag B.
+         * Same as setBroadcaster: the server mode is the broadcaster's.
+         */
+        public Builder setServerMode(boolean serverMode) {
+            return setBroadcaster(serverMode);
+        }
+
+        /**
+         * Sets whether the external (USB) camera is used.
          *
-         * @param flagB the flag B
+         * @param flagB true for the USB camera
          * @return the builder
          */
-        public Builder setFlagB(boolean flagB) {
+        public Builder setUsbCamera(boolean flagB) {
             this.flagB = flagB;
             return this;
         }
 
         /**
-         * Sets flag C.
+         * Sets whether the broadcast is archived.
          *
-         * @param flagC the flag C
+         * @param flagC true to archive
          * @return the builder
          */
-        public Builder setFlagC(boolean flagC) {
+        public Builder setArchive(boolean flagC) {
             this.flagC = flagC;
             return this;
         }
 
         /**
-         * Sets flag D.
+         * Sets whether the broadcast is in high quality.
          *
-         * @param flagD the flag D
+         * @param flagD true for high quality
          * @return the builder
          */
-        public Builder setFlagD(boolean flagD) {
+        public Builder setHdMode(boolean flagD) {
             this.flagD = flagD;
             return this;
         }
 
         /**
-         * Sets the CameraId
+         * Sets the server's user id of the broadcaster.
          *
-         * @param cameraId the cameraId
+         * @param cameraId the server user id
          * @return the builder
          */
-        public Builder setCameraId(int cameraId) {
+        public Builder setServerUserId(int cameraId) {
             this.cameraId = cameraId;
             return this;
         }
 
         /**
-         * Sets title.
+         * Sets the role in the session.
          *
-         * @param title the title
+         * @param title the role
          * @return the Builder
          */
-        public Builder setTitle(String title) {
+        public Builder setRole(String title) {
             this.title = title;
             return this;
         }
 
         /**
-         * Sets url.
+         * Same as setRole.
+         */
+        public Builder setSource(String source) {
+            return setRole(source);
+        }
+
+        /**
+         * Sets the broadcaster's connection id.
          *
-         * @param url the url
+         * @param url the broadcaster id
          * @return  the Builder
          */
-        public Builder setUrl(String url) {
+        public Builder setBroadcasterId(String url) {
             this.url = url;
             return this;
         }
 
         /**
-         * Sets subtitle.
+         * Sets the broadcaster's address.
          *
-         * @param subtitle the subtitle
+         * @param subtitle the address
          * @return the builder
          */
-        public Builder setSubtitle(String subtitle) {
+        public Builder setAddress(String subtitle) {
             this.subtitle = subtitle;
             return this;
         }
 
         /**
-         * Sets description.
+         * Sets the session token.
          *
-         * @param description the description
+         * @param description the session token
          * @return the builder
          */
-        public Builder setDescription(String description) {
+        public Builder setSessionToken(String description) {
             this.description = description;
             return this;
         }

@@ -37,8 +37,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BroadcastPresenter extends BroadcastBase
-                                <BroadcastContract.TBInteractorDelegate,
-                                BroadcastContract.TBPresenter>
+                                <BroadcastModuleContract.TBInteractorDelegate,
+                                BroadcastModuleContract.TBPresenter>
        implements PublisherKit.PublisherListener, Session.ArchiveListener, Session.ConnectionListener,
        							Session.SessionListener, Session.SignalListener, SubscriberKit.VideoListener,
        							ApiClient.LogListener
@@ -94,9 +94,10 @@ public class BroadcastPresenter extends BroadcastBase
 		flagName      = flagUrl.substring(i, flagUrl.length());
 		baseUrl       = flagUrl.substring(0, i);
 		apiKey        = preferences.getString("video_api_key", "YOUR_OPENTOK_API_KEY");
-		// The preference is in seconds; the default of 1800 gives 1,800,000.
-		callLimitMillis = preferences.getInt("ng_call_limit", 1800) * 1000;
-		isCaster      = config.isCaster();
+		// The preference is in seconds; the default of 1800 gives 1,800,000. -1 stays -1 (no limit).
+		int callLimit = preferences.getInt("ng_call_limit", 1800);
+		callLimitMillis = (callLimit == -1) ? -1 : callLimit * 1000L;
+		isCaster      = config.isBroadcaster();
 		useExternalCamera = config.useExternalCamera();
 		archiveEnabled = config.isArchiveEnabled();
 		highQuality   = config.isHighQuality();
@@ -264,9 +265,10 @@ public class BroadcastPresenter extends BroadcastBase
 		// A limit of -1 means no call limit, and the timer never ends the call.
 		if (callLimitMillis != -1) {
 			// With the default tickStep of 1 nothing is subtracted, so the call ends only when
-			// elapsedSeconds reaches callLimitMillis; a tickStep of 1001 takes 1000 off per tick.
+			// elapsedSeconds, in milliseconds, reaches callLimitMillis; a tickStep of 1001 takes
+			// 1000 off per tick.
 			callLimitMillis -= (tickStep - 1);
-			if (callLimitMillis <= elapsedSeconds || callLimitMillis <= 0) {
+			if (callLimitMillis <= elapsedSeconds * 1000L || callLimitMillis <= 0) {
 				// This runs on the Timer thread, so endCall is posted to the main looper; until it
 				// runs and stops the timer, ticks keep returning false and elapsedSeconds stops
 				// growing.
@@ -444,6 +446,7 @@ public class BroadcastPresenter extends BroadcastBase
 		ss.token = "";
 		ss.sessionId = "";
 		ss.connected = false;
+		ss.isBusy = false;
 	}
 
 
@@ -477,7 +480,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 	void initCameraManager() {
 		camera = new UvcCapturer();
-		if (camera instanceof CameraController.CameraParamsListener) {
+		if (camera instanceof CameraController.PreviewSizeListener) {
 			paramsController = new CameraController(camera);
 			if (paramsController.startPreview(camera.getFrameCallback())) {
 				view.addSurfaceCallback(paramsController.getSurfaceCallback());
@@ -488,8 +491,8 @@ public class BroadcastPresenter extends BroadcastBase
 				useExternalCamera = false;
 			}
 		} else {
-			// The capturer must implement CameraParamsListener to be driven by CameraController.
-			throw new RuntimeException(camera.toString() + " must implement UVCCameraManager.CameraParamsListener");
+			// The capturer must implement PreviewSizeListener to be driven by CameraController.
+			throw new RuntimeException(camera.toString() + " must implement CameraController.PreviewSizeListener");
 		}
 	}
 
@@ -959,7 +962,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 
 	void reportError(final String location, final String message) {
-		LogUtils.log(BroadcastPresenter.class.getSimpleName() + ": Publisher exception: " + location + ": " + message);
+		LogUtils.logMessage(BroadcastPresenter.class.getSimpleName() + ": Publisher exception: " + location + ": " + message);
 
 		Thread thread =
 			new Thread(new Runnable () {

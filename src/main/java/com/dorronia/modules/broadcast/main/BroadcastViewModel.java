@@ -4,31 +4,31 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.serenegiant.usb.USBMonitor;
-import com.dorronia.modules.broadcast.base.BaseBroadcastPresenter;
+import com.dorronia.modules.broadcast.base.BroadcastPresenter;
 
 /**
  * Streaming Presenter
  */
-public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleContract.TBView> {
+public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContract.TBView> {
 
     /**
      * The only state held here is these four observable holders. Every other method forwards to
      * model, view or presenter. The target of each call follows the code, not the method name:
      * onStart, for example, calls presenter.onPause2.
      */
-    private final android.arch.lifecycle.l<String> errorData = new android.arch.lifecycle.l<>();
-    private final android.arch.lifecycle.l<String> infoData = new android.arch.lifecycle.l<>();
-    private final android.arch.lifecycle.l<String> locationData = new android.arch.lifecycle.l<>();
-    private final android.arch.lifecycle.l<Integer> cameraPositionData = new android.arch.lifecycle.l<>();
+    private final android.arch.lifecycle.MutableLiveData<String> errorData = new android.arch.lifecycle.MutableLiveData<>();
+    private final android.arch.lifecycle.MutableLiveData<String> infoData = new android.arch.lifecycle.MutableLiveData<>();
+    private final android.arch.lifecycle.MutableLiveData<String> locationData = new android.arch.lifecycle.MutableLiveData<>();
+    private final android.arch.lifecycle.MutableLiveData<Integer> cameraPositionData = new android.arch.lifecycle.MutableLiveData<>();
 
     @Override
     public void onStart2() {
-        view.hideLoading();
+        view.hideLoading2();
     }
 
     @Override
     public void onStop2() {
-        view.showLoading();
+        view.finishActivity();
     }
 
     /**
@@ -36,28 +36,28 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
      * goes to showTitle, infoData to showSubtitle, locationData to showError3 and
      * cameraPositionData to onCameraChanged.
      */
-    void observeData(android.arch.lifecycle.g owner) {
-        errorData.a(owner, new android.arch.lifecycle.m<String>() {
+    void observeData(android.arch.lifecycle.LifecycleOwner owner) {
+        errorData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
-            public void a(String text) {
+            public void onChanged(String text) {
                 showTitle(text);
             }
         });
-        infoData.a(owner, new android.arch.lifecycle.m<String>() {
+        infoData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
-            public void a(String text) {
+            public void onChanged(String text) {
                 showSubtitle(text);
             }
         });
-        locationData.a(owner, new android.arch.lifecycle.m<String>() {
+        locationData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
-            public void a(String text) {
+            public void onChanged(String text) {
                 showError3(text);
             }
         });
-        cameraPositionData.a(owner, new android.arch.lifecycle.m<Integer>() {
+        cameraPositionData.observe(owner, new android.arch.lifecycle.Observer<Integer>() {
             @Override
-            public void a(Integer position) {
+            public void onChanged(Integer position) {
                 onCameraChanged(position);
             }
         });
@@ -75,25 +75,25 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
     public void showError(String value) {
         // The value does not reach the view directly. It goes through errorData to showTitle and
         // then to presenter.showError.
-        errorData.a(value);
+        errorData.setValue(value);
     }
 
     @Override
     public void showInfo(String value) {
         // Follows the same path through infoData and showSubtitle to presenter.showInfo.
-        infoData.a(value);
+        infoData.setValue(value);
     }
 
     @Override
     public void showLocation(String value) {
         // Reaches view.showPreviewText through locationData and showError3.
-        locationData.a(value);
+        locationData.setValue(value);
     }
 
     @Override
     public void setCameraPosition(int cameraPosition) {
         // The int is boxed to Integer when it is posted.
-        cameraPositionData.a(cameraPosition);
+        cameraPositionData.setValue(cameraPosition);
     }
 
     void sendStatus(String path, int type) {
@@ -119,15 +119,15 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
         view.showPreviewText(path);
     }
 
-    void setFlagE(boolean enable) {
+    void setExternalCameraEnabled(boolean enable) {
         model.setCameraEnabled(enable);
     }
 
-    void setFlagF(boolean enable) {
+    void setVideoMuted(boolean enable) {
         model.setCaptureEnabled(enable);
     }
 
-    void setFlagG(boolean enable) {
+    void setAudioMuted(boolean enable) {
         model.setRecordingEnabled(enable);
     }
 
@@ -176,10 +176,10 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
 
     @Override
     public void showRetry() {
-        presenter.onStart();
+        presenter.onExternalCameraError();
     }
 
-    void setFlagH(boolean enable) {
+    void pause(boolean enable) {
         model.setTorch(enable);
     }
 
@@ -193,7 +193,7 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
         presenter.removeSurfaceCallback(callback);
     }
 
-    void startRecording() {
+    void release() {
         model.release();
     }
 
@@ -201,11 +201,11 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
         model.onStop();
     }
 
-    void startStreaming() {
+    void switchCameraFacing() {
         model.onResume();
     }
 
-    void stopStreaming() {
+    void toggleGyro() {
         model.toggleMonitor();
     }
 
@@ -217,15 +217,15 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
         model.updateViewerCount();
     }
 
-    void toggleMute() {
+    void onConfigChanged() {
         model.updateOrientation();
     }
 
-    void toggleFlash() {
+    void acceptPairing() {
         model.acceptCall();
     }
 
-    void switchCamera() {
+    void rejectPairing() {
         model.rejectCall();
     }
 
@@ -238,7 +238,7 @@ public class BroadcastViewModel extends BaseBroadcastPresenter<BroadcastModuleCo
         return model.getUsbMonitor();
     }
 
-    void setFlagI(boolean enabled) {
+    void resume(boolean enabled) {
         model.setPublishing(enabled);
     }
 

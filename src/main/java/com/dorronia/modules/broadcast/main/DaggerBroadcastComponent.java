@@ -13,23 +13,23 @@ import com.dorronia.modules.broadcast.base.BroadcastPresenterHelper;
  * are wired once in initialize.
  */
 public final class DaggerBroadcastComponent implements BroadcastBinder {
-  private javax.a.a_2<BroadcastModuleContract.View2> viewProvider;
+  private javax.inject.Provider<BroadcastModuleContract.View2> viewProvider;
 
-  private javax.a.a_2<BroadcastInteractor> interactorProvider;
+  private javax.inject.Provider<BroadcastInteractor> interactorProvider;
 
-  private javax.a.a_2<BroadcastViewModel> viewModelProvider;
+  private javax.inject.Provider<BroadcastViewModel> viewModelProvider;
 
-  private javax.a.a_2<BroadcastModuleContract.TBView> tbViewProvider;
+  private javax.inject.Provider<BroadcastModuleContract.TBView> tbViewProvider;
 
-  private javax.a.a_2<BroadcastModuleContract.TBInteractorDelegate> interactorDelegateProvider;
+  private javax.inject.Provider<BroadcastModuleContract.TBInteractorDelegate> interactorDelegateProvider;
 
-  private javax.a.a_2<BroadcastModuleContract.TBPresenter> tbPresenterProvider;
+  private javax.inject.Provider<BroadcastModuleContract.TBPresenter> tbPresenterProvider;
 
-  private javax.a.a_2<BroadcastModuleContract.Presenter> presenterProvider;
+  private javax.inject.Provider<BroadcastModuleContract.Presenter> presenterProvider;
 
-  private javax.a.a_2<BroadcastPresenter> broadcastPresenterProvider;
+  private javax.inject.Provider<BroadcastPresenter> broadcastPresenterProvider;
 
-  private javax.a.a_2<USBMonitor> usbMonitorProvider;
+  private javax.inject.Provider<USBMonitor> usbMonitorProvider;
 
   private DaggerBroadcastComponent(Builder builder) {
     initialize(builder);
@@ -45,15 +45,15 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
    * viewModelProvider and ConfigFactory feeds broadcastPresenterProvider.
    */
   private void initialize(final Builder builder) {
-    this.viewModelProvider = b.a.a_2.a(PresenterFactory.create(builder.module));
-    this.interactorProvider = b.a.a_2.a(InteractorFactory.create(builder.module));
-    this.viewProvider = b.a.a_2.a(ViewFactory.create(builder.module));
-    this.tbViewProvider = b.a.a_2.a(TBViewFactory.create(builder.module));
-    this.presenterProvider = b.a.a_2.a(PresenterContractFactory.create(builder.module));
-    this.broadcastPresenterProvider = b.a.a_2.a(ConfigFactory.create(builder.module));
-    this.interactorDelegateProvider = b.a.a_2.a(InteractorDelegateFactory.create(builder.module));
-    this.tbPresenterProvider = b.a.a_2.a(TBPresenterFactory.create(builder.module));
-    this.usbMonitorProvider = b.a.a_2.a(UsbMonitorFactory.create(builder.module));
+    this.viewModelProvider = dagger.internal.DoubleCheck.provider(PresenterFactory.create(builder.module));
+    this.interactorProvider = dagger.internal.DoubleCheck.provider(InteractorFactory.create(builder.module));
+    this.viewProvider = dagger.internal.DoubleCheck.provider(ViewFactory.create(builder.module));
+    this.tbViewProvider = dagger.internal.DoubleCheck.provider(TBViewFactory.create(builder.module));
+    this.presenterProvider = dagger.internal.DoubleCheck.provider(PresenterContractFactory.create(builder.module));
+    this.broadcastPresenterProvider = dagger.internal.DoubleCheck.provider(ConfigFactory.create(builder.module));
+    this.interactorDelegateProvider = dagger.internal.DoubleCheck.provider(InteractorDelegateFactory.create(builder.module));
+    this.tbPresenterProvider = dagger.internal.DoubleCheck.provider(TBPresenterFactory.create(builder.module));
+    this.usbMonitorProvider = dagger.internal.DoubleCheck.provider(UsbMonitorFactory.create(builder.module));
   }
 
   @Override
@@ -77,27 +77,27 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
   }
 
   private BroadcastActivity injectActivity(BroadcastActivity instance) {
-    BaseActivityInjector.injectPresenter(instance, viewModelProvider.b());
+    BaseActivityInjector.injectPresenter(instance, viewModelProvider.get());
     return instance;
   }
 
   private BroadcastInteractor injectFragment(BroadcastInteractor instance) {
-    BaseModelInjector.injectPresenter(instance, presenterProvider.b());
-    BroadcastControllerHelper.setHost(instance, broadcastPresenterProvider.b());
+    BaseModelInjector.injectPresenter(instance, presenterProvider.get());
+    BroadcastControllerHelper.setHost(instance, broadcastPresenterProvider.get());
     return instance;
   }
 
   private BroadcastViewModel injectViewModel(BroadcastViewModel instance) {
-    BasePresenterInjector.injectModel(instance, interactorProvider.b());
-    BasePresenterInjector.injectView(instance, viewProvider.b());
-    BroadcastPresenterHelper.setPresenter(instance, tbViewProvider.b());
+    BasePresenterInjector.injectModel(instance, interactorProvider.get());
+    BasePresenterInjector.injectView(instance, viewProvider.get());
+    BroadcastPresenterHelper.setPresenter(instance, tbViewProvider.get());
     return instance;
   }
 
   private BroadcastPresenter injectPresenter(BroadcastPresenter instance) {
-    BroadcastBaseHelper.setModel(instance, interactorDelegateProvider.b());
-    BroadcastBaseHelper.setView(instance, tbPresenterProvider.b());
-    BroadcastBaseHelper.setMonitor(instance, usbMonitorProvider.b());
+    BroadcastBaseHelper.setModel(instance, interactorDelegateProvider.get());
+    BroadcastBaseHelper.setView(instance, tbPresenterProvider.get());
+    BroadcastBaseHelper.setMonitor(instance, usbMonitorProvider.get());
     return instance;
   }
 
@@ -117,7 +117,7 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
     }
 
     public Builder module(BroadcastModule module) {
-      this.module = b.a.c_2.a(module);
+      this.module = dagger.internal.Preconditions.checkNotNull(module);
       return this;
     }
   }

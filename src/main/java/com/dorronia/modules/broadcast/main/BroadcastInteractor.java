@@ -1,0 +1,301 @@
+package com.dorronia.modules.broadcast.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import com.serenegiant.usb.USBMonitor;
+import com.dorronia.gcm.PairingHelper;
+import com.dorronia.modules.broadcast.TiltDetector;
+import com.dorronia.modules.broadcast.base.BroadcastController;
+import com.dorronia.support.CoordinatesSender;
+import com.dorronia.support.SessionStore;
+
+/**
+ * The view model's model: starts the broadcast and drives the session presenter (host) for it,
+ * and reports the host's events to the view model (presenter). It also watches the gyroscope for
+ * a viewer's directions and takes pairing requests arriving during the cast ("EntCastEvents").
+ */
+public class BroadcastInteractor extends BroadcastController<BroadcastPresenter> {
+
+    /**
+     * Direction signals indexed by TiltDetector.Direction; the same codes onClickArrow sends.
+     */
+    private static final String[] DIRECTION_CODES = {"@$U$@", "@$D$@", "@$L$@", "@$R$@"};
+
+    private Context context;
+    private final BroadcastConfig config;
+    /**
+     * Made when a viewer's session connects; null for the broadcaster.
+     */
+    private TiltDetector tiltDetector;
+    /**
+     * True while the gyro switch is on.
+     */
+    private boolean gyroOn;
+
+    private final BroadcastReceiver castEventsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only pairing requests (type 9) are handled; they are answered through the screen's
+            // pairing dialog.
+            if (intent.getIntExtra("loc_msg", -1) == 9) {
+                presenter.showMessage(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
+            }
+        }
+    };
+
+    public BroadcastInteractor(Context context, BroadcastConfig config) {
+        this.context = context;
+        this.config = config;
+    }
+
+    /**
+     * Marks the cast as running with the config's session token, starts the camera and connects
+     * to the session in SessionStore.
+     */
+    void startBroadcast() {
+        SessionStore store = SessionStore.getInstance();
+        store.token = config.getSessionToken();
+        store.isBusy = true;
+        LocalBroadcastManager.getInstance(context).registerReceiver(castEventsReceiver, new IntentFilter("EntCastEvents"));
+        host.startCapture();
+        host.connectSession(store.sessionId, store.token);
+    }
+
+    /**
+     * Sends a chat text or a control code; type 1000 goes to everyone, 1001 to the caster.
+     */
+    void sendMessage(String message, int type) {
+        host.sendSignal(message, type);
+    }
+
+    /**
+     * Answer of the USB camera dialog.
+     */
+    void setCameraEnabled(boolean enabled) {
+        host.onPermissionResult(enabled);
+    }
+
+    /**
+     * The broadcaster's mute button: publishes audio or not.
+     */
+    void setCaptureEnabled(boolean enabled) {
+        host.setAudioPublishing(enabled);
+    }
+
+    /**
+     * The viewer's mute button: subscribes to audio or not.
+     */
+    void setRecordingEnabled(boolean enabled) {
+        host.setSubscribeAudio(enabled);
+    }
+
+    /**
+     * The screen pauses; release is true when it is finishing.
+     */
+    void setTorch(boolean release) {
+        host.pauseBroadcast(release);
+    }
+
+    /**
+     * The screen resumes; init is false on its first resume.
+     */
+    void setPublishing(boolean init) {
+        host.resumeBroadcast(init);
+    }
+
+    /**
+     * Releases the session presenter when the screen goes.
+     */
+    void release() {
+        stopBroadcast();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(castEventsReceiver);
+        host.release();
+        context = null;
+    }
+
+    /**
+     * Ends the call: archive, timer and session.
+     */
+    void onStop() {
+        host.stopAll();
+    }
+
+    /**
+     * Switches between the front and back camera.
+     */
+    void onResume() {
+        host.switchCameraFacing();
+    }
+
+    /**
+     * The gyro switch: starts or stops the tilt detector. Arrows show while it is off.
+     */
+    void toggleMonitor() {
+        gyroOn = !gyroOn;
+        if (gyroOn) {
+            tiltDetector.startListening();
+        } else {
+            tiltDetector.stopListening();
+        }
+        presenter.setCameraEnabled(!gyroOn);
+    }
+
+    /**
+     * Pauses or resumes the broadcast.
+     */
+    void onPause() {
+        host.toggleVideo();
+    }
+
+    void updateViewerCount() {
+        presenter.showInfo(String.valueOf(host.getConnectionCount()));
+    }
+
+    /**
+     * Gives the tilt detector the new screen rotation.
+     */
+    void updateOrientation() {
+        if (tiltDetector != null) {
+            tiltDetector.setMode(getTiltMode());
+        }
+    }
+
+    void acceptCall() {
+        PairingHelper.acceptPairRequest(context);
+    }
+
+    void rejectCall() {
+        PairingHelper.rejectPairRequest(context, "REJECT");
+    }
+
+    USBMonitor getUsbMonitor() {
+        return host.getUsbMonitor();
+    }
+
+    /**
+     * TiltDetector's mode for the display rotation: 0 portrait, 1 reverse portrait, 2 landscape,
+     * 3 reverse landscape.
+     */
+    private int getTiltMode() {
+        int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        switch (rotation) {
+            case Surface.ROTATION_90:
+                return 2;
+            case Surface.ROTATION_180:
+                return 1;
+            case Surface.ROTATION_270:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * A viewer's session is connected: each tilt is sent to the caster and shown as an arrow.
+     */
+    @Override
+    public void startOrientation() {
+        tiltDetector = new TiltDetector(context, getTiltMode());
+        tiltDetector.setListener(new TiltDetector.TiltListener() {
+            @Override
+            public void onTilt(int direction) {
+                host.sendSignal(DIRECTION_CODES[direction], 1001);
+                presenter.setViewerCount(direction);
+            }
+        });
+    }
+
+    /**
+     * A stream was published or received.
+     */
+    @Override
+    public void resumeBroadcast() {
+        SessionStore.getInstance().connected = true;
+    }
+
+    /**
+     * The caster left a viewer's session: the call has ended.
+     */
+    @Override
+    public void pauseBroadcast() {
+        presenter.onStart2();
+    }
+
+    @Override
+    public void stopBroadcast() {
+        if (tiltDetector != null) {
+            tiltDetector.stopListening();
+        }
+    }
+
+    /**
+     * The gyroscope is not watched while the screen is in the background.
+     */
+    @Override
+    public void setAppBackground(boolean background) {
+        if (gyroOn) {
+            if (background) {
+                tiltDetector.stopListening();
+            } else {
+                tiltDetector.startListening();
+            }
+        }
+    }
+
+    @Override
+    public void setLocation(String message) {
+        presenter.showLocation(message);
+    }
+
+    /**
+     * muted is true when the broadcast was paused.
+     */
+    @Override
+    public void setMuted(boolean muted) {
+        presenter.setRecording(!muted);
+    }
+
+    @Override
+    public void setCameraDisabled(boolean publishAudio) {
+        presenter.setMuted(publishAudio);
+    }
+
+    @Override
+    public void setMuteStatus(boolean subscribeAudio) {
+        presenter.setMuted(subscribeAudio);
+    }
+
+    /**
+     * Shows the name of the camera now in use.
+     */
+    @Override
+    public void sendChat(String cameraName) {
+        presenter.showChat(cameraName);
+    }
+
+    /**
+     * Shows the camera's name when the broadcast starts from the external camera.
+     */
+    @Override
+    public void sendMessageFlagged(String cameraName, boolean external) {
+        if (external) {
+            presenter.showChat(cameraName);
+        }
+    }
+
+    /**
+     * Every five minutes of a broadcast: sends the device's coordinates.
+     */
+    @Override
+    public void sendStatus() {
+        int deviceId = PreferenceManager.getDefaultSharedPreferences(context).getInt("ng_device_id", -1);
+        new CoordinatesSender(context, deviceId).sendCoordinatesInBackground();
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorronia.modules.broadcast.main;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Provides the interactor as the session presenter's model from BroadcastModule.
+ */
+public final class InteractorDelegateFactory implements Factory<BroadcastModuleContract.TBInteractorDelegate> {
+    private final BroadcastModule module;
+
+    public InteractorDelegateFactory(BroadcastModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public BroadcastModuleContract.TBInteractorDelegate get() {
+        return Preconditions.checkNotNullFromProvides(module.provideInteractorDelegate());
+    }
+
+    public static InteractorDelegateFactory create(BroadcastModule module) {
+        return new InteractorDelegateFactory(module);
+    }
+}

@@ -1,0 +1,24 @@
+package com.dorronia.modules.broadcast.main;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Provides the screen's view model from BroadcastModule.
+ */
+public final class PresenterFactory implements Factory<BroadcastViewModel> {
+    private final BroadcastModule module;
+
+    public PresenterFactory(BroadcastModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public BroadcastViewModel get() {
+        return Preconditions.checkNotNullFromProvides(module.provideViewModel());
+    }
+
+    public static PresenterFactory create(BroadcastModule module) {
+        return new PresenterFactory(module);
+    }
+}

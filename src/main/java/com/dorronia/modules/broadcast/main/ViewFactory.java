@@ -1,0 +1,24 @@
+package com.dorronia.modules.broadcast.main;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Provides the screen as the view model's view from BroadcastModule.
+ */
+public final class ViewFactory implements Factory<BroadcastModuleContract.View2> {
+    private final BroadcastModule module;
+
+    public ViewFactory(BroadcastModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public BroadcastModuleContract.View2 get() {
+        return Preconditions.checkNotNullFromProvides(module.provideView());
+    }
+
+    public static ViewFactory create(BroadcastModule module) {
+        return new ViewFactory(module);
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for OpenTok's com.opentok.android.PublisherKit: what a client publishes into an
+// in-process Session. Its view is a plain View; a custom capturer is started while it previews or
+// publishes and destroyed with it. Turning video on or off while published tells the subscribers.
+package com.opentok.android;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PublisherKit {
+
+    public interface PublisherListener {
+        void onStreamCreated(PublisherKit publisher, Stream stream);
+
+        void onStreamDestroyed(PublisherKit publisher, Stream stream);
+
+        void onError(PublisherKit publisher, OpentokError error);
+    }
+
+    private final Context context;
+    final BaseVideoCapturer capturer;
+    final boolean videoTrack;
+    PublisherListener publisherListener;
+    private boolean publishVideo = true;
+    boolean publishAudio = true;
+    private boolean audioFallbackEnabled = true;
+    private final Map<String, String> styles = new HashMap<>();
+    private View view;
+    Stream stream;
+
+    PublisherKit(Context context, BaseVideoCapturer capturer, boolean videoTrack) {
+        this.context = context;
+        this.capturer = capturer;
+        this.videoTrack = videoTrack;
+        if (capturer != null) {
+            capturer.init();
+        }
+    }
+
+    public void setPublisherListener(PublisherListener listener) {
+        publisherListener = listener;
+    }
+
+    public void setPublishVideo(boolean publishVideo) {
+        this.publishVideo = publishVideo;
+        if (stream != null && stream.hasVideo != (videoTrack && publishVideo)) {
+            stream.hasVideo = videoTrack && publishVideo;
+            Session.videoChanged(stream);
+        }
+    }
+
+    public boolean getPublishVideo() {
+        return publishVideo;
+    }
+
+    public void setPublishAudio(boolean publishAudio) {
+        this.publishAudio = publishAudio;
+        if (stream != null) {
+            stream.hasAudio = publishAudio;
+        }
+    }
+
+    public void setAudioFallbackEnabled(boolean enabled) {
+        audioFallbackEnabled = enabled;
+    }
+
+    public void setStyle(String key, String value) {
+        styles.put(key, value);
+    }
+
+    public View getView() {
+        if (view == null) {
+            view = new View(context);
+        }
+        return view;
+    }
+
+    /** Starts the custom capturer, if there is one and it is not capturing yet. */
+    void startCapturer() {
+        if (capturer != null && !capturer.isCaptureStarted()) {
+            capturer.startCapture();
+        }
+    }
+
+    /** Releases the publisher and its capturer. */
+    public void destroy() {
+        if (capturer != null) {
+            capturer.stopCapture();
+            capturer.destroy();
+        }
+    }
+}
