@@ -173,6 +173,8 @@ public class ApiClient {
 
     private void send(String url, final Runnable onResponse, final Runnable onDone, final boolean keep) {
         final String fullUrl = withParams(url);
+        // the pairs go with this request only: a client sent again (a retry) sends just the URL it is given
+        params.clear();
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
