@@ -805,11 +805,6 @@ public class TabsActivity extends BaseAlertActivity
         savedState.putBoolean("isCallDialogShowing", isCallDialogShowing);
         savedState.putBoolean("isJoinCastDialogOn", isJoinCastDialogOn);
         savedState.putString("connectionRequestMessage", connectionMessage);
-
-        // The update dialog shows only on a fresh start and only while is_pro_update is set.
-        if (!isAppLaunch && defaultSharedPreferences.getBoolean("is_pro_update", false)){
-            showUpdateDialog();
-        }
     }
 
     @Override
@@ -882,6 +877,11 @@ public class TabsActivity extends BaseAlertActivity
         // activity, hand getIntent() to handleNotificationIntent.
         if (!this.isAppLaunch){
             this.isAppLaunch = true;
+            // The update dialog shows only on a fresh start and only while is_pro_update is set;
+            // dialogs show only once resumed.
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_pro_update", false)){
+                showUpdateDialog();
+            }
         } else {
             // check if it's a notification (click)
             handleNotificationIntent(getIntent());
@@ -892,7 +892,7 @@ public class TabsActivity extends BaseAlertActivity
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // This is always written as true. A recreated activity therefore skips the update dialog
-        // in onCreate and handles its intent on its first onResume.
+        // and handles its intent on its first onResume.
         savedInstanceState.putBoolean("isAppLaunch", true);
         savedInstanceState.putBoolean("isCallDialogShowing", this.isCallDialogShowing);
         savedInstanceState.putBoolean("isJoinCastDialogOn", isJoinCastDialogOn);
