@@ -218,7 +218,8 @@ public class TabsTest extends AppTestBase {
         ActivityController<TabsActivity> tabs = startTabs();
         EnterpriseMapFragment map = fragment(tabs.get(), EnterpriseMapFragment.class);
         TextView mapView = (TextView) map.getView();
-        assertEquals((double) (float) fix().getLatitude() + ", " + (double) (float) fix().getLongitude(), mapView.getText().toString());
+        String userLocation = (double) (float) fix().getLatitude() + ", " + (double) (float) fix().getLongitude();
+        assertEquals(userLocation, mapView.getText().toString());
 
         Address haifa = new Address(Locale.US);
         haifa.setLatitude(32.79);
@@ -227,6 +228,11 @@ public class TabsTest extends AppTestBase {
         shadowOf(geocoder).setFromLocation(Collections.singletonList(haifa));
         tabs.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Haifa"));
         waitFor(() -> mapView.getText().toString().equals("32.79, 34.99"));
+
+        shadowOf(geocoder).setFromLocation(Collections.emptyList());
+        tabs.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Atlantis"));
+        click(dialog(tabs.get(), "ChooseSmallerAreaDialog"), R.id.positive_button1);
+        assertEquals(userLocation, mapView.getText().toString());
     }
 
     @Test
