@@ -113,6 +113,7 @@ public class WucServer {
     final Map<String, Login> logins = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
+    private int port;
     private int nextUserId = 1;
     private int nextDid = 101;
     private int nextArchive = 1;
@@ -127,11 +128,12 @@ public class WucServer {
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/wuc_ws/dpr.php/wuc", server::handle);
         server.http.start();
+        server.port = server.http.getAddress().getPort();
         return server;
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return port;
     }
 
     public String baseUrl() {
@@ -140,6 +142,13 @@ public class WucServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Starts a stopped server again at the same port, keeping its state. */
+    public void restart() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/wuc_ws/dpr.php/wuc", this::handle);
+        http.start();
     }
 
     /** Adds a user with the given password, the default prefs and a screen config with all five screens. */

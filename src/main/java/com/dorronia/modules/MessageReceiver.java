@@ -19,8 +19,10 @@ public class MessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Dispatches on the int extra "loc_msg". A missing extra gives -1 and, like any code other
-        // than 0, 5, 9 and 10, is ignored.
+        // than 0, 1, 5, 9 and 10, is ignored. A request from a subscribed location (1) is a
+        // broadcast request like 0.
         switch (intent.getIntExtra("loc_msg",-1)) {
+            case 1:
             case 0:
                 String location = intent.getStringExtra("location");
                 if (listener!=null)
