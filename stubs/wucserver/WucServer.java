@@ -6,6 +6,7 @@
  */
 package wucserver;
 
+import com.opentok.android.Session;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,8 +43,8 @@ public class WucServer {
         /** SERVICES.LOCATION of get_user_service_status: 1 on, 0 off. */
         public int locationService = 1;
         public boolean privacyAcked;
-        /** Sent as PREFS by get_prefs. */
-        public Map<String, String> prefs = new LinkedHashMap<>();
+        /** Sent as PREFS by get_prefs (String, Integer or Boolean values). */
+        public Map<String, Object> prefs = new LinkedHashMap<>();
         /** The ScreenConfig JSON fields sent by get_user_ux_actions (String or Integer values). */
         public Map<String, Object> screenConfig = new LinkedHashMap<>();
     }
@@ -101,14 +102,6 @@ public class WucServer {
     public final List<Map<String, String>> log = new CopyOnWriteArrayList<>();
     /** The video service API key handed out in the prefs as "video_api_key". */
     public final String apiKey;
-    /** Told when start_archive/stop_archive start or stop a recording of a session, as the video service would be. */
-    public volatile ArchiveListener archiveListener;
-
-    public interface ArchiveListener {
-        void onArchiveStarted(String sessionId, String archiveId, String name);
-
-        void onArchiveStopped(String sessionId, String archiveId);
-    }
 
     final Map<String, Login> logins = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -422,8 +415,9 @@ public class WucServer {
                     a.description = room.address;
                     a.startedAt = System.currentTimeMillis();
                     archives.put(a.id, a);
-                    if (archiveListener != null && action.equals("start_archive")) {
-                        archiveListener.onArchiveStarted(a.sessionId, a.id, a.name);
+                    if (action.equals("start_archive")) {
+                        // the video service tells the session's clients, as it does when archiving starts
+                        Session.archiveStarted(a.sessionId, a.id, a.name);
                     }
                 } else if (p.containsKey("ARCHIVE_NAME")) {
                     a.name = p.get("ARCHIVE_NAME");
@@ -523,9 +517,7 @@ public class WucServer {
 
     private void stopArchive(Archive a) {
         a.stoppedAt = System.currentTimeMillis();
-        if (archiveListener != null) {
-            archiveListener.onArchiveStopped(a.sessionId, a.id);
-        }
+        Session.archiveStopped(a.sessionId, a.id);
     }
 
     private void putLocation(Device device, Map<String, String> p) {

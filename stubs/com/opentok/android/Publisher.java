@@ -62,6 +62,12 @@ public class Publisher extends PublisherKit {
         frontCamera = !frontCamera;
     }
 
+    /** A camera at HIGH resolution sends 1280x720. */
+    @Override
+    int[] videoSize() {
+        return (capturer == null && resolution == CameraCaptureResolution.HIGH) ? new int[] {1280, 720} : super.videoSize();
+    }
+
     public void startPreview() {
         startCapturer();
     }

@@ -77,6 +77,15 @@ public class PublisherKit {
         return view;
     }
 
+    /** The video's width and height: the custom capturer's, or else the camera's default 640x480. */
+    int[] videoSize() {
+        if (capturer != null) {
+            BaseVideoCapturer.CaptureSettings settings = capturer.getCaptureSettings();
+            return new int[] {settings.width, settings.height};
+        }
+        return new int[] {640, 480};
+    }
+
     /** Starts the custom capturer, if there is one and it is not capturing yet. */
     void startCapturer() {
         if (capturer != null && !capturer.isCaptureStarted()) {

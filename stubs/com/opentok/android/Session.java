@@ -154,6 +154,7 @@ public class Session {
         Stream stream = new Stream(connection, publisher.videoTrack && publisher.getPublishVideo(),
                 publisher.publishAudio);
         publisher.stream = stream;
+        stream.publisher = publisher;
         publisher.startCapturer();
         publishers.add(publisher);
         handler.post(() -> {
@@ -173,6 +174,7 @@ public class Session {
         }
         Stream stream = publisher.stream;
         publisher.stream = null;
+        stream.publisher = null;
         handler.post(() -> {
             if (publisher.publisherListener != null) {
                 publisher.publisherListener.onStreamDestroyed(publisher, stream);

@@ -1,5 +1,6 @@
 // Stand-in for OpenTok's com.opentok.android.Stream: a media stream published into an in-process
-// Session by one connection; hasVideo follows the publisher's video track and publishVideo.
+// Session by one connection; hasVideo follows the publisher's video track and publishVideo, the
+// video dimensions its camera resolution or capturer.
 package com.opentok.android;
 
 import java.util.UUID;
@@ -9,6 +10,8 @@ public class Stream {
     private final Connection connection;
     boolean hasVideo;
     boolean hasAudio;
+    /** The publisher sending the stream, while published. */
+    PublisherKit publisher;
 
     Stream(Connection connection, boolean hasVideo, boolean hasAudio) {
         this.connection = connection;
@@ -26,6 +29,15 @@ public class Stream {
 
     public boolean hasVideo() {
         return hasVideo;
+    }
+
+    /** The width of the video now sent: the publisher's camera resolution or custom capturer's. */
+    public int getVideoWidth() {
+        return publisher == null ? 0 : publisher.videoSize()[0];
+    }
+
+    public int getVideoHeight() {
+        return publisher == null ? 0 : publisher.videoSize()[1];
     }
 
     public boolean hasAudio() {

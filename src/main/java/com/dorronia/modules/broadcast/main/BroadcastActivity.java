@@ -243,9 +243,9 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
      * Apply alpha to arrow buttons
      */
     private void setControlsAlpha(boolean empty, float alpha) {
-        // Only the broadcaster's arrows change. When empty is true they become visible at the
-        // given alpha; otherwise they are hidden.
-        if (isBroadcaster) {
+        // Only the viewer's arrows change; the broadcaster's only flash. When empty is true they
+        // become visible at the given alpha; otherwise they are hidden.
+        if (!isBroadcaster) {
             arrowUpButton.setAlpha(alpha);
             arrowDownButton.setAlpha(alpha);
             arrowLeftButton.setAlpha(alpha);

@@ -1,0 +1,348 @@
+package com.dorronia.modules.broadcast;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorronia.AppTestBase;
+import com.dorronia.modules.JoinCastFragment;
+import com.dorronia.modules.TabsActivity;
+import com.dorronia.modules.broadcast.main.BroadcastActivity;
+import com.dorronia.pro.R;
+import com.dorronia.startup.SplashActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import com.opentok.android.OpentokError;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import wucserver.WucServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs C1-C10: the live broadcast, a broadcaster and a viewer meeting in one OpenTok session.
+ */
+public class BroadcastTest extends AppTestBase {
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private WucServer.User user;
+    private Session probe;
+
+    @After
+    public void closeActivities() {
+        if (probe != null) {
+            probe.disconnect();
+        }
+        for (ActivityController<?> c : started) {
+            if (c.get() instanceof BroadcastActivity && !c.get().isFinishing()) {
+                ((BroadcastActivity) c.get()).onClickEndCallButton(null);
+            }
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        started.add(c);
+        return c.setup().get();
+    }
+
+    /** Signs in, with these prefs at the server, and opens the main screen as the app's start does. */
+    private TabsActivity openTabs(Object... prefs) throws InterruptedException {
+        user = server.addUser("caster@example.com", "secret1");
+        for (int i = 0; i < prefs.length; i += 2) {
+            user.prefs.put((String) prefs[i], prefs[i + 1]);
+        }
+        int did = server.addDevice(user);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("cookie_token", server.signIn(user, did)).putInt("ng_device_id", did).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
+        return start(TabsActivity.class, waitForStarted(splash));
+    }
+
+    /** Taps the start-cast tab's button and opens the screen the app starts; waits until it is live. */
+    private BroadcastActivity startBroadcast(TabsActivity tabs) throws InterruptedException {
+        tabs.findViewById(R.id.scf_btn_broadcast).performClick();
+        BroadcastActivity caster = start(BroadcastActivity.class, waitForStarted(tabs));
+        waitFor(() -> server.rooms.containsKey("server"));
+        return caster;
+    }
+
+    /** Joins the device's broadcast from the viewer tab, as a join invitation does; waits for the video. */
+    private BroadcastActivity join(TabsActivity tabs) throws InterruptedException {
+        joinCast(tabs);
+        BroadcastActivity viewer = start(BroadcastActivity.class, waitForStarted(tabs));
+        waitFor(() -> viewer.findViewById(R.id.video_view).getVisibility() == View.VISIBLE);
+        return viewer;
+    }
+
+    private void joinCast(TabsActivity tabs) {
+        int did = PreferenceManager.getDefaultSharedPreferences(app).getInt("ng_device_id", -1);
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f instanceof JoinCastFragment) {
+                ((JoinCastFragment) f).startCast("server", did);
+            }
+        }
+    }
+
+    /** A third client joining the broadcast's session, as the video service lets one; collects the streams it gets. */
+    private List<Stream> watchSession() {
+        List<Stream> streams = new ArrayList<>();
+        probe = new Session.Builder(app, server.apiKey, "server").build();
+        probe.setSessionListener(new Session.SessionListener() {
+            public void onConnected(Session s) {
+            }
+
+            public void onDisconnected(Session s) {
+            }
+
+            public void onStreamReceived(Session s, Stream stream) {
+                streams.add(stream);
+            }
+
+            public void onStreamDropped(Session s, Stream stream) {
+                streams.remove(stream);
+            }
+
+            public void onError(Session s, OpentokError e) {
+            }
+        });
+        probe.connect("probe");
+        return streams;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean visible(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether a view under the activity's window matches. */
+    private static boolean shows(Activity a, Predicate<View> match) {
+        List<View> views = new ArrayList<>();
+        views.add(a.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (match.test(v)) {
+                return true;
+            }
+            if (v instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) {
+                    views.add(((ViewGroup) v).getChildAt(j));
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean showsText(Activity a, String text) {
+        return shows(a, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    private static boolean showsDialog(Activity a, String tag) {
+        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(tag) != null;
+    }
+
+    @Test
+    public void broadcasterGoesLive() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs());
+        assertTrue(((ViewGroup) caster.findViewById(R.id.video_view)).getChildCount() > 0);
+        waitFor(() -> text(caster, R.id.cast_duration_tv).equals("00:02"));
+        assertTrue(visible(caster, R.id.cast_number_of_viewers_root));
+        assertEquals(user.id, server.rooms.get("server").userId);
+    }
+
+    @Test
+    public void viewerWatchesTheBroadcast() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        assertTrue(((ViewGroup) viewer.findViewById(R.id.video_view)).getChildCount() > 0);
+        assertEquals("1", text(caster, R.id.number_of_viewers_text));
+    }
+
+    @Test
+    public void joiningWithoutBroadcastShowsNoLiveBroadcast() throws Exception {
+        TabsActivity tabs = openTabs();
+        joinCast(tabs);
+        waitFor(() -> showsDialog(tabs, "BroadcastEndedDialog"));
+        assertTrue(showsText(tabs, "No live broadcast"));
+    }
+
+    @Test
+    public void chosenResolutionReachesThePublisher() throws Exception {
+        TabsActivity tabs = openTabs("hd_mode", true);
+        assertTrue(visible(tabs, R.id.scf_seg_grp_res));
+        tabs.findViewById(R.id.scf_btn_res_reg).performClick();
+        startBroadcast(tabs);
+        List<Stream> streams = watchSession();
+        waitFor(() -> !streams.isEmpty());
+        assertEquals(640, streams.get(0).getVideoWidth());
+    }
+
+    @Test
+    public void chatTextShowsOnTheOtherSide() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        viewer.findViewById(R.id.live_emoji_button).performClick();
+        ((TextView) viewer.findViewById(R.id.viewer_chat_box)).setText("Hello there");
+        viewer.findViewById(R.id.send_message_button).performClick();
+        waitFor(() -> showsText(caster, "Hello there"));
+    }
+
+    @Test
+    public void emojiShowsOnTheOtherSide() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        viewer.findViewById(R.id.live_emoji_button).performClick();
+        viewer.findViewById(R.id.emoji_22).performClick();
+        waitFor(() -> shows(caster, v -> v.getId() == R.id.viewer_live_image_message
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.e22));
+    }
+
+    @Test
+    public void firstViewersArrowsFlashOnTheBroadcaster() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        waitFor(() -> visible(viewer, R.id.arrow_left));
+        assertTrue(!visible(caster, R.id.arrow_left));
+        ShadowChoreographer.setPaused(true); // the flash holds still
+        viewer.findViewById(R.id.arrow_left).performClick();
+        waitFor(() -> visible(caster, R.id.arrow_left));
+        assertTrue(!visible(caster, R.id.arrow_up));
+    }
+
+    @Test
+    public void tiltsAndArrowsMeanTheSameDirections() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        waitFor(() -> visible(viewer, R.id.arrow_up));
+        viewer.findViewById(R.id.toggle_sensor_button).performClick();
+        assertTrue(!visible(viewer, R.id.arrow_up));
+        float[][] tilts = {{0.1f, 0, 0}, {0, -0.1f, 0}, {-0.1f, 0, 0}, {0, 0.1f, 0}};
+        int[] arrows = {R.id.arrow_up, R.id.arrow_down, R.id.arrow_left, R.id.arrow_right};
+        for (int i = 0; i < arrows.length; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)).setValues(tilts[i]).build());
+            // a flashed arrow ends faded out; the others keep their alpha
+            int arrow = arrows[i];
+            waitFor(() -> caster.findViewById(arrow).getAlpha() == 0 && viewer.findViewById(arrow).getAlpha() == 0);
+            for (int j = i + 1; j < arrows.length; j++) {
+                assertTrue(caster.findViewById(arrows[j]).getAlpha() > 0);
+            }
+        }
+    }
+
+    @Test
+    public void pauseMuteAndSwitchCamera() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        caster.findViewById(R.id.cast_pause_play_button).performClick();
+        waitFor(() -> visible(viewer, R.id.ab_ll_paused_cast_root));
+        assertTrue(visible(caster, R.id.ab_ll_paused_cast_root));
+        caster.findViewById(R.id.cast_pause_play_button).performClick();
+        waitFor(() -> !visible(viewer, R.id.ab_ll_paused_cast_root));
+
+        caster.findViewById(R.id.mute_call_button).performClick();
+        assertEquals(R.drawable.mic_off_selector,
+                shadowOf(caster.findViewById(R.id.mute_call_button).getBackground()).getCreatedFromResId());
+        caster.findViewById(R.id.switch_camera_button).performClick();
+        assertEquals("front", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void endCallClosesBothScreens() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        caster.onClickEndCallButton(null);
+        assertTrue(caster.isFinishing());
+        waitFor(() -> showsDialog(viewer, "DidEndCallWithErrorDialog"));
+    }
+
+    @Test
+    public void callLimitEndsTheBroadcast() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs("ng_call_limit", 2));
+        waitFor(() -> text(caster, R.id.cast_duration_tv).equals("00:01"));
+        assertTrue(!showsDialog(caster, "LimitReachedDialog"));
+        waitFor(() -> showsDialog(caster, "LimitReachedDialog"));
+    }
+
+    @Test
+    public void noCallLimitNeverEndsTheBroadcast() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs("ng_call_limit", -1));
+        waitFor(() -> text(caster, R.id.cast_duration_tv).equals("00:03"));
+        assertTrue(!showsDialog(caster, "LimitReachedDialog"));
+    }
+
+    @Test
+    public void onlyChatAndKnownCodesAreShown() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs());
+        watchSession();
+        String signal = "{\"is_caster\":0,\"flag\":\"\",\"user_id\":\"1\",\"msg\":\"%s\"}";
+        probe.sendSignal("TextChat", "not json");
+        probe.sendSignal("TextChat", String.format(signal, "@$LE99$@"));
+        probe.sendSignal("TextChat", String.format(signal, "@$X$@"));
+        probe.sendSignal("TextChat", String.format(signal, "hi"));
+        waitFor(() -> showsText(caster, "hi"));
+        assertTrue(!shows(caster, v -> v.getId() == R.id.viewer_live_image_message));
+        assertTrue(!showsText(caster, "@$X$@"));
+    }
+
+    @Test
+    public void backgroundBroadcastIsNotified() throws Exception {
+        startBroadcast(openTabs());
+        started.get(started.size() - 1).pause();
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertEquals("Live broadcast in progress", shadowOf(nm).getAllNotifications().get(0)
+                .extras.getString("android.text"));
+    }
+
+    @Test
+    public void broadcastIsArchived() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs("archive_yes_no", true));
+        waitFor(() -> server.actions().contains("sendArchiveID"));
+        caster.onClickEndCallButton(null);
+        waitFor(() -> server.actions().contains("stop_archive"));
+        WucServer.Archive archive = server.archives.values().iterator().next();
+        assertTrue(archive.stoppedAt > 0);
+        assertEquals("server", archive.sessionId);
+    }
+}
