@@ -41,7 +41,6 @@ import java.util.function.Predicate;
 import wucserver.WucServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
