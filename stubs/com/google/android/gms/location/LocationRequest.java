@@ -7,7 +7,6 @@ public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 60 * 60 * 1000;
-    private long fastestInterval = interval / 6;
     private float smallestDisplacement = 0;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
@@ -16,8 +15,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** Android's LocationManager takes no fastest interval, so the stand-in keeps none. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 

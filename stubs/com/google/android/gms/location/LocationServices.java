@@ -18,21 +18,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class LocationServices {
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         private final Map<LocationListener, android.location.LocationListener> registered = new HashMap<>();
-
-        @Override
-        public Location getLastLocation(GoogleApiClient client) {
-            LocationManager manager = locationManager(client);
-            Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            Location network = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (gps == null || (network != null && network.getTime() > gps.getTime())) {
-                return network;
-            }
-            return gps;
-        }
 
         @Override
         public synchronized PendingResult<Status> requestLocationUpdates(GoogleApiClient client,

@@ -13,10 +13,6 @@ public class GoogleSignInResult {
         this.status = status;
     }
 
-    public Status getStatus() {
-        return status;
-    }
-
     public boolean isSuccess() {
         return status.isSuccess();
     }
