@@ -23,7 +23,7 @@ public final class CallbackManagerImpl implements CallbackManager {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("access_token") != null) {
             AccessToken.setCurrentAccessToken(
-                    new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id")));
+                    new AccessToken(data.getStringExtra("user_id")));
         }
         Callback callback = callbacks.get(requestCode);
         return callback != null && callback.onActivityResult(resultCode, data);

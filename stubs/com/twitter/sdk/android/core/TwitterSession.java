@@ -1,24 +1,12 @@
 // Stand-in for the Twitter Kit's com.twitter.sdk.android.core.TwitterSession: a signed-in Twitter
-// user and its token.
+// user.
 package com.twitter.sdk.android.core;
 
 public class TwitterSession {
-    private final TwitterAuthToken authToken;
-    private final long userId;
     private final String userName;
 
-    public TwitterSession(TwitterAuthToken authToken, long userId, String userName) {
-        this.authToken = authToken;
-        this.userId = userId;
+    public TwitterSession(String userName) {
         this.userName = userName;
-    }
-
-    public TwitterAuthToken getAuthToken() {
-        return authToken;
-    }
-
-    public long getUserId() {
-        return userId;
     }
 
     public String getUserName() {

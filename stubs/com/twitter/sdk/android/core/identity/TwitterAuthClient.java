@@ -1,6 +1,6 @@
 // Stand-in for the Twitter Kit's com.twitter.sdk.android.core.identity.TwitterAuthClient: starts the
-// Twitter sign-in screen for result; a successful result intent carries the account (extras "token",
-// "secret", "user_id", "screen_name"), which becomes TwitterCore's active session and goes to the
+// Twitter sign-in screen for result; a successful result intent carries the account (extras "token"
+// and "screen_name"), which becomes TwitterCore's active session and goes to the
 // callback given to authorize().
 package com.twitter.sdk.android.core.identity;
 
@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -27,9 +26,7 @@ public class TwitterAuthClient {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("token") != null) {
-            TwitterAuthToken authToken = new TwitterAuthToken(data.getStringExtra("token"), data.getStringExtra("secret"));
-            TwitterSession session = new TwitterSession(authToken, data.getLongExtra("user_id", 0),
-                    data.getStringExtra("screen_name"));
+            TwitterSession session = new TwitterSession(data.getStringExtra("screen_name"));
             TwitterCore.getInstance().getSessionManager().setActiveSession(session);
             if (requestCode == AUTHORIZE_REQUEST_CODE && callback != null) {
                 callback.success(new Result<>(session));
