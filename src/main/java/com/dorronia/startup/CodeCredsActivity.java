@@ -26,8 +26,6 @@ import com.dorronia.support.LogUtils;
 
 import java.util.Arrays;
 
-import org.json.JSONException;
-
 /**
  * Sign-in screen: email and password, or Google, Facebook or Twitter.
  */
@@ -42,36 +40,11 @@ public class CodeCredsActivity extends LoginActivity {
      * @param email    The given email
      * @param password The given password
      */
-    private void signIn(final String email, String password) {
+    private void signIn(String email, String password) {
         oAuthType               = "";
         final ApiClient client  = new ApiClient((Context) this);
         final String params     = client.buildUrl("signin", "LOGIN_NAME", email, "LOGIN_PASS", password);
-        String url              = appendDid(params, client);
-        client.setLogListener(this);
-        client.sendAsyncNoRetry(url, new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String cookieToken  = client.getResponse().getString("USER_COOKIE_TOKEN");
-                    saveCredentials(cookieToken, email);
-                } catch (JSONException | NullPointerException e) {
-                    client.markFailed();
-                    LogUtils.logException(e);
-                }
-            }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                client.setLogListener(null);
-
-                if (client.getSuccess()) {
-                    proceedAfterAuth();
-                } else {
-                    clearOAuthState();
-                    handleErrorCode(client, params, email);
-                }
-            }
-        });
+        sendLogin(client, params, email);
     }
 
     /**

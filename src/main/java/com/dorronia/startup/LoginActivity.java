@@ -603,6 +603,17 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         this.oAuthType = oAuthType;
         final ApiClient client  = new ApiClient((Context) this);
         final String params     = client.buildUrl(urlPrefix + "_by_o_auth", "LOGIN_NAME", loginName, "LOGIN_PASS", "", "O_AUTH_TYPE", oAuthType, "CLIENT_ENSURE", "ABC");
+        sendLogin(client, params, loginName);
+    }
+
+    /**
+     * Sends the sign-in request with the device ID, then proceeds, or handles the error code.
+     *
+     * @param client    The ApiClient that built the request
+     * @param params    The request URL, without the device ID
+     * @param loginName The login name of the user
+     */
+    protected void sendLogin(final ApiClient client, final String params, final String loginName) {
         String url              = appendDid(params, client);
         client.setLogListener(LoginActivity.this);
         client.sendAsyncNoRetry(url, new Runnable() {
