@@ -36,8 +36,6 @@ public class EnterpriseMapFragment extends Fragment implements LocationSearcher.
         EnterpriseMapFragment fragment = new EnterpriseMapFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
-        args.putInt("theme_color", themeColor);
-        args.putInt("text_color", textColor);
         args.putString("cast_loading_msg", castLoadingMsg);
         fragment.setArguments(args);
 
@@ -114,7 +112,7 @@ public class EnterpriseMapFragment extends Fragment implements LocationSearcher.
         locationSearcher.setListener(this);
 
         // Type 0: opened from a start-cast notification, like the start-cast tab
-        if (type == 0 && listener != null)
+        if (type == 0)
             listener.onStartCast(castLoadingMsg);
     }
 
