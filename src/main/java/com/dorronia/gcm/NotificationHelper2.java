@@ -95,6 +95,17 @@ public class NotificationHelper2 {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /**
+     * Posts a request under REQUEST_ID: a tap opens the given intent, the action cancels.
+     */
+    private void showRequest(Intent intent, int notifType, String message, int alertType) {
+        NotificationCompat.Builder builder = createBuilder(message, alertType)
+                .setContentIntent(activityIntent(intent, REQUEST_ID))
+                .addAction(0, context.getString(R.string.dismiss_button_text),
+                        receiverIntent(notifType, 1000, REQUEST_ID, null));
+        getManager().notify(TAG, REQUEST_ID, builder.build());
+    }
+
     public void cancelNotification(String tag, int id) {
         getManager().cancel(tag, id);
     }
@@ -131,12 +142,7 @@ public class NotificationHelper2 {
         intent.putExtra("rad", rad);
         intent.putExtra("zoom", zoom);
         intent.putExtra("server_did", serverDid);
-
-        NotificationCompat.Builder builder = createBuilder(message, alertType)
-                .setContentIntent(activityIntent(intent, REQUEST_ID))
-                .addAction(0, context.getString(R.string.dismiss_button_text),
-                        receiverIntent(0, 1000, REQUEST_ID, null));
-        getManager().notify(TAG, REQUEST_ID, builder.build());
+        showRequest(intent, 0, message, alertType);
     }
 
     /**
@@ -159,12 +165,7 @@ public class NotificationHelper2 {
     public void showBroadcastNotification(String message, int alertType) {
         Intent intent = createTabsIntent(0);
         intent.putExtra("message", message);
-
-        NotificationCompat.Builder builder = createBuilder(message, alertType)
-                .setContentIntent(activityIntent(intent, REQUEST_ID))
-                .addAction(0, context.getString(R.string.dismiss_button_text),
-                        receiverIntent(0, 1000, REQUEST_ID, null));
-        getManager().notify(TAG, REQUEST_ID, builder.build());
+        showRequest(intent, 0, message, alertType);
     }
 
     /**
@@ -191,12 +192,7 @@ public class NotificationHelper2 {
         intent.putExtra("message", callerName);
         intent.putExtra("session_id", sessionId);
         intent.putExtra("server_did", serverDid);
-
-        NotificationCompat.Builder builder = createBuilder(callerName, alertType)
-                .setContentIntent(activityIntent(intent, REQUEST_ID))
-                .addAction(0, context.getString(R.string.dismiss_button_text),
-                        receiverIntent(10, 1000, REQUEST_ID, null));
-        getManager().notify(TAG, REQUEST_ID, builder.build());
+        showRequest(intent, 10, callerName, alertType);
     }
 
     /**
