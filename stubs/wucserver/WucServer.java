@@ -122,6 +122,7 @@ public class WucServer {
         server.http.createContext("/wuc_ws/dpr.php/wuc", server::handle);
         server.http.start();
         server.port = server.http.getAddress().getPort();
+        Session.connectionLeft = server::connectionLeft;
         return server;
     }
 
@@ -522,6 +523,11 @@ public class WucServer {
         Map<String, Object> r = ok();
         r.put("USER_COOKIE_TOKEN", signIn(user, did));
         return r;
+    }
+
+    /** A video session connection left: the room it broadcast ends. */
+    private synchronized void connectionLeft(String connectionId) {
+        rooms.values().removeIf(room -> connectionId.equals(room.broadcasterId));
     }
 
     private void stopArchive(Archive a) {

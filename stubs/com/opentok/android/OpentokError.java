@@ -5,7 +5,7 @@ package com.opentok.android;
 public class OpentokError {
     private final String message;
 
-    OpentokError(String message) {
+    public OpentokError(String message) {
         this.message = message;
     }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class Session {
 
@@ -59,6 +60,8 @@ public class Session {
 
     /** The connected sessions, by session id. */
     private static final Map<String, List<Session>> connected = new HashMap<>();
+    /** Told the id of each connection that leaves, as the service tells the application server. */
+    public static volatile Consumer<String> connectionLeft = id -> { };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String apiKey;
@@ -138,6 +141,7 @@ public class Session {
         for (Session other : others()) {
             other.connectionDestroyed(connection);
         }
+        connectionLeft.accept(connection.getConnectionId());
         connection = null;
         handler.post(() -> {
             if (sessionListener != null) {

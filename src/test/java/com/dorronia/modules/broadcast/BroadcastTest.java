@@ -2,22 +2,35 @@ package com.dorronia.modules.broadcast;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorronia.AppTestBase;
+import com.dorronia.gcm.WUSGcmListenerService;
 import com.dorronia.modules.JoinCastFragment;
 import com.dorronia.modules.TabsActivity;
+import com.dorronia.modules.broadcast.c.UvcCapturer;
 import com.dorronia.modules.broadcast.main.BroadcastActivity;
+import com.dorronia.modules.broadcast.main.BroadcastPresenter;
 import com.dorronia.pro.R;
 import com.dorronia.startup.SplashActivity;
 
@@ -25,14 +38,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.opentok.android.OpentokError;
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
+import com.serenegiant.usb.CameraDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,8 +208,9 @@ public class BroadcastTest extends AppTestBase {
     }
 
     @Test
-    public void joiningWithoutBroadcastShowsNoLiveBroadcast() throws Exception {
+    public void joiningAnEndedBroadcastShowsNoLiveBroadcast() throws Exception {
         TabsActivity tabs = openTabs();
+        startBroadcast(tabs).onClickEndCallButton(null);
         joinCast(tabs);
         waitFor(() -> showsDialog(tabs, "BroadcastEndedDialog"));
         assertTrue(showsText(tabs, "No live broadcast"));
@@ -286,6 +304,55 @@ public class BroadcastTest extends AppTestBase {
         assertEquals("front", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A USB device as Android reports it, by its device node. */
+    private static UsbDevice usbDevice() {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        return device;
+    }
+
+    private static SurfaceView surfaceView(Activity a) {
+        List<View> found = new ArrayList<>();
+        shows(a, v -> v instanceof SurfaceView && found.add(v));
+        return found.isEmpty() ? null : (SurfaceView) found.get(0);
+    }
+
+    @Test
+    public void usbCameraPublishesUntilDetached() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs());
+        List<Stream> streams = watchSession();
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        UsbDevice device = usbDevice();
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        waitFor(() -> caster.getFragmentManager().findFragmentByTag("CameraDialog") != null);
+        // the user picks the camera and lets the app use it
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        ((AlertDialog) ((CameraDialog) caster.getFragmentManager().findFragmentByTag("CameraDialog")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> surfaceView(caster) != null);
+        // the preview's surface is created as Android shows the SurfaceView
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView(caster)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        UvcCapturer capturer = ReflectionHelpers.getField(caster.viewModel.model.host, "camera");
+        waitFor(() -> capturer.getFrameCount() > 0);
+        assertEquals(1280, capturer.getLastFrameWidth());
+        assertEquals(1280, streams.get(0).getVideoWidth());
+
+        shadowOf(usb).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        waitFor(() -> surfaceView(caster) == null && streams.size() == 1 && streams.get(0).getVideoWidth() == 640);
+        assertTrue(!capturer.isCaptureStarted());
+    }
+
     @Test
     public void endCallClosesBothScreens() throws Exception {
         TabsActivity tabs = openTabs();
@@ -294,6 +361,41 @@ public class BroadcastTest extends AppTestBase {
         caster.onClickEndCallButton(null);
         assertTrue(caster.isFinishing());
         waitFor(() -> showsDialog(viewer, "DidEndCallWithErrorDialog"));
+    }
+
+    /** Waits for the dialog shown under the tag and taps one of its buttons. */
+    private void click(FragmentActivity a, String tag, int button) throws InterruptedException {
+        waitFor(() -> showsDialog(a, tag)
+                && ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        Dialog dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        dialog.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers a pairing request as Google Play services delivers a push. */
+    private void pushPairing(String pairString) {
+        Robolectric.buildService(WUSGcmListenerService.class, new Intent(app, WUSGcmListenerService.class)
+                .putExtra("from", "sender").putExtra("TYPE", "9").putExtra("MESSAGE", "Pair?")
+                .putExtra("PAIR_STRING", pairString)).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pairingAndBadNetworkDuringTheCast() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs());
+        pushPairing("p1");
+        click(caster, "DevicePairingDialog", R.id.positive_button2);
+        pushPairing("p2");
+        click(caster, "DevicePairingDialog", R.id.negative_button2);
+        waitFor(() -> server.pairs.size() == 2);
+        assertEquals("ACCEPT", server.pairs.get("p1"));
+        assertEquals("REJECT", server.pairs.get("p2"));
+
+        // the video service reports that its connection dropped
+        BroadcastPresenter presenter = caster.viewModel.model.host;
+        presenter.onError((Session) ReflectionHelpers.getField(presenter, "session"), new OpentokError(
+                "The connection to the OpenTok messaging server was dropped. Check the network connection."));
+        click(caster, "BadNetworkConnectionDialog", R.id.positive_button1);
+        assertTrue(caster.isFinishing());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class CameraController {
     private boolean previewing;
     private PreviewSizeListener sizeListener;
     private Surface previewSurface;
+    private IFrameCallback frameCallback;
     private final SurfaceHolder.Callback surfaceCallback;
 
     public interface PreviewSizeListener {
@@ -40,9 +41,10 @@ public class CameraController {
         surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                // The surface is only picked up here. If it arrives after the worker has reached
-                // the preview step, no preview is started.
+                // The surface may arrive before or after the worker has set up the camera; the
+                // preview starts once both are there.
                 previewSurface = holder.getSurface();
+                startPreviewOnSurface();
             }
 
             @Override
@@ -70,6 +72,7 @@ public class CameraController {
         // The device and ctrlBlock arguments are ignored. With no chosen control block nothing is
         // touched and false is returned.
         final USBMonitor.UsbControlBlock chosen = USBMonitor.getChosenUsbControlBlock();
+        this.frameCallback = frameCallback;
 
         if(chosen != null) {
             // destroy the old camera, if it exists
@@ -148,14 +151,7 @@ public class CameraController {
                             }
                         }
 
-                        // let the UVCCamera know how to draw the video frames
-                        if (camera != null && previewSurface != null) {
-                            cameraReady = true;
-                            camera.setPreviewDisplay(previewSurface);
-                            camera.setFrameCallback(frameCallback, 4);
-                            camera.startPreview();
-                            previewing = true;
-                        }
+                        startPreviewOnSurface();
                     }
                 }
             }).start();
@@ -164,6 +160,22 @@ public class CameraController {
         }
 
         return result;
+    }
+
+    /**
+     * Starts the preview once the camera is set up and the surface exists.
+     */
+    private void startPreviewOnSurface() {
+        synchronized (cameraLock) {
+            // let the UVCCamera know how to draw the video frames
+            if (camera != null && previewSurface != null && !previewing) {
+                cameraReady = true;
+                camera.setPreviewDisplay(previewSurface);
+                camera.setFrameCallback(frameCallback, 4);
+                camera.startPreview();
+                previewing = true;
+            }
+        }
     }
 
     /**
