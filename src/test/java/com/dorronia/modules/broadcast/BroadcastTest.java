@@ -441,9 +441,12 @@ public class BroadcastTest extends AppTestBase {
         BroadcastActivity caster = startBroadcast(openTabs("archive_yes_no", true));
         waitFor(() -> server.actions().contains("sendArchiveID"));
         caster.onClickEndCallButton(null);
-        waitFor(() -> server.actions().contains("stop_archive"));
         WucServer.Archive archive = server.archives.values().iterator().next();
-        assertTrue(archive.stoppedAt > 0);
+        waitFor(() -> {
+            synchronized (server) {
+                return archive.stoppedAt > 0;
+            }
+        });
         assertEquals("server", archive.sessionId);
     }
 }
