@@ -2,11 +2,22 @@ package com.dorronia;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorronia.gcm.WUSGcmListenerService;
+import com.dorronia.modules.TabsActivity;
+import com.dorronia.startup.SplashActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,7 +49,8 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         pointAtServer();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_PHONE_STATE);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
     }
 
@@ -70,7 +83,7 @@ public abstract class AppTestBase {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; server saw " + server.actions(), System.currentTimeMillis() < end);
             shadowOf(locationManager()).simulateLocation(fix());
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
     }
@@ -94,5 +107,61 @@ public abstract class AppTestBase {
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app from the launcher with the saved session and opens the main screen it sends; the splash ends as Android ends it. */
+    protected ActivityController<TabsActivity> startTabs() throws InterruptedException {
+        ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, waitForStarted(splash.get())).setup();
+        splash.pause().stop().destroy();
+        return tabs;
+    }
+
+    /** Delivers a GCM message as Google Play services does: a started intent with the data as extras. */
+    protected void push(String... keyValues) {
+        Intent intent = new Intent(app, WUSGcmListenerService.class).putExtra("from", "sender");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            intent.putExtra(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(WUSGcmListenerService.class, intent).create().startCommand(0, 1);
+        idle();
+    }
+
+    /** Waits for the dialog the activity shows under the tag. */
+    protected Dialog dialog(FragmentActivity activity, String tag) throws InterruptedException {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        waitFor(() -> fm.findFragmentByTag(tag) != null && ((DialogFragment) fm.findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The message the activity's dialog under the tag was given, or null without one. */
+    protected static String message(FragmentActivity activity, String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : dialog.getArguments().getString("message");
+    }
+
+    /** Taps the dialog's button and runs what it posts. */
+    protected static void click(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        idle();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static <T> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -58,35 +57,16 @@ public class PushTest extends AppTestBase {
         PendingRequests.getInstance().getPending().clear();
     }
 
-    /** Delivers a GCM message as Google Play services does: a started intent with the data as extras. */
-    private void push(String... keyValues) {
-        Intent intent = new Intent(app, WUSGcmListenerService.class).putExtra("from", "sender");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            intent.putExtra(keyValues[i], keyValues[i + 1]);
-        }
-        Robolectric.buildService(WUSGcmListenerService.class, intent).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Starts the app from the launcher with a saved session; the main screen is left resumed. */
     private TabsActivity openTabs() throws Exception {
         savedSession("ann@example.com");
-        ActivityController<SplashActivity> splash =
-                Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
-        Intent next = waitForStarted(splash.get());
-        tabs = Robolectric.buildActivity(TabsActivity.class, next).setup();
-        splash.pause().stop().destroy();
+        tabs = startTabs();
         return tabs.get();
     }
 
     private Notification posted(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification("notificationTag", id);
-    }
-
-    private String dialogMessage(TabsActivity activity, String tag) {
-        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null ? null : dialog.getArguments().getString("message");
     }
 
     private void pushType(String type) {
@@ -104,7 +84,7 @@ public class PushTest extends AppTestBase {
         for (String[] row : table) {
             SessionStore.getInstance().isBusy = false;
             pushType(row[0]);
-            assertEquals("type " + row[0], "hello", dialogMessage(activity, row[1]));
+            assertEquals("type " + row[0], "hello", message(activity, row[1]));
         }
         assertNull(posted(1));
     }
@@ -133,14 +113,14 @@ public class PushTest extends AppTestBase {
         posted(5).contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         tabs.newIntent(tap).restart().resume();
-        assertEquals("hello", dialogMessage(activity, "DeviceDisconnectedDialog"));
+        assertEquals("hello", message(activity, "DeviceDisconnectedDialog"));
 
         tabs.pause().stop();
         pushType("10");
         posted(1).actions[0].actionIntent.send();
         new NotificationHelper2(app).showNotification("live");
         posted(101).actions[0].actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(posted(1));
         assertNull(posted(101));
     }
@@ -157,7 +137,6 @@ public class PushTest extends AppTestBase {
         assertEquals("go", main.getStringExtra("ctrl_msg"));
         assertEquals(4, main.getIntExtra("sender_id", -1));
         assertEquals(0, main.getIntExtra("notif_type", -1));
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         Intent cast = waitForStarted(launch(TabsActivity.class, main));
         assertEquals(BroadcastActivity.class.getName(), cast.getComponent().getClassName());
         assertEquals("go", cast.getStringExtra("cast_loading_msg"));
@@ -197,7 +176,7 @@ public class PushTest extends AppTestBase {
     public void installReferrerOpensSplashWithDeepLink() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "https://app.example/wus?campaign=spring&code=42"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         savedSession("ann@example.com");
@@ -276,7 +255,7 @@ public class PushTest extends AppTestBase {
         TabLayout tabLayout = openTabs().findViewById(R.id.tabs);
         tabLayout.getTabAt(4).select();
         tabLayout.getTabAt(0).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> screens = new ArrayList<>();
         for (java.util.Map<String, String> hit : ((DorroNiaApp) app).getTracker().getSentHits()) {
             screens.add(hit.get("&cd"));

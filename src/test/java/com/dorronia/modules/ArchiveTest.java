@@ -1,6 +1,5 @@
 package com.dorronia.modules;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
@@ -12,11 +11,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dorronia.AppTestBase;
 import com.dorronia.pro.R;
-import com.dorronia.startup.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +66,7 @@ public class ArchiveTest extends AppTestBase {
     /** Starts the app as Android does, opens the TabsActivity it sends, taps the archive tab and waits for the list. */
     private ListView openArchive() throws Exception {
         int before = loads();
-        SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
-        tabs = launch(TabsActivity.class, waitForStarted(splash));
+        tabs = startTabs().get();
         TabLayout tabLayout = tabs.findViewById(R.id.tabs);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if ("Archive".contentEquals(tabLayout.getTabAt(i).getText())) {
@@ -100,13 +96,12 @@ public class ArchiveTest extends AppTestBase {
 
     /** The video rows as the list shows them: "title | date | duration" (row 0 is the sort spinner). */
     private static List<String> rows(ListView list) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> rows = new ArrayList<>();
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.ali_video_title)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.ali_video_date)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.ali_video_duration)).getText());
+            rows.add(text(row.findViewById(R.id.ali_video_title)) + " | " + text(row.findViewById(R.id.ali_video_date))
+                    + " | " + text(row.findViewById(R.id.ali_video_duration)));
         }
         return rows;
     }
@@ -127,9 +122,9 @@ public class ArchiveTest extends AppTestBase {
         return "http://127.0.0.1:" + server.port();
     }
 
-    private void click(int id) {
+    private void tap(int id) {
         tabs.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -174,40 +169,40 @@ public class ArchiveTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host() + "/archive/7.mp4"), media);
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecordingView video = tabs.findViewById(R.id.video_fragment_video_view);
         // the surface comes as Android hands it to a TextureView on the screen
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(video.isPlaying());
         assertEquals(View.VISIBLE, video.getMediaController().getVisibility());
-        assertEquals("Haifa", ((TextView) tabs.findViewById(R.id.recording_location_text)).getText().toString());
+        assertEquals("Haifa", text(tabs.findViewById(R.id.recording_location_text)));
 
-        click(R.id.play_pause_video_button);
+        tap(R.id.play_pause_video_button);
         assertFalse(video.isPlaying());
-        click(R.id.play_pause_video_button);
+        tap(R.id.play_pause_video_button);
         assertTrue(video.isPlaying());
         int at = video.getCurrentPosition();
-        click(R.id.seek_forward_button);
+        tap(R.id.seek_forward_button);
         assertEquals(at + 5000, video.getCurrentPosition(), 100);
-        click(R.id.seek_backward_button);
+        tap(R.id.seek_backward_button);
         assertEquals(at, video.getCurrentPosition(), 100);
         video.getMediaController().onProgressChanged(tabs.findViewById(R.id.video_seek_bar), 500, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(30000, video.getCurrentPosition(), 100);
 
-        click(R.id.fill_fit_video_button);
+        tap(R.id.fill_fit_video_button);
         assertTrue(video.isFilled());
-        click(R.id.fill_fit_video_button);
+        tap(R.id.fill_fit_video_button);
         assertFalse(video.isFilled());
         MediaPlayer player = ReflectionHelpers.getField(video, "player");
-        click(R.id.mute_video_button);
+        tap(R.id.mute_video_button);
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
-        click(R.id.mute_video_button);
+        tap(R.id.mute_video_button);
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
 
         tabs.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(tabs.getSupportFragmentManager().findFragmentByTag("VideoFragment"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, tabs.getRequestedOrientation());
     }
@@ -218,8 +213,8 @@ public class ArchiveTest extends AppTestBase {
         record("7", "Haifa", 1700000000000L, 60);
         ListView list = openArchive();
         list.setItemChecked(1, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(R.id.my_video_option_share);
+        idle();
+        tap(R.id.my_video_option_share);
         Intent chooser = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -233,10 +228,9 @@ public class ArchiveTest extends AppTestBase {
         ListView list = openArchive();
         list.setItemChecked(1, true);
         list.setItemChecked(3, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(R.id.my_video_option_delete);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.positive_button2).performClick();
+        idle();
+        tap(R.id.my_video_option_delete);
+        click(ShadowDialog.getLatestDialog(), R.id.positive_button2);
         waitFor(() -> server.actions().contains("removeMyVideo"));
         assertEquals(List.of("Eilat"), titles(list));
 

@@ -1,18 +1,13 @@
 package com.dorronia.modules;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,12 +18,10 @@ import com.dorronia.modules.broadcast.main.BroadcastActivity;
 import com.dorronia.modules.broadcast.main.BroadcastConfig;
 import com.dorronia.pro.R;
 import com.dorronia.startup.CodeCredsActivity;
-import com.dorronia.startup.SplashActivity;
 import com.dorronia.support.DorroNiaApp;
 import com.dorronia.support.SessionStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,37 +58,6 @@ public class TabsTest extends AppTestBase {
         config.put("landing_page", active[0]);
     }
 
-    /** Starts the app with the saved session, as Android would, and opens the TabsActivity it sends. */
-    private ActivityController<TabsActivity> startTabs() throws Exception {
-        SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
-        return Robolectric.buildActivity(TabsActivity.class, waitForStarted(splash)).setup();
-    }
-
-    private static <T> T fragment(TabsActivity tabs, Class<T> type) {
-        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the dialog shown under the tag. */
-    private Dialog dialog(TabsActivity tabs, String tag) throws Exception {
-        FragmentManager fm = tabs.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag(tag) != null && ((DialogFragment) fm.findFragmentByTag(tag)).getDialog() != null);
-        return ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void signOutFromDrawer(TabsActivity tabs) {
         ((NavigationView) tabs.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_signout, 0);
     }
@@ -115,7 +77,7 @@ public class TabsTest extends AppTestBase {
         assertEquals("Chat", tabLayout.getTabAt(0).getText());
         assertEquals("Map", tabLayout.getTabAt(1).getText());
         assertTrue(tabLayout.getTabAt(0).isSelected());
-        assertEquals("ann@example.com", ((TextView) tabs.findViewById(R.id.ndh_tv_username)).getText().toString());
+        assertEquals("ann@example.com", text(tabs.findViewById(R.id.ndh_tv_username)));
 
         screens(savedSession("bob@example.com"), "map_screen");
         tabs = startTabs().get();
@@ -143,7 +105,8 @@ public class TabsTest extends AppTestBase {
         TabsActivity tabs = startTabs().get();
         server.stop();
         signOutFromDrawer(tabs);
-        assertEquals(tabs.getString(R.string.SIGNOUT_ERROR), text(dialog(tabs, "AlertDialogFragment"), R.id.alert_dialog_message1));
+        Dialog error = dialog(tabs, "AlertDialogFragment");
+        assertEquals(tabs.getString(R.string.SIGNOUT_ERROR), text(error.findViewById(R.id.alert_dialog_message1)));
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
@@ -165,7 +128,7 @@ public class TabsTest extends AppTestBase {
         TabsActivity tabs = startTabs().get();
         event(new Intent().putExtra("loc_msg", 9).putExtra("message", "Pair with Bob?").putExtra("pairing_string", "p1"));
         Dialog pairing = dialog(tabs, "DevicePairingDialog");
-        assertEquals("Pair with Bob?", text(pairing, R.id.alert_dialog_message2));
+        assertEquals("Pair with Bob?", text(pairing.findViewById(R.id.alert_dialog_message2)));
         click(pairing, R.id.positive_button2);
         waitFor(() -> "ACCEPT".equals(server.pairs.get("p1")));
         event(new Intent().putExtra("loc_msg", 9).putExtra("message", "Pair with Cas?").putExtra("pairing_string", "p2"));
@@ -174,14 +137,13 @@ public class TabsTest extends AppTestBase {
 
         event(new Intent().putExtra("loc_msg", 5).putExtra("message", "Signed in on another phone"));
         Dialog message = dialog(tabs, "DeviceDisconnectedDialog");
-        assertEquals("Signed in on another phone", text(message, R.id.alert_dialog_message1));
+        assertEquals("Signed in on another phone", text(message.findViewById(R.id.alert_dialog_message1)));
         click(message, R.id.positive_button1);
         assertEquals(CodeCredsActivity.class.getName(), waitForStarted(tabs).getComponent().getClassName());
     }
 
     @Test
     public void joinAndCastOffers() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         WucServer.User cas = server.addUser("cas@example.com", "secret1");
         WucServer.Room room = new WucServer.Room();
         room.sessionId = "s1";
@@ -205,7 +167,7 @@ public class TabsTest extends AppTestBase {
 
         event(new Intent().putExtra("loc_msg", 0).putExtra("location", "Dan asks for a broadcast"));
         Dialog incoming = dialog(tabs, "IncomingCallDialog");
-        assertEquals("Dan asks for a broadcast", text(incoming, R.id.alert_dialog_message2));
+        assertEquals("Dan asks for a broadcast", text(incoming.findViewById(R.id.alert_dialog_message2)));
         click(incoming, R.id.positive_button2);
         Intent cast = waitForStarted(tabs);
         assertEquals(BroadcastActivity.class.getName(), cast.getComponent().getClassName());
@@ -240,7 +202,7 @@ public class TabsTest extends AppTestBase {
         screens(savedSession("ann@example.com"), "map_screen", "subs_screen");
         TabsActivity tabs = startTabs().get();
         ((TabLayout) tabs.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(fragment(tabs, EnterpriseChatFragment.class).getView().isShown());
         List<Map<String, String>> hits = ((DorroNiaApp) app).getTracker().getSentHits();
         assertEquals("EnterpriseChatScreen", hits.get(hits.size() - 1).get("&cd"));

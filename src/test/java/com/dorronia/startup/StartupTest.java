@@ -3,9 +3,7 @@ package com.dorronia.startup;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -68,12 +66,6 @@ public class StartupTest extends AppTestBase {
         signIn.findViewById(R.id.sign_in_button).performClick();
     }
 
-    /** The message of the dialog the screen shows, or null. */
-    private static String dialogMessage(CodeCredsActivity signIn) {
-        Fragment dialog = signIn.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment");
-        return dialog == null ? null : dialog.getArguments().getString("message");
-    }
-
     /** The parameters of the last request with the action. */
     private Map<String, String> lastRequest(String action) {
         Map<String, String> found = null;
@@ -103,8 +95,8 @@ public class StartupTest extends AppTestBase {
         assertEquals(signIn.getString(R.string.error_field_required),
                 ((EditText) signIn.findViewById(R.id.email_field)).getError().toString());
         signInWith(signIn, "bob@example.com", "12345");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(signIn.getString(R.string.error_invalid_password), dialogMessage(signIn));
+        idle();
+        assertEquals(signIn.getString(R.string.error_invalid_password), message(signIn, "AlertDialogFragment"));
         assertEquals(0, server.log.size());
     }
 
@@ -114,7 +106,7 @@ public class StartupTest extends AppTestBase {
         CodeCredsActivity signIn = openSignIn();
         signInWith(signIn, "bob@example.com", "secret2");
         String wrong = signIn.getString(R.string.ERROR_TYPE_SIGNIN_WRONG_PASSWORD);
-        waitFor(() -> wrong.equals(dialogMessage(signIn)));
+        waitFor(() -> wrong.equals(message(signIn, "AlertDialogFragment")));
         assertEquals(null, shadowOf(signIn).getNextStartedActivity());
     }
 

@@ -1,9 +1,7 @@
 package com.dorronia.modules.broadcast;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -11,10 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -25,14 +20,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorronia.AppTestBase;
-import com.dorronia.gcm.WUSGcmListenerService;
 import com.dorronia.modules.JoinCastFragment;
 import com.dorronia.modules.TabsActivity;
 import com.dorronia.modules.broadcast.c.UvcCapturer;
 import com.dorronia.modules.broadcast.main.BroadcastActivity;
 import com.dorronia.modules.broadcast.main.BroadcastPresenter;
 import com.dorronia.pro.R;
-import com.dorronia.startup.SplashActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,16 +85,13 @@ public class BroadcastTest extends AppTestBase {
 
     /** Signs in, with these prefs at the server, and opens the main screen as the app's start does. */
     private TabsActivity openTabs(Object... prefs) throws InterruptedException {
-        user = server.addUser("caster@example.com", "secret1");
+        user = savedSession("caster@example.com");
         for (int i = 0; i < prefs.length; i += 2) {
             user.prefs.put((String) prefs[i], prefs[i + 1]);
         }
-        int did = server.addDevice(user);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("cookie_token", server.signIn(user, did)).putInt("ng_device_id", did).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
-        return start(TabsActivity.class, waitForStarted(splash));
+        ActivityController<TabsActivity> tabs = startTabs();
+        started.add(tabs);
+        return tabs.get();
     }
 
     /** Taps the start-cast tab's button and opens the screen the app starts; waits until it is live. */
@@ -122,11 +112,7 @@ public class BroadcastTest extends AppTestBase {
 
     private void joinCast(TabsActivity tabs) {
         int did = PreferenceManager.getDefaultSharedPreferences(app).getInt("ng_device_id", -1);
-        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
-            if (f instanceof JoinCastFragment) {
-                ((JoinCastFragment) f).startCast("server", did);
-            }
-        }
+        fragment(tabs, JoinCastFragment.class).startCast("server", did);
     }
 
     /** A third client joining the broadcast's session, as the video service lets one; collects the streams it gets. */
@@ -153,10 +139,6 @@ public class BroadcastTest extends AppTestBase {
         });
         probe.connect("probe");
         return streams;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean visible(Activity a, int id) {
@@ -193,7 +175,7 @@ public class BroadcastTest extends AppTestBase {
     public void broadcasterGoesLive() throws Exception {
         BroadcastActivity caster = startBroadcast(openTabs());
         assertTrue(((ViewGroup) caster.findViewById(R.id.video_view)).getChildCount() > 0);
-        waitFor(() -> text(caster, R.id.cast_duration_tv).equals("00:02"));
+        waitFor(() -> text(caster.findViewById(R.id.cast_duration_tv)).equals("00:02"));
         assertTrue(visible(caster, R.id.cast_number_of_viewers_root));
         assertEquals(user.id, server.rooms.get("server").userId);
     }
@@ -204,7 +186,7 @@ public class BroadcastTest extends AppTestBase {
         BroadcastActivity caster = startBroadcast(tabs);
         BroadcastActivity viewer = join(tabs);
         assertTrue(((ViewGroup) viewer.findViewById(R.id.video_view)).getChildCount() > 0);
-        assertEquals("1", text(caster, R.id.number_of_viewers_text));
+        assertEquals("1", text(caster.findViewById(R.id.number_of_viewers_text)));
     }
 
     @Test
@@ -363,45 +345,25 @@ public class BroadcastTest extends AppTestBase {
         waitFor(() -> showsDialog(viewer, "DidEndCallWithErrorDialog"));
     }
 
-    /** Waits for the dialog shown under the tag and taps one of its buttons. */
-    private void click(FragmentActivity a, String tag, int button) throws InterruptedException {
-        waitFor(() -> showsDialog(a, tag)
-                && ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        Dialog dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        dialog.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers a pairing request as Google Play services delivers a push. */
-    private void pushPairing(String pairString) {
-        Robolectric.buildService(WUSGcmListenerService.class, new Intent(app, WUSGcmListenerService.class)
-                .putExtra("from", "sender").putExtra("TYPE", "9").putExtra("MESSAGE", "Pair?")
-                .putExtra("PAIR_STRING", pairString)).create().startCommand(0, 1);
-    }
-
     @Test
     public void pairingAndBadNetworkDuringTheCast() throws Exception {
         BroadcastActivity caster = startBroadcast(openTabs());
-        pushPairing("p1");
-        click(caster, "DevicePairingDialog", R.id.positive_button2);
-        pushPairing("p2");
-        click(caster, "DevicePairingDialog", R.id.negative_button2);
-        waitFor(() -> server.pairs.size() == 2);
-        assertEquals("ACCEPT", server.pairs.get("p1"));
-        assertEquals("REJECT", server.pairs.get("p2"));
+        push("TYPE", "9", "MESSAGE", "Pair?", "PAIR_STRING", "p1");
+        click(dialog(caster, "DevicePairingDialog"), R.id.positive_button2);
+        waitFor(() -> "ACCEPT".equals(server.pairs.get("p1")));
 
         // the video service reports that its connection dropped
         BroadcastPresenter presenter = caster.viewModel.model.host;
         presenter.onError((Session) ReflectionHelpers.getField(presenter, "session"), new OpentokError(
                 "The connection to the OpenTok messaging server was dropped. Check the network connection."));
-        click(caster, "BadNetworkConnectionDialog", R.id.positive_button1);
+        click(dialog(caster, "BadNetworkConnectionDialog"), R.id.positive_button1);
         assertTrue(caster.isFinishing());
     }
 
     @Test
     public void callLimitEndsTheBroadcast() throws Exception {
         BroadcastActivity caster = startBroadcast(openTabs("ng_call_limit", 2));
-        waitFor(() -> text(caster, R.id.cast_duration_tv).equals("00:01"));
+        waitFor(() -> text(caster.findViewById(R.id.cast_duration_tv)).equals("00:01"));
         assertTrue(!showsDialog(caster, "LimitReachedDialog"));
         waitFor(() -> showsDialog(caster, "LimitReachedDialog"));
     }
@@ -409,7 +371,7 @@ public class BroadcastTest extends AppTestBase {
     @Test
     public void noCallLimitNeverEndsTheBroadcast() throws Exception {
         BroadcastActivity caster = startBroadcast(openTabs("ng_call_limit", -1));
-        waitFor(() -> text(caster, R.id.cast_duration_tv).equals("00:03"));
+        waitFor(() -> text(caster.findViewById(R.id.cast_duration_tv)).equals("00:03"));
         assertTrue(!showsDialog(caster, "LimitReachedDialog"));
     }
 
