@@ -46,14 +46,6 @@ public class StartupTest extends AppTestBase {
         assertEquals(true, signIn.findViewById(com.dorronia.pro.R.id.email_field).isShown());
     }
 
-    @Test
-    public void launchWithSessionOpensTabs() throws Exception {
-        savedSession("ann@example.com");
-        SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
-        Intent next = waitForStarted(splash);
-        assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
-    }
-
     /** The sign-in screen as the launcher opens it without a session. */
     private CodeCredsActivity openSignIn() throws Exception {
         SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
@@ -75,17 +67,6 @@ public class StartupTest extends AppTestBase {
             }
         }
         return found;
-    }
-
-    @Test
-    public void goodPasswordSignsInAndOpensTabs() throws Exception {
-        server.addUser("bob@example.com", "secret1");
-        CodeCredsActivity signIn = openSignIn();
-        signInWith(signIn, "bob@example.com", "secret1");
-        Intent next = waitForStarted(signIn);
-        assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("secret1", lastRequest("signin").get("LOGIN_PASS"));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("cookie_token", "").isEmpty());
     }
 
     @Test
@@ -153,15 +134,18 @@ public class StartupTest extends AppTestBase {
     }
 
     @Test
-    public void sessionSetUpFetchesWhatInitAsksFor() throws Exception {
+    public void goodPasswordSignsInAndSetsUpTheSession() throws Exception {
         server.addUser("bob@example.com", "secret1").companyName = "Acme";
         CodeCredsActivity signIn = openSignIn();
         signInWith(signIn, "bob@example.com", "secret1");
         Intent tabs = waitForStarted(signIn);
+        assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
+        assertEquals("secret1", lastRequest("signin").get("LOGIN_PASS"));
         ScreenConfig config = tabs.getParcelableExtra("wus_config");
         assertEquals("start_cast_screen", config.getLandingPage());
         assertTrue(new File(app.getFilesDir(), "wus_config").exists());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertFalse(prefs.getString("cookie_token", "").isEmpty());
         int did = prefs.getInt("ng_device_id", -1);
         WucServer.Device device = server.devices.get(did);
         assertNotNull(device);
@@ -172,7 +156,7 @@ public class StartupTest extends AppTestBase {
         assertTrue(server.actions().containsAll(List.of("get_user_service_status", "set_device", "init",
                 "get_user_details", "get_prefs", "get_user_ux_actions")));
 
-        // the next start finds everything up to date: nothing is fetched again
+        // the next start (A1 with a session) finds everything up to date: nothing is fetched again
         server.log.clear();
         SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         assertEquals(TabsActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
