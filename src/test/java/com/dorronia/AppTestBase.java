@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.dorronia.gcm.WUSGcmListenerService;
 import com.dorronia.modules.TabsActivity;
+import com.dorronia.pro.R;
 import com.dorronia.startup.SplashActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -158,6 +160,11 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Signs out with the drawer's item. */
+    protected static void signOutFromDrawer(TabsActivity tabs) {
+        ((NavigationView) tabs.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_signout, 0);
     }
 
     /** Runs what is due on the main looper. */

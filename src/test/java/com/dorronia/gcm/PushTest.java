@@ -10,7 +10,6 @@ import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -242,8 +241,7 @@ public class PushTest extends AppTestBase {
         });
         assertEquals("32.08", server.coordinates.get(0).get("LAT"));
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_signout));
+        signOutFromDrawer(activity);
         waitFor(activity::isFinishing);
         tabs.pause().stop();
         assertEquals(ScheduledLocationManager.class.getName(),

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -56,10 +55,6 @@ public class TabsTest extends AppTestBase {
         }
         config.put("num_of_active_screens", active.length);
         config.put("landing_page", active[0]);
-    }
-
-    private void signOutFromDrawer(TabsActivity tabs) {
-        ((NavigationView) tabs.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_signout, 0);
     }
 
     /** Sends an event as the push service does while the app is in the foreground. */
