@@ -1,6 +1,6 @@
 // Stand-in for OpenTok's com.opentok.android.BaseVideoCapturer: the base of a custom video source
-// for a Publisher. The publisher starts and stops it; frames handed to provideByteArrayFrame are
-// kept (the last one, its size and a count) as what the publisher sends.
+// for a Publisher. The publisher starts and stops it; of the frames handed to provideByteArrayFrame
+// it keeps a count and the last one's width, as what the publisher sends.
 package com.opentok.android;
 
 public abstract class BaseVideoCapturer {
@@ -14,9 +14,7 @@ public abstract class BaseVideoCapturer {
         public int expectedDelay;
     }
 
-    private byte[] lastFrame;
     private int lastFrameWidth;
-    private int lastFrameHeight;
     private int frameCount;
 
     public abstract void init();
@@ -40,22 +38,12 @@ public abstract class BaseVideoCapturer {
      */
     public synchronized void provideByteArrayFrame(byte[] data, int format, int width, int height,
                                                    int rotation, boolean mirrorX) {
-        lastFrame = data;
         lastFrameWidth = width;
-        lastFrameHeight = height;
         frameCount++;
-    }
-
-    public synchronized byte[] getLastFrame() {
-        return lastFrame;
     }
 
     public synchronized int getLastFrameWidth() {
         return lastFrameWidth;
-    }
-
-    public synchronized int getLastFrameHeight() {
-        return lastFrameHeight;
     }
 
     public synchronized int getFrameCount() {

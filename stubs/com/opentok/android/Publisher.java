@@ -1,6 +1,5 @@
 // Stand-in for OpenTok's com.opentok.android.Publisher: a camera PublisherKit built by a Builder
-// (resolution, frame rate, custom capturer, video track), with a front/back camera to cycle and a
-// preview that starts the capturer.
+// (resolution, custom capturer, video track), with a preview that starts the capturer.
 package com.opentok.android;
 
 import android.content.Context;
@@ -14,7 +13,6 @@ public class Publisher extends PublisherKit {
     public static class Builder {
         private final Context context;
         private CameraCaptureResolution resolution;
-        private CameraCaptureFrameRate frameRate;
         private BaseVideoCapturer capturer;
         private boolean videoTrack = true;
 
@@ -27,8 +25,8 @@ public class Publisher extends PublisherKit {
             return this;
         }
 
+        /** The stand-in's own camera makes no frames, so it keeps no frame rate. */
         public Builder frameRate(CameraCaptureFrameRate frameRate) {
-            this.frameRate = frameRate;
             return this;
         }
 
@@ -48,18 +46,14 @@ public class Publisher extends PublisherKit {
     }
 
     private final CameraCaptureResolution resolution;
-    private final CameraCaptureFrameRate frameRate;
-    private boolean frontCamera = true;
 
     private Publisher(Builder builder) {
         super(builder.context, builder.capturer, builder.videoTrack);
         resolution = builder.resolution;
-        frameRate = builder.frameRate;
     }
 
-    /** Switches between the front and the back camera. */
+    /** Both cameras send the same size, so the stand-in keeps no current camera. */
     public void cycleCamera() {
-        frontCamera = !frontCamera;
     }
 
     /** A camera at HIGH resolution sends 1280x720. */

@@ -6,9 +6,6 @@ package com.opentok.android;
 import android.content.Context;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class PublisherKit {
 
     public interface PublisherListener {
@@ -24,9 +21,6 @@ public class PublisherKit {
     final boolean videoTrack;
     PublisherListener publisherListener;
     private boolean publishVideo = true;
-    boolean publishAudio = true;
-    private boolean audioFallbackEnabled = true;
-    private final Map<String, String> styles = new HashMap<>();
     private View view;
     Stream stream;
 
@@ -55,19 +49,14 @@ public class PublisherKit {
         return publishVideo;
     }
 
+    /** The stand-in carries no audio and draws no video, so these three keep nothing. */
     public void setPublishAudio(boolean publishAudio) {
-        this.publishAudio = publishAudio;
-        if (stream != null) {
-            stream.hasAudio = publishAudio;
-        }
     }
 
     public void setAudioFallbackEnabled(boolean enabled) {
-        audioFallbackEnabled = enabled;
     }
 
     public void setStyle(String key, String value) {
-        styles.put(key, value);
     }
 
     public View getView() {

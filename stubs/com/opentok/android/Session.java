@@ -45,16 +45,15 @@ public class Session {
     }
 
     public static class Builder {
-        private final String apiKey;
         private final String sessionId;
 
+        /** The stand-in serves one API key, so it keeps none. */
         public Builder(Context context, String apiKey, String sessionId) {
-            this.apiKey = apiKey;
             this.sessionId = sessionId;
         }
 
         public Session build() {
-            return new Session(apiKey, sessionId);
+            return new Session(sessionId);
         }
     }
 
@@ -64,7 +63,6 @@ public class Session {
     public static volatile Consumer<String> connectionLeft = id -> { };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String apiKey;
     private final String sessionId;
     private SessionListener sessionListener;
     private ConnectionListener connectionListener;
@@ -74,8 +72,7 @@ public class Session {
     private final List<PublisherKit> publishers = new ArrayList<>();
     private final List<SubscriberKit> subscribers = new ArrayList<>();
 
-    private Session(String apiKey, String sessionId) {
-        this.apiKey = apiKey;
+    private Session(String sessionId) {
         this.sessionId = sessionId;
     }
 
@@ -155,8 +152,7 @@ public class Session {
         if (notConnected()) {
             return;
         }
-        Stream stream = new Stream(connection, publisher.videoTrack && publisher.getPublishVideo(),
-                publisher.publishAudio);
+        Stream stream = new Stream(connection, publisher.videoTrack && publisher.getPublishVideo());
         publisher.stream = stream;
         stream.publisher = publisher;
         publisher.startCapturer();

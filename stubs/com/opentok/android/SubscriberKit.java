@@ -6,9 +6,6 @@ package com.opentok.android;
 import android.content.Context;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SubscriberKit {
 
     public interface VideoListener {
@@ -26,8 +23,6 @@ public class SubscriberKit {
     private final Context context;
     private final Stream stream;
     VideoListener videoListener;
-    private boolean subscribeToAudio = true;
-    private final Map<String, String> styles = new HashMap<>();
     private View view;
 
     SubscriberKit(Context context, Stream stream) {
@@ -39,12 +34,11 @@ public class SubscriberKit {
         videoListener = listener;
     }
 
+    /** The stand-in carries no audio and draws no video, so these two keep nothing. */
     public void setSubscribeToAudio(boolean subscribeToAudio) {
-        this.subscribeToAudio = subscribeToAudio;
     }
 
     public void setStyle(String key, String value) {
-        styles.put(key, value);
     }
 
     public View getView() {
