@@ -45,10 +45,6 @@ public class USBMonitor {
             connection = usbManager.openDevice(device);
         }
 
-        public UsbDevice getDevice() {
-            return device;
-        }
-
         /** The open connection, or null once closed. */
         public UsbDeviceConnection getConnection() {
             return connection;

@@ -1,8 +1,7 @@
 // Stand-in for serenegiant's com.serenegiant.usb.UVCCamera: a UVC camera on an opened
 // USBMonitor.UsbControlBlock. It offers a fixed set of preview sizes per frame format, and while
-// previewing it makes plain frames of the chosen size and pixel format (a ByteBuffer of
-// width * height * bytes per pixel) on a background thread at 30 frames a second, handing them to
-// the IFrameCallback.
+// previewing it makes plain YUV420SP frames of the chosen size (a ByteBuffer of width * height * 3 / 2
+// bytes) on a background thread at 30 frames a second, handing them to the IFrameCallback.
 package com.serenegiant.usb;
 
 import android.view.Surface;
@@ -18,13 +17,6 @@ public class UVCCamera {
     public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
 
-    public static final int PIXEL_FORMAT_RAW = 0;
-    public static final int PIXEL_FORMAT_YUV = 1;
-    public static final int PIXEL_FORMAT_RGB565 = 2;
-    public static final int PIXEL_FORMAT_RGBX = 3;
-    public static final int PIXEL_FORMAT_YUV420SP = 4;
-    public static final int PIXEL_FORMAT_NV21 = 5;
-
     private static final int FRAME_RATE = 30;
     /** The sizes the camera offers, by frame format. */
     private static final String[] YUYV_SIZES = {"640x480", "320x240"};
@@ -33,9 +25,7 @@ public class UVCCamera {
     private USBMonitor.UsbControlBlock ctrlBlock;
     private int previewWidth;
     private int previewHeight;
-    private Surface previewSurface;
     private volatile IFrameCallback frameCallback;
-    private volatile int pixelFormat;
     private Thread previewThread;
     private volatile boolean previewing;
 
@@ -74,13 +64,12 @@ public class UVCCamera {
         previewHeight = height;
     }
 
+    /** The stand-in draws no preview: its frames go to the frame callback only. */
     public void setPreviewDisplay(Surface surface) {
-        previewSurface = surface;
     }
 
-    /** Sets the callback for each frame and the pixel format it receives. */
+    /** Sets the callback for each frame; frames come in YUV420SP, the pixel format the app asks for. */
     public void setFrameCallback(IFrameCallback callback, int pixelFormat) {
-        this.pixelFormat = pixelFormat;
         frameCallback = callback;
     }
 
@@ -97,7 +86,7 @@ public class UVCCamera {
             while (previewing) {
                 IFrameCallback callback = frameCallback;
                 if (callback != null) {
-                    callback.onFrame(makeFrame(width, height, pixelFormat, frameNumber++));
+                    callback.onFrame(makeFrame(width, height, frameNumber++));
                 }
                 try {
                     Thread.sleep(1000 / FRAME_RATE);
@@ -133,39 +122,15 @@ public class UVCCamera {
     public void destroy() {
         close();
         frameCallback = null;
-        previewSurface = null;
     }
 
     /** A plain frame: every pixel of the same grey, brighter with each frame number. */
-    private static ByteBuffer makeFrame(int width, int height, int pixelFormat, int frameNumber) {
+    private static ByteBuffer makeFrame(int width, int height, int frameNumber) {
         int pixels = width * height;
-        byte[] frame;
-        byte luma = (byte) (frameNumber & 0xff);
-        switch (pixelFormat) {
-            case PIXEL_FORMAT_YUV420SP:
-            case PIXEL_FORMAT_NV21:
-                // a luma plane, then interleaved chroma for each 2x2 block, neutral at 128
-                frame = new byte[pixels * 3 / 2];
-                Arrays.fill(frame, 0, pixels, luma);
-                Arrays.fill(frame, pixels, frame.length, (byte) 128);
-                break;
-            case PIXEL_FORMAT_RGB565:
-                frame = new byte[pixels * 2];
-                Arrays.fill(frame, luma);
-                break;
-            case PIXEL_FORMAT_RGBX:
-                frame = new byte[pixels * 4];
-                Arrays.fill(frame, luma);
-                break;
-            default:
-                // packed YUYV: luma and chroma alternate
-                frame = new byte[pixels * 2];
-                for (int i = 0; i < frame.length; i += 2) {
-                    frame[i] = luma;
-                    frame[i + 1] = (byte) 128;
-                }
-                break;
-        }
+        // a luma plane, then interleaved chroma for each 2x2 block, neutral at 128
+        byte[] frame = new byte[pixels * 3 / 2];
+        Arrays.fill(frame, 0, pixels, (byte) (frameNumber & 0xff));
+        Arrays.fill(frame, pixels, frame.length, (byte) 128);
         return ByteBuffer.wrap(frame);
     }
 }
