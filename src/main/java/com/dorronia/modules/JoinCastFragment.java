@@ -161,7 +161,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 					String castMessage = getString(R.string.CONNECTING_TO_LIVE_STREAM);
 
 					BroadcastConfig params = new BroadcastConfig.Builder()
-							.setBarThemeColor(barThemeColor)
+							.setColor(barThemeColor)
 							.setBroadcaster(false).setRole("client")
 							.setServerUserId(serverUserID).setBroadcasterId(broadcasterID).setAddress(address).setSessionToken(sessionToken).build();
 

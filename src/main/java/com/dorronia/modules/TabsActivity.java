@@ -365,11 +365,11 @@ public class TabsActivity extends BaseAlertActivity
         sessionStore.sessionId = "server";
 
         return new BroadcastConfig.Builder()
-                .setServerMode(true)
+                .setBroadcaster(true)
                 .setUsbCamera(isUsbReady)
                 .setArchive(isArchive)
                 .setHdMode(isHdMode)
-                .setSource("server")
+                .setRole("server")
                 .setColor(color)
                 .build();
     }

@@ -170,16 +170,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Same as setColor.
-         */
-        public Builder setBarThemeColor(int color) {
-            return setColor(color);
-        }
-
-        /**
-         * Sets whether this device broadcasts.
+         * Sets flag A.
          *
-         * @param flagA true for the broadcaster
+         * @param flagA the flag A
          * @return the builder
          */
         public Builder setBroadcaster(boolean flagA) {
@@ -188,16 +181,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Same as setBroadcaster: the server mode is the broadcaster's.
-         */
-        public Builder setServerMode(boolean serverMode) {
-            return setBroadcaster(serverMode);
-        }
-
-        /**
-         * Sets whether the external (USB) camera is used.
+         * Sets flag B.
          *
-         * @param flagB true for the USB camera
+         * @param flagB the flag B
          * @return the builder
          */
         public Builder setUsbCamera(boolean flagB) {
@@ -206,9 +192,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets whether the broadcast is archived.
+         * Sets flag C.
          *
-         * @param flagC true to archive
+         * @param flagC the flag C
          * @return the builder
          */
         public Builder setArchive(boolean flagC) {
@@ -217,9 +203,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets whether the broadcast is in high quality.
+         * Sets flag D.
          *
-         * @param flagD true for high quality
+         * @param flagD the flag D
          * @return the builder
          */
         public Builder setHdMode(boolean flagD) {
@@ -228,9 +214,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets the server's user id of the broadcaster.
+         * Sets the CameraId
          *
-         * @param cameraId the server user id
+         * @param cameraId the cameraId
          * @return the builder
          */
         public Builder setServerUserId(int cameraId) {
@@ -239,9 +225,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets the role in the session.
+         * Sets title.
          *
-         * @param title the role
+         * @param title the title
          * @return the Builder
          */
         public Builder setRole(String title) {
@@ -250,16 +236,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Same as setRole.
-         */
-        public Builder setSource(String source) {
-            return setRole(source);
-        }
-
-        /**
-         * Sets the broadcaster's connection id.
+         * Sets url.
          *
-         * @param url the broadcaster id
+         * @param url the url
          * @return  the Builder
          */
         public Builder setBroadcasterId(String url) {
@@ -268,9 +247,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets the broadcaster's address.
+         * Sets subtitle.
          *
-         * @param subtitle the address
+         * @param subtitle the subtitle
          * @return the builder
          */
         public Builder setAddress(String subtitle) {
@@ -279,9 +258,9 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets the session token.
+         * Sets description.
          *
-         * @param description the session token
+         * @param description the description
          * @return the builder
          */
         public Builder setSessionToken(String description) {
