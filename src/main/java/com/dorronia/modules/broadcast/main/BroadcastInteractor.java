@@ -28,7 +28,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      */
     private static final String[] DIRECTION_CODES = {"@$U$@", "@$D$@", "@$L$@", "@$R$@"};
 
-    private Context context;
+    private final Context context;
     private final BroadcastConfig config;
     /**
      * Made when a viewer's session connects; null for the broadcaster.
@@ -117,7 +117,6 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
         stopBroadcast();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(castEventsReceiver);
         host.release();
-        context = null;
     }
 
     /**
