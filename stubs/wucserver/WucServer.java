@@ -32,7 +32,6 @@ public class WucServer {
     /** A user account; tests set the public fields. Its INFO_STAMPs are computed from the fields. */
     public static class User {
         public int id;
-        public String email;
         /** Null or empty for an account made through OAuth only. */
         public String password;
         public String oAuthType = "";
@@ -67,7 +66,6 @@ public class WucServer {
         public int did;
         public int userId;
         public String address;
-        public List<String> viewerTokens = new ArrayList<>();
     }
 
     /** A recording; listed once stopped. */
@@ -149,7 +147,6 @@ public class WucServer {
     public synchronized User addUser(String email, String password) {
         User u = new User();
         u.id = nextUserId++;
-        u.email = email;
         u.password = password;
         u.prefs.put("IS_SHARE", "0");
         u.prefs.put("SHARE_MESSAGE", "");
@@ -396,7 +393,6 @@ public class WucServer {
                 r.put("SESSION_ID", room == null ? "" : room.sessionId);
                 if (room != null) {
                     String token = "T1==" + newToken();
-                    room.viewerTokens.add(token);
                     r.put("BROADCASTER_ID", room.broadcasterId);
                     r.put("SESSION_TOKEN", token);
                     r.put("ADDRESS", room.address);
