@@ -402,6 +402,8 @@ public class BroadcastTest extends AppTestBase {
     public void broadcastIsArchived() throws Exception {
         BroadcastActivity caster = startBroadcast(openTabs("archive_yes_no", true));
         waitFor(() -> server.actions().contains("sendArchiveID"));
+        // the start_archive answer may come after the video service's archive event
+        waitFor(() -> !"".equals(ReflectionHelpers.getField(caster.viewModel.model.host, "archiveId")));
         caster.onClickEndCallButton(null);
         WucServer.Archive archive = server.archives.values().iterator().next();
         waitFor(() -> {
