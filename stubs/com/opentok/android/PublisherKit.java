@@ -21,6 +21,7 @@ public class PublisherKit {
     final boolean videoTrack;
     PublisherListener publisherListener;
     private boolean publishVideo = true;
+    private boolean publishAudio = true;
     private View view;
     Stream stream;
 
@@ -49,10 +50,16 @@ public class PublisherKit {
         return publishVideo;
     }
 
-    /** The stand-in carries no audio and draws no video, so these three keep nothing. */
+    /** The stand-in carries no audio: whether it would is only kept. */
     public void setPublishAudio(boolean publishAudio) {
+        this.publishAudio = publishAudio;
     }
 
+    public boolean getPublishAudio() {
+        return publishAudio;
+    }
+
+    /** The stand-in draws no video, so these two keep nothing. */
     public void setAudioFallbackEnabled(boolean enabled) {
     }
 

@@ -156,6 +156,22 @@ public class PushTest extends AppTestBase {
         }
         assertEquals(Arrays.asList(802, 803, 804, 805, 806, 811), events);
 
+        // the broadcast that 801 starts, as the main screen opens it
+        ActivityController<BroadcastActivity> broadcast = Robolectric.buildActivity(BroadcastActivity.class, cast).setup();
+        BroadcastActivity caster = broadcast.get();
+        waitFor(() -> server.rooms.containsKey("server"));
+        for (String mute : new String[] { "1", "1", "0", "0" }) {
+            push("TYPE", "8", "COM_TYPE", "804", "COM_BODY", "{\"sender_id\":\"205\",\"IS_MUTE\":\"" + mute + "\"}");
+            assertEquals(mute.equals("1") ? R.drawable.mic_off_selector : R.drawable.mic_on_selector,
+                    shadowOf(caster.findViewById(R.id.mute_call_button).getBackground()).getCreatedFromResId());
+        }
+        for (int i = 0; i < 2; i++) {
+            push("TYPE", "8", "COM_TYPE", "803", "COM_BODY", "{\"sender_id\":\"205\",\"CAM_POS\":\"front\"}");
+            assertEquals("front", caster.viewModel.model.host.getCameraName());
+        }
+        caster.onClickEndCallButton(null);
+        broadcast.pause().stop().destroy();
+
         push("TYPE", "7");
         assertEquals(server.apiKey, PreferenceManager.getDefaultSharedPreferences(app).getString("video_api_key", ""));
     }

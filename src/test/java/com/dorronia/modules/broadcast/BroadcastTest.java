@@ -390,12 +390,15 @@ public class BroadcastTest extends AppTestBase {
     }
 
     @Test
-    public void backgroundBroadcastIsNotified() throws Exception {
-        startBroadcast(openTabs());
+    public void backgroundBroadcastIsNotifiedAndItsDisconnectEndsIt() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs());
         started.get(started.size() - 1).pause();
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
-        assertEquals("Live broadcast in progress", shadowOf(nm).getAllNotifications().get(0)
-                .extras.getString("android.text"));
+        android.app.Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Live broadcast in progress", notification.extras.getString("android.text"));
+        notification.actions[0].actionIntent.send();
+        waitFor(() -> !server.rooms.containsKey("server"));
+        assertTrue(caster.isFinishing());
     }
 
     @Test

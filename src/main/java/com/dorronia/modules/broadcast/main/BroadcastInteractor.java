@@ -19,7 +19,8 @@ import com.dorronia.support.SessionStore;
 /**
  * The view model's model: starts the broadcast and drives the session presenter (host) for it,
  * and reports the host's events to the view model (presenter). It also watches the gyroscope for
- * a viewer's directions and takes pairing requests arriving during the cast ("EntCastEvents").
+ * a viewer's directions and takes pairing requests and remote commands arriving during the cast
+ * ("EntCastEvents").
  */
 public class BroadcastInteractor extends BroadcastController<BroadcastPresenter> {
 
@@ -42,10 +43,27 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     private final BroadcastReceiver castEventsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only pairing requests (type 9) are handled; they are answered through the screen's
-            // pairing dialog.
-            if (intent.getIntExtra("loc_msg", -1) == 9) {
-                presenter.showMessage(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
+            // Pairing requests (type 9) are answered through the screen's pairing dialog. Remote
+            // commands act as the screen's buttons do: 805 ends the call, 804 mutes or unmutes it
+            // and 803 switches to the named camera, each only when not in that state already.
+            boolean mute = intent.getBooleanExtra("is_mute", false);
+            switch (intent.getIntExtra("loc_msg", -1)) {
+                case 9:
+                    presenter.showMessage(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
+                    break;
+                case 805:
+                    presenter.onStop2();
+                    break;
+                case 804:
+                    if (host.isPublishingAudio() == mute) {
+                        setCaptureEnabled(!mute);
+                    }
+                    break;
+                case 803:
+                    if (!host.getCameraName().equals(intent.getStringExtra("cam_pos"))) {
+                        onResume();
+                    }
+                    break;
             }
         }
     };

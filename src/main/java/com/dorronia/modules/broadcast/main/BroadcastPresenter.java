@@ -532,6 +532,11 @@ public class BroadcastPresenter extends BroadcastBase
 	}
 
 
+	boolean isPublishingAudio() {
+		return (publisher != null) ? publisher.getPublishAudio() : false;
+	}
+
+
 	void stopAll() {
 		stopArchiveRequest();
 		stopTimer();
