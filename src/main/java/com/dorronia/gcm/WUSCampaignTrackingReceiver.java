@@ -16,6 +16,10 @@ public class WUSCampaignTrackingReceiver extends CampaignTrackingReceiver {
 
     private ArrayList<String> parseReferrerParams(String referrer) {
         int index = referrer.indexOf("?") + 1;
+        // Without a query string there are no parameters.
+        if (index == 0) {
+            return new ArrayList<>();
+        }
         String paramString = referrer.substring(index);
         String[] pairs = paramString.split("&");
         ArrayList<String> paramList = new ArrayList<>(pairs.length * 2);
@@ -24,7 +28,8 @@ public class WUSCampaignTrackingReceiver extends CampaignTrackingReceiver {
         for (int i = 0; i < pairs.length; i++) {
             splitPair = pairs[i].split("=");
             paramList.add(keyIndex, splitPair[0]);
-            paramList.add(keyIndex + 1, splitPair[1]);
+            // A parameter without '=' or with an empty value gets an empty value.
+            paramList.add(keyIndex + 1, splitPair.length > 1 ? splitPair[1] : "");
             keyIndex += 2;
         }
 

@@ -99,12 +99,12 @@ public class WUSGcmListenerService extends GcmListenerService {
                     // isBusy blocks new session offers while one is running.
                     if (isSubscriberLocNotif && !SessionStore.getInstance().isBusy) {
                         String subscriptionName = data.getString("MESSAGE");
-                        // A malformed LAT, LNG, RAD, ZOOM or SERVER_DID aborts the whole message
-                        // through the NumberFormatException catch.
-                        double lat = Double.parseDouble(data.getString("LAT"));
-                        double lng = Double.parseDouble(data.getString("LNG"));
-                        double rad = Double.parseDouble(data.getString("RAD"));
-                        float zoom = Float.parseFloat(data.getString("ZOOM"));
+                        // A malformed or missing LAT, LNG, RAD, ZOOM or SERVER_DID aborts the whole
+                        // message through the NumberFormatException catch.
+                        double lat = Double.parseDouble(data.getString("LAT", ""));
+                        double lng = Double.parseDouble(data.getString("LNG", ""));
+                        double rad = Double.parseDouble(data.getString("RAD", ""));
+                        float zoom = Float.parseFloat(data.getString("ZOOM", ""));
                         int serverDid = Integer.parseInt(data.getString("SERVER_DID"));
                         SessionStore sessionStore = SessionStore.getInstance();
                         sessionStore.sessionId = data.getString("SESSION_ID");
@@ -139,16 +139,16 @@ public class WUSGcmListenerService extends GcmListenerService {
                             String message = data.getString("MESSAGE");
                             String url = null;
                             int staging_id = 0;
-                            // On bad JSON the error is logged and the offer still proceeds, with
-                            // url null and/or staging_id 0, depending on how far parsing got.
+                            // On a missing or bad RTC_ID the error is logged and the offer is dropped.
                             try {
-                                JSONObject params = new JSONObject(data.getString("RTC_ID"));
+                                JSONObject params = new JSONObject(data.getString("RTC_ID", ""));
                                 // Every key of the RTC_ID object, obj_value included, goes into
                                 // the query string.
                                 url = buildRequestUrl(params.names(), params);
                                 staging_id = params.getInt("obj_value");
                             } catch (JSONException e) {
                                 LogUtils.logException(e);
+                                break;
                             }
                             int appState = getAppState();
                             if (appState == 1000) {
@@ -254,8 +254,8 @@ public class WUSGcmListenerService extends GcmListenerService {
                         String callerName = data.getString("MESSAGE");
                         String sessionID = data.getString("SESSION_ID");
                         sessionStore.sessionId = sessionID;
-                        double latitude = Double.parseDouble(data.getString("LAT"));
-                        double longitude = Double.parseDouble(data.getString("LNG"));
+                        double latitude = Double.parseDouble(data.getString("LAT", ""));
+                        double longitude = Double.parseDouble(data.getString("LNG", ""));
                         appState = getAppState();
                         if (appState == 1000) {
                             sessionStore.isBusy = true;

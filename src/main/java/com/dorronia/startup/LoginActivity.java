@@ -1433,6 +1433,8 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         if (locationTracker != null) {
             locationTracker.stop();
             locationTracker.setListener(null);
+            // No fix is pending any more: onResume restarts none.
+            locationTracker = null;
         }
 
         final ApiClient client  = new ApiClient((Context) this);
@@ -1752,11 +1754,15 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     }
 
     /**
-     * Calls <code>super.onResume()</code>.
+     * Requests again the location fix that onPause stopped while sign-in waited for it.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (locationTracker != null) {
+            locationTracker.stop();
+            startLocationUpdates();
+        }
     }
 
 }

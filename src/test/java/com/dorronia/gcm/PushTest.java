@@ -95,6 +95,9 @@ public class PushTest extends AppTestBase {
                 { "2", "2", "2", "message", "hello" }, { "3", "1", "3", "offer_staging_id", "7" },
                 { "5", "5", "5", "message", "hello" }, { "10", "1", "10", "session_id", "s1" },
                 { "100", "100", "100", "message", "hello" } };
+        push("TYPE", "1", "MESSAGE", "no place", "SERVER_DID", "101");
+        push("TYPE", "3", "MESSAGE", "no offer");
+        assertNull(posted(1));
         for (String[] row : table) {
             pushType(row[0]);
             Intent tap = shadowOf(posted(Integer.parseInt(row[1])).contentIntent).getSavedIntent();
@@ -190,7 +193,11 @@ public class PushTest extends AppTestBase {
     @Test
     public void installReferrerOpensSplashWithDeepLink() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .putExtra("referrer", "https://app.example/wus?campaign=spring&code=42"));
+                .putExtra("referrer", "https://app.example/wus"));
+        idle();
+        assertEquals(0, shadowOf(app).getNextStartedActivity().getStringArrayListExtra("deep_link_params").size());
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "https://app.example/wus?campaign=spring&code=42&ref=&x"));
         idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
@@ -198,7 +205,8 @@ public class PushTest extends AppTestBase {
         Intent main = waitForStarted(launch(SplashActivity.class, open));
         assertEquals(TabsActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("is_deep_link", false));
-        assertEquals(Arrays.asList("campaign", "spring", "code", "42"), main.getStringArrayListExtra("deep_link_params"));
+        assertEquals(Arrays.asList("campaign", "spring", "code", "42", "ref", "", "x", ""),
+                main.getStringArrayListExtra("deep_link_params"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.dorronia.startup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -17,6 +19,8 @@ import com.dorronia.support.InfoActivity;
 import com.dorronia.support.ScreenConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -161,6 +165,21 @@ public class StartupTest extends AppTestBase {
         SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         assertEquals(TabsActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
         assertEquals(List.of("get_user_service_status", "set_device", "init"), server.actions());
+    }
+
+    @Test
+    public void signInGoesOnAfterLeavingDuringTheLocationFix() throws Exception {
+        server.addUser("bob@example.com", "secret1");
+        SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
+        ActivityController<CodeCredsActivity> screen = Robolectric.buildActivity(CodeCredsActivity.class, waitForStarted(splash)).setup();
+        signInWith(screen.get(), "bob@example.com", "secret1");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 1000 && shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        screen.pause().resume();
+        assertEquals(TabsActivity.class.getName(), waitForStarted(screen.get()).getComponent().getClassName());
     }
 
     @Test
