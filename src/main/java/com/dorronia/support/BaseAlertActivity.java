@@ -99,7 +99,8 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
     }
 
     /**
-     * A view that is not a ViewGroup yields a one-element list containing itself.
+     * The view itself, then each view below it once, depth first. A view that is not a ViewGroup
+     * yields a one-element list containing itself.
      */
     public ArrayList<View> getAllViews(View view) {
         ArrayList<View> list;
@@ -108,11 +109,11 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
             list.add(view);
         } else {
             list = new ArrayList<>();
+            list.add(view);
             ViewGroup vGroup = (ViewGroup) view;
             for (int i = 0; i < vGroup.getChildCount(); i++) {
                 View child = vGroup.getChildAt(i);
                 ArrayList<View> viewArrayList = new ArrayList<>();
-                viewArrayList.add(view);
                 viewArrayList.addAll(getAllViews(child));
                 list.addAll(viewArrayList);
             }

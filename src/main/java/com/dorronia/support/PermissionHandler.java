@@ -88,7 +88,7 @@ public class PermissionHandler {
                 if (grantResults.length > 0 && grantResults.length == granted) {
                     this.activity.onStartCast(this.activity.getString(R.string.STARTING_BROADCAST));
                 }
-                else {
+                else if (grantResults.length > 0) {
                     // Expects at least four results, in the order camera, record audio, phone
                     // state, location, matching the request made with 5004.
                     HashMap<String, ApiResult> apiResultsMap = new HashMap<>(permissions.length);
@@ -108,7 +108,7 @@ public class PermissionHandler {
                 if (grantResults.length > 0 && grantResults.length == granted) {
                     this.activity.joinBroadcast();
                 }
-                else {
+                else if (grantResults.length > 0) {
                     // Expects record audio, then phone state, matching the request made with 5005.
                     HashMap<String, ApiResult> apiResultsMap = new HashMap<>(permissions.length);
                     apiResultsMap.put(permissions[0], new ApiResult(grantResults[0], permissions[0], this.activity.getString(R.string.REQUEST_RECORD_AUDIO_RATIONALE), this.activity.getString(R.string.NO_AUDIO_RECORD_PERMISSIONS)));

@@ -7,7 +7,9 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorronia.AppTestBase;
@@ -44,6 +46,14 @@ public class StartupTest extends AppTestBase {
         assertEquals(5, next.getIntExtra("notif_type", -1));
         CodeCredsActivity signIn = launch(CodeCredsActivity.class, next);
         assertEquals(true, signIn.findViewById(com.dorronia.pro.R.id.email_field).isShown());
+
+        // the views the screen looks through for its buttons: each once, an empty group too
+        LinearLayout group = new LinearLayout(signIn);
+        LinearLayout empty = new LinearLayout(signIn);
+        Button button = new Button(signIn);
+        group.addView(empty);
+        group.addView(button);
+        assertEquals(List.of(group, empty, button), signIn.getAllViews(group));
     }
 
     /** The sign-in screen as the launcher opens it without a session. */

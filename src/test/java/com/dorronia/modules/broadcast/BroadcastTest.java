@@ -173,7 +173,12 @@ public class BroadcastTest extends AppTestBase {
 
     @Test
     public void broadcasterGoesLive() throws Exception {
-        BroadcastActivity caster = startBroadcast(openTabs());
+        TabsActivity tabs = openTabs();
+        // an interrupted permission request answers with empty arrays: not granted, nothing starts
+        tabs.onRequestPermissionsResult(5004, new String[0], new int[0]);
+        tabs.onRequestPermissionsResult(5005, new String[0], new int[0]);
+        assertEquals(null, shadowOf(tabs).getNextStartedActivity());
+        BroadcastActivity caster = startBroadcast(tabs);
         assertTrue(((ViewGroup) caster.findViewById(R.id.video_view)).getChildCount() > 0);
         waitFor(() -> text(caster.findViewById(R.id.cast_duration_tv)).equals("00:02"));
         assertTrue(visible(caster, R.id.cast_number_of_viewers_root));
