@@ -159,6 +159,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionSuspended(int i) {
+        // The updates ended with the connection, so the reconnect's onConnected requests them again.
+        this.requesting = false;
         if (this.listener != null) {
             // A suspension reaches listeners as onError with null, so onError must accept a null
             // result.
@@ -185,7 +187,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
+        // A client still connecting has no updates to remove, and removing them would throw.
+        if (this.apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
+        }
         this.apiClient.disconnect();
         // Cleared so that the next startLocationUpdates requests updates again instead of stopping
         // them.

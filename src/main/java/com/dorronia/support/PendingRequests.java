@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class PendingRequests {
 
-    private static PendingRequests instance = null;
+    private static volatile PendingRequests instance = null;
     private LinkedBlockingQueue<FailedRequest> pending;
 
     private PendingRequests() {

@@ -77,6 +77,8 @@ public class ScreenConfig implements Parcelable {
                 }
             }
         }
+        // Only the keys found active count, should the JSON declare more.
+        this.activeScreens = j;
     }
 
     public int getActiveScreens() {
@@ -92,7 +94,7 @@ public class ScreenConfig implements Parcelable {
         // Example: names [home, news, map] with landing page news map to news→0, home→1, map→2.
         // When there is more than one entry, the landing page must be among screenNames, or j
         // outgrows the array.
-        int count = this.screenIndexes.length;
+        int count = this.activeScreens;
         HashMap<String, Integer> map = new HashMap<>(count);
         map.put(landingPage, 0);
         if (count > 1) {

@@ -13,7 +13,7 @@ public class TaskExecutor {
     private static final int corePoolSize = cpuCount + 1;
     private static final int maxPoolSize = (cpuCount * 2) + 1;
     private static final TimeUnit keepAliveUnit = TimeUnit.SECONDS;
-    private static TaskExecutor instance = null;
+    private static volatile TaskExecutor instance = null;
     private BlockingQueue<Runnable> workQueue;
     private ThreadPoolExecutor executor;
 
