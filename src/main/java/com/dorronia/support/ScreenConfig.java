@@ -77,8 +77,9 @@ public class ScreenConfig implements Parcelable {
                 }
             }
         }
-        // Only the keys found active count, should the JSON declare more.
-        this.activeScreens = j;
+        // Only the keys found active count, should the JSON declare more; the landing page shows
+        // in any case.
+        this.activeScreens = Math.max(j, 1);
     }
 
     public int getActiveScreens() {
