@@ -424,9 +424,8 @@ public class ArchiveFragment extends Fragment
           // Refresh the list if videos loaded correctly, otherwise display an error
           if(client.getSuccess() && hasLoadedVideos)
           {
-            // Enable list item clicks
-            if(saveSortType)
-              videoList.setEnabled(true);
+            // Enable list item clicks, also after a failed sort change left them disabled
+            videoList.setEnabled(true);
 
             // The second callback reads hasLoadedVideos and the client's success flag, both set by
             // the first callback.

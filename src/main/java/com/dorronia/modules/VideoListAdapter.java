@@ -87,6 +87,9 @@ public class VideoListAdapter extends BaseAdapter
       this.sortMode = 2;
     else
       this.sortMode = 0;
+
+    // The spinner starts at this mode, so only a different choice reloads the list.
+    selectedSortPosition = this.sortMode;
   }// end of VideoListAdapter
 
   /**
@@ -245,6 +248,8 @@ public class VideoListAdapter extends BaseAdapter
       // Load individual elements of the video list item
       if(!"0".equals(videos.get(position).getPreviewUrl()))
         Picasso.with(context).load(videos.get(position).getPreviewUrl()).into(holder.preview);
+      else // a null path cancels a recycled row's earlier load and clears its image
+        Picasso.with(context).load((String)null).into(holder.preview);
 
       Recording video = videos.get(position);
       holder.title.setText(video.getLocation());

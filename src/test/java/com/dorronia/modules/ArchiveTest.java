@@ -2,18 +2,22 @@ package com.dorronia.modules;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dorronia.AppTestBase;
 import com.dorronia.pro.R;
+import com.dorronia.support.Recording;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +141,15 @@ public class ArchiveTest extends AppTestBase {
         pullToRefresh();
         assertEquals(List.of("Haifa | 2024-03-05 at 14:30 | 01:05"), rows(list));
         assertEquals(View.GONE, tabs.findViewById(R.id.fa_no_videos_text).getVisibility());
+
+        // a row shown again for a recording with no preview ("0") drops the thumbnail it had
+        VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
+        View row = adapter.getView(1, null, list);
+        ImageView preview = row.findViewById(R.id.ali_video_preview);
+        preview.setImageDrawable(new ColorDrawable(Color.RED));
+        adapter.addVideo(new Recording());
+        adapter.getView(2, row, list);
+        assertNull(preview.getDrawable());
     }
 
     @Test
@@ -157,6 +170,25 @@ public class ArchiveTest extends AppTestBase {
         assertEquals("Duration", lastSort());
         assertEquals(2, ((Spinner) tabs.findViewById(R.id.archive_sorting_spinner)).getSelectedItemPosition());
         assertEquals(List.of("Eilat", "Acre", "Dimona"), titles(list));
+
+        // there, choosing Latest again reloads in that order
+        before = loads();
+        ((Spinner) tabs.findViewById(R.id.archive_sorting_spinner)).setSelection(0);
+        waitForLoad(before);
+        assertEquals(List.of("Dimona", "Eilat", "Acre"), titles(list));
+    }
+
+    @Test
+    public void failedSortLoadLeavesTheListEnabledAfterARefresh() throws Exception {
+        signedInWithThreeRecordings();
+        ListView list = openArchive();
+        server.stop();
+        ((Spinner) tabs.findViewById(R.id.archive_sorting_spinner)).setSelection(1);
+        waitFor(() -> tabs.findViewById(R.id.fa_no_videos_text).getVisibility() == View.VISIBLE);
+        server.restart();
+        pullToRefresh();
+        assertEquals(List.of("Acre", "Eilat", "Dimona"), titles(list));
+        assertTrue(list.isEnabled());
     }
 
     @Test
