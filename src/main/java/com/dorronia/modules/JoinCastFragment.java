@@ -92,14 +92,13 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 	/**
 	 * Join a live broadcast. Should be called after a successful session check.
 	 */
-	private void joinBroadcast(final int serverDid)
+	private void joinBroadcast(final Context context, final int serverDid)
 	{
 		// mark the session as a client
 		final SessionStore session = SessionStore.getInstance();
 		session.isBroadcaster = false;
 		session.role = "client";
 
-		final Context context = getActivity();
 		final ApiClient api = new ApiClient(context);
 
 		// Starts as not live, so if the response handler never stores 1, the completion step falls
@@ -158,7 +157,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 					String broadcasterID = api.getString("BROADCASTER_ID");
 					String address = api.getString("ADDRESS");
 					String sessionToken = api.getString("SESSION_TOKEN");
-					String castMessage = getString(R.string.CONNECTING_TO_LIVE_STREAM);
+					String castMessage = context.getString(R.string.CONNECTING_TO_LIVE_STREAM);
 
 					BroadcastConfig params = new BroadcastConfig.Builder()
 							.setColor(barThemeColor)
@@ -170,7 +169,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 					broadcastIntent.putExtra("cast_params", params);
 					broadcastIntent.putExtra("cast_loading_msg", castMessage);
 
-					startActivity(broadcastIntent);
+					context.startActivity(broadcastIntent);
 				}
 				else
 				{
@@ -278,7 +277,10 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		session.isBroadcaster = false;
 		session.role = "client";
 
-		final ApiClient api = new ApiClient(getActivity());
+		// The activity is kept for the join, as the fragment may be detached by the time the
+		// answer comes, e.g. when the screen turns.
+		final Context context = getActivity();
+		final ApiClient api = new ApiClient(context);
 
 		// No response handler is passed, so only the success flag decides between joining and
 		// resetting.
@@ -289,7 +291,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 			{
 				if (api.getSuccess())
 				{
-					joinBroadcast(serverDid);
+					joinBroadcast(context, serverDid);
 				}
 				else
 				{

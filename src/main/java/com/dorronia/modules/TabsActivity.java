@@ -194,9 +194,8 @@ public class TabsActivity extends BaseAlertActivity
                 if (this.savedState != null){
                     // dialog was showing, restore it
                     if (this.savedState.getBoolean("isCallDialogShowing", false)) {
-                        // connectionRequestMessage is only written in onCreate. The
-                        // connectionMessage fallback covers a bundle from onSaveInstanceState that
-                        // lacks the key.
+                        // connectionRequestMessage is written in onCreate and in
+                        // onSaveInstanceState. The connectionMessage fallback covers a null value.
                         String locationMessage = this.savedState.getString("connectionRequestMessage", connectionMessage); // get the message
                         onLocation(locationMessage); // re-show the dialog with the message
                     } else if (this.savedState.getBoolean("isJoinCastDialogOn", false)) {
@@ -896,6 +895,7 @@ public class TabsActivity extends BaseAlertActivity
         savedInstanceState.putBoolean("isAppLaunch", true);
         savedInstanceState.putBoolean("isCallDialogShowing", this.isCallDialogShowing);
         savedInstanceState.putBoolean("isJoinCastDialogOn", isJoinCastDialogOn);
+        savedInstanceState.putString("connectionRequestMessage", connectionMessage);
         this.savedState = savedInstanceState;
     }
 
@@ -907,9 +907,12 @@ public class TabsActivity extends BaseAlertActivity
             stopService(new Intent(getApplicationContext(), ScheduledLocationManager.class));
         }
 
-        // The dialog flags are reset whenever the activity stops.
-        isCallDialogShowing = false;
-        isJoinCastDialogOn = false;
+        // The dialog flags are reset when the activity stops. From API 28 the state is saved after
+        // onStop, so there they are kept for onSaveInstanceState.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
+            isCallDialogShowing = false;
+            isJoinCastDialogOn = false;
+        }
         super.onStop();
     }
 

@@ -146,12 +146,15 @@ public class TabsTest extends AppTestBase {
         room.userId = cas.id;
         server.rooms.put(room.sessionId, room);
         savedSession("ann@example.com");
-        TabsActivity tabs = startTabs().get();
+        ActivityController<TabsActivity> controller = startTabs();
+        TabsActivity tabs = controller.get();
 
         event(new Intent().putExtra("loc_msg", 10).putExtra("message", "Cas is live").putExtra("session_id", "s1")
                 .putExtra("server_did", room.did));
-        click(dialog(tabs, "JoinBroadcastDialog"), R.id.positive_button2);
+        dialog(tabs, "JoinBroadcastDialog").findViewById(R.id.positive_button2).performClick();
+        controller.recreate(); // the phone turns before the join is answered
         Intent join = waitForStarted(tabs);
+        tabs = controller.get();
         assertEquals(BroadcastActivity.class.getName(), join.getComponent().getClassName());
         assertFalse(((BroadcastConfig) join.getParcelableExtra("cast_params")).isBroadcaster());
 
@@ -161,6 +164,9 @@ public class TabsTest extends AppTestBase {
         assertFalse("a declined offer leaves the app free for the next", SessionStore.getInstance().isBusy);
 
         event(new Intent().putExtra("loc_msg", 0).putExtra("location", "Dan asks for a broadcast"));
+        dialog(tabs, "IncomingCallDialog");
+        // the phone turns with the offer showing: the new screen shows it again
+        tabs = controller.recreate().get();
         Dialog incoming = dialog(tabs, "IncomingCallDialog");
         assertEquals("Dan asks for a broadcast", text(incoming.findViewById(R.id.alert_dialog_message2)));
         click(incoming, R.id.positive_button2);
