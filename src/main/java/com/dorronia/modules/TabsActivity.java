@@ -275,7 +275,7 @@ public class TabsActivity extends BaseAlertActivity
     private void wakeScreen(){
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock screenWLock = pm.newWakeLock(
-                PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+                PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "TAG");
         if (screenWLock.isHeld()){
             screenWLock.release();
