@@ -517,6 +517,7 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
     private Context context;
     private MediaControls controller;
     private MediaPlayer player;
+    private Surface surface;
     private PlaybackListener listener;
     private State state;
 
@@ -875,7 +876,7 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
     public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
         // The player must still exist here, so this must not run after release(). Letterboxing
         // uses the fixed 640x480 ratio.
-        Surface surface = new Surface(texture);
+        surface = new Surface(texture);
         player.setSurface(surface);
         surfaceReady = true;
         if (isDataSourceSet && playRequested && prepared) { start(); }
@@ -884,9 +885,10 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself. surfaceReady
-        // stays true afterwards.
-        return false;
+        // The Surface made on the texture is released here, and returning true tells TextureView to
+        // release the SurfaceTexture itself. surfaceReady stays true afterwards.
+        surface.release();
+        return true;
     }
 
     @Override
