@@ -199,7 +199,7 @@ public class VideoControlView extends FrameLayout
 			crossedMidline = false;
 			verticalDragStarted = false;
 
-			updateDragOffset(0);
+			updateDragOffset(shouldSlideUp ? 1 : 0);
 		}
 
 		@Override
@@ -330,7 +330,7 @@ public class VideoControlView extends FrameLayout
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		// position control slide view
-		controlView.layout(0, currentTop, r, currentTop + b);
+		controlView.layout(0, currentTop, r - l, currentTop + b - t);
 	}
 
 	@Override
@@ -354,9 +354,6 @@ public class VideoControlView extends FrameLayout
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		// pass the event to the drag helper
-		dragHelper.processTouchEvent(ev);
-
 		final int action = ev.getAction();
 		final float x = ev.getX();
 		final float y = ev.getY();
@@ -381,6 +378,9 @@ public class VideoControlView extends FrameLayout
 					crossedMidline = true;
 				}
 		}
+
+		// pass the event to the drag helper; on ACTION_UP its release handler reads crossedMidline
+		dragHelper.processTouchEvent(ev);
 
 		// The event is consumed only when the helper's check on controlView passes and the point
 		// lies inside controlView.

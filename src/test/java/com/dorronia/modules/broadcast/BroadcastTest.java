@@ -9,8 +9,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,6 +47,7 @@ import com.opentok.android.Session;
 import com.opentok.android.Stream;
 import com.serenegiant.usb.CameraDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -333,6 +337,32 @@ public class BroadcastTest extends AppTestBase {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         waitFor(() -> surfaceView(caster) == null && streams.size() == 1 && streams.get(0).getVideoWidth() == 640);
         assertTrue(!capturer.isCaptureStarted());
+    }
+
+    /** A finger drawn across the video controls and lifted; the points are fractions of their size. */
+    private static void swipe(Activity a, float x0, float y0, float x1, float y1) {
+        View controls = a.findViewById(R.id.video_control_view_root);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            controls.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action,
+                    controls.getWidth() * (x0 + (x1 - x0) * i / 10), controls.getHeight() * (y0 + (y1 - y0) * i / 10), 0));
+        }
+    }
+
+    @Test
+    public void swipesOnTheControls() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        swipe(caster, 0.3f, 0.3f, 0.7f, 0.3f); // across the middle: the camera switches
+        assertEquals("front", ShadowToast.getTextOfLatestToast());
+        // a viewer's controls dragged down settle there, showing the location
+        swipe(viewer, 0.3f, 0.3f, 0.3f, 0.6f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        viewer.findViewById(R.id.video_control_view_root).computeScroll();
+        assertEquals(viewer.findViewById(R.id.broadcast_location_text).getHeight(),
+                viewer.findViewById(R.id.video_control_view).getTop());
     }
 
     @Test
