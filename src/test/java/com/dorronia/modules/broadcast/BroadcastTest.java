@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dorronia.AppTestBase;
 import com.dorronia.modules.JoinCastFragment;
 import com.dorronia.modules.TabsActivity;
+import com.dorronia.modules.broadcast.c.CameraController;
 import com.dorronia.modules.broadcast.c.UvcCapturer;
 import com.dorronia.modules.broadcast.main.BroadcastActivity;
 import com.dorronia.modules.broadcast.main.BroadcastPresenter;
@@ -332,11 +333,30 @@ public class BroadcastTest extends AppTestBase {
         waitFor(() -> capturer.getFrameCount() > 0);
         assertEquals(1280, capturer.getLastFrameWidth());
         assertEquals(1280, streams.get(0).getVideoWidth());
+        // the video service stops the capture while the camera goes on making frames
+        capturer.stopCapture();
+        int sent = capturer.getFrameCount();
+        Thread.sleep(200);
+        assertEquals(sent, capturer.getFrameCount());
+        // a second opening replaces the camera of the first, and a destroyed controller sends no frames
+        CameraController controller = new CameraController(null);
+        controller.getSurfaceCallback().surfaceCreated(holder);
+        int[] frames = {0};
+        synchronized (ReflectionHelpers.getField(controller, "cameraLock")) { // both openings wait their turn
+            controller.startPreview(frame -> frames[0]++);
+            controller.startPreview(frame -> frames[0]++);
+        }
+        waitFor(() -> frames[0] > 0);
+        controller.destroy();
+        sent = frames[0];
+        Thread.sleep(200);
+        assertEquals(sent, frames[0]);
 
         shadowOf(usb).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         waitFor(() -> surfaceView(caster) == null && streams.size() == 1 && streams.get(0).getVideoWidth() == 640);
         assertTrue(!capturer.isCaptureStarted());
+        assertEquals(streams, ReflectionHelpers.getField(caster.viewModel.model.host, "streams"));
     }
 
     /** A finger drawn across the video controls and lifted; the points are fractions of their size. */

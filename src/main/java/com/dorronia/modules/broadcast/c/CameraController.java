@@ -24,6 +24,8 @@ public class CameraController {
     private PreviewSizeListener sizeListener;
     private Surface previewSurface;
     private IFrameCallback frameCallback;
+    // the worker of the latest open; destroy clears it
+    private volatile Thread opener;
     private final SurfaceHolder.Callback surfaceCallback;
 
     public interface PreviewSizeListener {
@@ -86,12 +88,16 @@ public class CameraController {
             }
 
             // The worker holds cameraLock for the whole setup, including the 150 ms sleep, so
-            // closeCamera and destroy block until it finishes.
-            new Thread(new Runnable() {
+            // closeCamera and destroy block until it finishes. A worker overtaken by a later open
+            // or by destroy opens nothing.
+            opener = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // setup the camera we'll be using to capture the video
                     synchronized (cameraLock) {
+                        if (opener != Thread.currentThread()) {
+                            return;
+                        }
                         camera = new UVCCamera();
                         try {
                             // On an open failure no size is reported and cameraReady and
@@ -154,7 +160,8 @@ public class CameraController {
                         startPreviewOnSurface();
                     }
                 }
-            }).start();
+            });
+            opener.start();
 
             result = true;
         }
@@ -232,6 +239,7 @@ public class CameraController {
      */
     public void destroy() {
         synchronized(cameraLock) {
+            opener = null;
             if(camera != null) {
                 // Unlike closeCamera, this also clears the field, so a later destroy or open skips
                 // this camera.

@@ -166,6 +166,9 @@ public class UvcCapturer extends BaseVideoCapturer implements CameraController.P
 
     @Override
     public int stopCapture() {
+        sendLock.lock();
+        delivering = false;
+        sendLock.unlock();
         capturing = false;
         return 0;
     }

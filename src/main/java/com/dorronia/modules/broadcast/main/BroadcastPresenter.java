@@ -182,9 +182,9 @@ public class BroadcastPresenter extends BroadcastBase
 
 
 	private void unsubscribe(Stream stream) {
+		// The stream is removed from the list whether or not a subscriber exists.
+		streams.remove(stream);
 		if (subscriber != null) {
-			// The stream is removed from the list only while a subscriber exists.
-			streams.remove(stream);
 			// Only when the subscribed stream goes away is the next one, the head of the list,
 			// subscribed.
 			if (subscriber.getStream().equals(stream)) {
