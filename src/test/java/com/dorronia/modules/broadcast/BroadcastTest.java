@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Session;
 import com.opentok.android.Stream;
+import com.opentok.android.Subscriber;
 import com.serenegiant.usb.CameraDialog;
 
 import java.time.Duration;
@@ -309,12 +310,9 @@ public class BroadcastTest extends AppTestBase {
         return found.isEmpty() ? null : (SurfaceView) found.get(0);
     }
 
-    @Test
-    public void usbCameraPublishesUntilDetached() throws Exception {
-        BroadcastActivity caster = startBroadcast(openTabs());
-        List<Stream> streams = watchSession();
+    /** Attaches the USB camera, which the user picks and lets the app use; its preview's surface is made. */
+    private SurfaceHolder attachUsbCamera(BroadcastActivity caster, UsbDevice device) throws InterruptedException {
         UsbManager usb = app.getSystemService(UsbManager.class);
-        UsbDevice device = usbDevice();
         shadowOf(usb).addOrUpdateUsbDevice(device, false);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         waitFor(() -> caster.getFragmentManager().findFragmentByTag("CameraDialog") != null);
@@ -334,6 +332,16 @@ public class BroadcastTest extends AppTestBase {
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView(caster)).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        return holder;
+    }
+
+    @Test
+    public void usbCameraPublishesUntilDetached() throws Exception {
+        BroadcastActivity caster = startBroadcast(openTabs());
+        List<Stream> streams = watchSession();
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        UsbDevice device = usbDevice();
+        SurfaceHolder holder = attachUsbCamera(caster, device);
         UvcCapturer capturer = ReflectionHelpers.getField(caster.viewModel.model.host, "camera");
         waitFor(() -> capturer.getFrameCount() > 0);
         assertEquals(1280, capturer.getLastFrameWidth());
@@ -362,6 +370,18 @@ public class BroadcastTest extends AppTestBase {
         waitFor(() -> surfaceView(caster) == null && streams.size() == 1 && streams.get(0).getVideoWidth() == 640);
         assertTrue(!capturer.isCaptureStarted());
         assertEquals(streams, ReflectionHelpers.getField(caster.viewModel.model.host, "streams"));
+    }
+
+    @Test
+    public void viewerWatchesOnThroughTheCameraSwitch() throws Exception {
+        TabsActivity tabs = openTabs();
+        BroadcastActivity caster = startBroadcast(tabs);
+        BroadcastActivity viewer = join(tabs);
+        attachUsbCamera(caster, usbDevice());
+        waitFor(() -> {
+            Subscriber watched = ReflectionHelpers.getField(viewer.viewModel.model.host, "subscriber");
+            return watched != null && watched.getStream().getVideoWidth() == 1280;
+        });
     }
 
     /** A finger drawn across the video controls and lifted; the points are fractions of their size. */

@@ -132,10 +132,11 @@ public class BroadcastPresenter extends BroadcastBase
 
 	/**
 	 * Only one stream is subscribed at a time; other received streams wait in the streams list
-	 * until unsubscribe falls back to them.
+	 * until unsubscribe falls back to them. The device's own published stream is never subscribed.
 	 */
 	private void subscribe(Stream stream) {
-		if (subscriber == null) {
+		if (subscriber == null && !stream.getConnection().getConnectionId().equals(
+				session.getConnection().getConnectionId())) {
 			subscriber = new Subscriber.Builder(
 					context.getApplicationContext(), stream).build();
 			if (!isCaster) {
@@ -185,12 +186,12 @@ public class BroadcastPresenter extends BroadcastBase
 		// The stream is removed from the list whether or not a subscriber exists.
 		streams.remove(stream);
 		if (subscriber != null) {
-			// Only when the subscribed stream goes away is the next one, the head of the list,
-			// subscribed.
+			// Only when the subscribed stream goes away is the next one, the first in the list
+			// that subscribe takes, subscribed.
 			if (subscriber.getStream().equals(stream)) {
 				subscriber = null;
-				if (!streams.isEmpty()) {
-					subscribe(streams.get(0));
+				for (Stream next : streams) {
+					subscribe(next);
 				}
 			}
 		}
