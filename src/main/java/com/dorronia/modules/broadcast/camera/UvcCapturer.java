@@ -1,4 +1,4 @@
-package com.dorronia.modules.broadcast.c;
+package com.dorronia.modules.broadcast.camera;
 
 import com.opentok.android.BaseVideoCapturer;
 import com.serenegiant.usb.IFrameCallback;

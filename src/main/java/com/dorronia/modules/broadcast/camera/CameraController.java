@@ -1,4 +1,4 @@
-package com.dorronia.modules.broadcast.c;
+package com.dorronia.modules.broadcast.camera;
 
 import android.hardware.usb.UsbDevice;
 import android.view.Surface;
