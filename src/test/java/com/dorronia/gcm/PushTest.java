@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs E1-E10: push messages, notifications and background work, started as Android starts them.
+ * Push messages, notifications and background work, started as Android starts them.
  */
 public class PushTest extends AppTestBase {
     /** The data of a push message of any type; TYPE is added. */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs D1-D5: the archive tab, signed in, against the recordings stored at the server stand-in.
+ * The archive tab, signed in, against the recordings stored at the server stand-in.
  */
 public class ArchiveTest extends AppTestBase {
     private WucServer.User user;

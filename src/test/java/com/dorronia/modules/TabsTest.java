@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs B1-B6: the main screen and its tabs.
+ * The main screen and its tabs.
  */
 public class TabsTest extends AppTestBase {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs A1-A6: start and sign in.
+ * Starting the app and signing in.
  */
 public class StartupTest extends AppTestBase {
 
@@ -170,7 +170,7 @@ public class StartupTest extends AppTestBase {
         assertTrue(server.actions().containsAll(List.of("get_user_service_status", "set_device", "init",
                 "get_user_details", "get_prefs", "get_user_ux_actions")));
 
-        // the next start (A1 with a session) finds everything up to date: nothing is fetched again
+        // the next start, with the session, finds everything up to date: nothing is fetched again
         server.log.clear();
         SplashActivity splash = launch(SplashActivity.class, new Intent(app, SplashActivity.class));
         assertEquals(TabsActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());

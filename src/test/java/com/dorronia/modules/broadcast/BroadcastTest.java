@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs C1-C10: the live broadcast, a broadcaster and a viewer meeting in one OpenTok session.
+ * The live broadcast, a broadcaster and a viewer meeting in one OpenTok session.
  */
 public class BroadcastTest extends AppTestBase {
     private final List<ActivityController<?>> started = new ArrayList<>();
