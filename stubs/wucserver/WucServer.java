@@ -353,10 +353,10 @@ public class WucServer {
                     return error(318);
                 }
                 putLocation(device, p);
-                Map<String, String> c = new LinkedHashMap<>(p);
-                c.remove("ACTION");
-                c.remove("TOKEN");
-                coordinates.add(c);
+                Map<String, String> sent = new LinkedHashMap<>(p);
+                sent.remove("ACTION");
+                sent.remove("TOKEN");
+                coordinates.add(sent);
                 r.put("EMERGENCY", emergency(login));
                 return r;
             case "accept_pair_request":
@@ -392,9 +392,8 @@ public class WucServer {
                 // no live session: an empty SESSION_ID
                 r.put("SESSION_ID", room == null ? "" : room.sessionId);
                 if (room != null) {
-                    String token = "T1==" + newToken();
                     r.put("BROADCASTER_ID", room.broadcasterId);
-                    r.put("SESSION_TOKEN", token);
+                    r.put("SESSION_TOKEN", "T1==" + newToken());
                     r.put("ADDRESS", room.address);
                     r.put("SERVER_USER_ID", room.userId);
                 }
@@ -465,9 +464,10 @@ public class WucServer {
                     v.put("DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date(a.startedAt)));
                     v.put("TIME", new SimpleDateFormat("HH:mm").format(new Date(a.startedAt)));
                     v.put("ARCHIVE_ID", a.id);
-                    long s = (a.stoppedAt - a.startedAt) / 1000;
-                    v.put("DURATION", s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
-                            : String.format("%02d:%02d", s / 60, s % 60));
+                    long seconds = (a.stoppedAt - a.startedAt) / 1000;
+                    v.put("DURATION", seconds >= 3600
+                            ? String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                            : String.format("%02d:%02d", seconds / 60, seconds % 60));
                     v.put("DID", a.did);
                     videos.add(v);
                 }

@@ -47,16 +47,16 @@ public class ArchiveTest extends AppTestBase {
 
     /** Stores a stopped recording of the user's device at the server, as start_archive and stop_archive leave it. */
     private void record(String id, String place, long startedAt, int seconds) {
-        WucServer.Archive a = new WucServer.Archive();
-        a.id = id;
-        a.name = "archive_" + id;
-        a.sessionId = "session" + id;
-        a.did = PreferenceManager.getDefaultSharedPreferences(app).getInt("ng_device_id", -1);
-        a.userId = user.id;
-        a.description = place;
-        a.startedAt = startedAt;
-        a.stoppedAt = startedAt + seconds * 1000L;
-        server.archives.put(id, a);
+        WucServer.Archive archive = new WucServer.Archive();
+        archive.id = id;
+        archive.name = "archive_" + id;
+        archive.sessionId = "session" + id;
+        archive.did = PreferenceManager.getDefaultSharedPreferences(app).getInt("ng_device_id", -1);
+        archive.userId = user.id;
+        archive.description = place;
+        archive.startedAt = startedAt;
+        archive.stoppedAt = startedAt + seconds * 1000L;
+        server.archives.put(id, archive);
     }
 
     /** Signs in with a saved session, recordings "1" Acre 30 s, "2" Eilat 90 s and "3" Dimona 10 s stored, latest last. */

@@ -49,7 +49,7 @@ public class StartupTest extends AppTestBase {
         assertEquals(CodeCredsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, next.getIntExtra("notif_type", -1));
         CodeCredsActivity signIn = launch(CodeCredsActivity.class, next);
-        assertEquals(true, signIn.findViewById(com.dorronia.pro.R.id.email_field).isShown());
+        assertEquals(true, signIn.findViewById(R.id.email_field).isShown());
 
         // the views the screen looks through for its buttons: each once, an empty group too
         LinearLayout group = new LinearLayout(signIn);

@@ -468,7 +468,7 @@ public class BroadcastTest extends AppTestBase {
     public void backgroundBroadcastIsNotifiedAndItsDisconnectEndsIt() throws Exception {
         BroadcastActivity caster = startBroadcast(openTabs());
         started.get(started.size() - 1).pause();
-        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
         android.app.Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Live broadcast in progress", notification.extras.getString("android.text"));
         notification.actions[0].actionIntent.send();
