@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * broadcast and a background app gets a notification.
  */
 public class WUSGcmListenerService extends GcmListenerService {
-    private NotificationHelper2 presenter;
+    private NotificationHelper notificationHelper;
 
     /**
      * Appends every key of paramObj, then DID and an empty TOKEN. For example, keys [a] with a="x"
@@ -46,8 +46,7 @@ public class WUSGcmListenerService extends GcmListenerService {
         }
 
         // DID becomes -1 when no device id is stored.
-        Context context = this;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int deviceId = preferences.getInt("ng_device_id", -1);
         urlBuilder
                 .append("DID=")
@@ -81,14 +80,13 @@ public class WUSGcmListenerService extends GcmListenerService {
             String notificationTypePacket = data.getString("TYPE");
             int notificationType = Integer.parseInt(notificationTypePacket);
             // Created lazily on the first message and then reused for the life of the service.
-            if (presenter == null) {
-                presenter = new NotificationHelper2(this);
+            if (notificationHelper == null) {
+                notificationHelper = new NotificationHelper(this);
             }
             // Every incoming message first clears notification id 1 under "notificationTag", even
             // types that post nothing new.
-            presenter.cancelNotification("notificationTag", 1);
-            Context context = this;
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            notificationHelper.cancelNotification("notificationTag", 1);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The alert type is stored as a string preference. A non-numeric value drops every
             // message through the outer catch.
             int notificationAlertType = Integer.parseInt(preferences.getString("notif_alert_type", "1"));
@@ -124,7 +122,7 @@ public class WUSGcmListenerService extends GcmListenerService {
                             msgIntent.putExtra("server_did", serverDid);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
                         } else {
-                            presenter.showLocationNotification(subscriptionName, notificationAlertType, lat, lng,
+                            notificationHelper.showLocationNotification(subscriptionName, notificationAlertType, lat, lng,
                                     rad, zoom, serverDid);
                         }
                     }
@@ -160,7 +158,7 @@ public class WUSGcmListenerService extends GcmListenerService {
                                 broadIntent.putExtra("is_background", false);
                                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadIntent);
                             } else {
-                                presenter.showOfferNotification(url, staging_id, message,
+                                notificationHelper.showOfferNotification(url, staging_id, message,
                                         notificationAlertType);
                             }
                         }
@@ -194,7 +192,7 @@ public class WUSGcmListenerService extends GcmListenerService {
                             msgIntent.putExtra("location", message);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
                         } else {
-                            presenter.showBroadcastNotification(message, notificationAlertType);
+                            notificationHelper.showBroadcastNotification(message, notificationAlertType);
                         }
                     }
                     break;
@@ -219,7 +217,7 @@ public class WUSGcmListenerService extends GcmListenerService {
                             intent.putExtra("notif_cancel_method", notificationType);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         } else {
-                            presenter.showAcceptRejectNotification(1, casterMessage,
+                            notificationHelper.showAcceptRejectNotification(1, casterMessage,
                                     notificationAlertType, serverPairingString);
                         }
                     break;
@@ -241,7 +239,7 @@ public class WUSGcmListenerService extends GcmListenerService {
                             msgIntent.putExtra("server_did", serverDid);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
                         } else {
-                            presenter.showJoinNotification(callerName, sessionID, serverDid,
+                            notificationHelper.showJoinNotification(callerName, sessionID, serverDid,
                                     notificationAlertType);
                         }
                     }
@@ -273,12 +271,12 @@ public class WUSGcmListenerService extends GcmListenerService {
                     // message is declared here and reused by cases 2 and 5, which share the switch
                     // block's scope.
                     String message = data.getString("MESSAGE");
-                    presenter.showMessageNotification(notificationType, message, notificationAlertType);
+                    notificationHelper.showMessageNotification(notificationType, message, notificationAlertType);
                     break;
                 case 2:
                     if (preferences.getBoolean("is_like_notif", true)) {
                         message = data.getString("MESSAGE");
-                        presenter.showMessageNotification(notificationType, message, notificationAlertType);
+                        notificationHelper.showMessageNotification(notificationType, message, notificationAlertType);
                     }
                     break;
                 case 5:
@@ -291,7 +289,7 @@ public class WUSGcmListenerService extends GcmListenerService {
                         msgIntent.putExtra("message", message);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
                     } else {
-                        presenter.showMessageNotification(notificationType, message, notificationAlertType);
+                        notificationHelper.showMessageNotification(notificationType, message, notificationAlertType);
                     }
                     break;
                 case 6:

@@ -120,7 +120,7 @@ public class PushTest extends AppTestBase {
         tabs.pause().stop();
         pushType("10");
         posted(1).actions[0].actionIntent.send();
-        new NotificationHelper2(app).showNotification("live");
+        new NotificationHelper(app).showNotification("live");
         posted(101).actions[0].actionIntent.send();
         idle();
         assertNull(posted(1));

@@ -16,7 +16,7 @@ import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
 import com.serenegiant.usb.USBMonitor;
-import com.dorronia.gcm.NotificationHelper2;
+import com.dorronia.gcm.NotificationHelper;
 import com.dorronia.modules.broadcast.base.BroadcastBase;
 import com.dorronia.modules.broadcast.camera.CameraController;
 import com.dorronia.modules.broadcast.camera.UvcCapturer;
@@ -360,7 +360,7 @@ public class BroadcastPresenter extends BroadcastBase
 		}
 
 		if (init) {
-			NotificationHelper2 reminder = new NotificationHelper2(context.getApplicationContext());
+			NotificationHelper reminder = new NotificationHelper(context.getApplicationContext());
 			reminder.cancelNotification("notificationTag", 101);
 
 			model.setAppBackground(false);
@@ -597,7 +597,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 		// The background notification is shown only while the session is still connected.
 		if (!disconnected) {
-			new NotificationHelper2(context.getApplicationContext()).showNotification(
+			new NotificationHelper(context.getApplicationContext()).showNotification(
 					context.getString(R.string.live_broadcast_in_progress_text));
 			model.setAppBackground(true);
 		}
