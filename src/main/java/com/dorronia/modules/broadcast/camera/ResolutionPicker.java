@@ -67,10 +67,8 @@ public class ResolutionPicker {
         String first = sizeMap.get("1920x1080");
         String second = sizeMap.get("1920x1200");
         String third = sizeMap.get("1280x720");
-        String fourth = sizeMap.get("1280x800");
-        // The check order is 1920x1080, 1920x1200, 1280x720, 1280x960, 1280x800. It does not
-        // follow the variable names.
-        String fifth = sizeMap.get("1280x960");
+        String fourth = sizeMap.get("1280x960");
+        String fifth = sizeMap.get("1280x800");
 
         // prefer 1920x1080, then the other HD sizes in a fixed order
         if(!first.equals("")) {
@@ -79,10 +77,10 @@ public class ResolutionPicker {
             result = second;
         } else if(!third.equals("")) {
             result = third;
-        } else if(!fifth.equals("")) {
-            result = fifth;
         } else if(!fourth.equals("")) {
             result = fourth;
+        } else if(!fifth.equals("")) {
+            result = fifth;
         } else {
             result = "";
         }
