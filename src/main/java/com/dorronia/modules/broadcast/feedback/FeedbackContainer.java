@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,9 +93,7 @@ public class FeedbackContainer extends ScrollView {
      */
     protected int dpToPx(int dp) {
 
-        Resources r = getResources();
-
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void init(Context context){
@@ -125,19 +122,19 @@ public class FeedbackContainer extends ScrollView {
         RelativeLayout sizer = new RelativeLayout(context);
 
         // Gravity.BOTTOM keeps a short message list pinned to the bottom of the scroll area.
-        FrameLayout.LayoutParams layParams1 = new FrameLayout.LayoutParams
+        FrameLayout.LayoutParams sizerParams = new FrameLayout.LayoutParams
                 (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 
-        sizer.setLayoutParams(layParams1);
+        sizer.setLayoutParams(sizerParams);
 
         container = new LinearLayout(context);
 
-        RelativeLayout.LayoutParams layParams2 = new RelativeLayout.LayoutParams
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        layParams2.addRule(RelativeLayout.ALIGN_BASELINE);
+        containerParams.addRule(RelativeLayout.ALIGN_BASELINE);
 
-        container.setLayoutParams(layParams2);
+        container.setLayoutParams(containerParams);
 
         container.setOrientation(LinearLayout.VERTICAL);
 
@@ -190,11 +187,11 @@ public class FeedbackContainer extends ScrollView {
                     // Inflated without a parent, so the XML root's layout params are dropped and
                     // addView applies the container's defaults.
                     messageView = inflater.inflate(R.layout.image_feedback_message_broadcaster, null);
-                    imageView = (ImageView) messageView.findViewById(R.id.caster_live_image_message);
+                    imageView = messageView.findViewById(R.id.caster_live_image_message);
                 }else{
                     messageView = inflater.inflate(R.layout.image_feedback_message_viewer, null);
-                    imageView = (ImageView) messageView.findViewById(R.id.viewer_live_image_message);
-                    ImageView countryView = (ImageView) messageView.findViewById(R.id.viewer_live_image_message_flag);
+                    imageView = messageView.findViewById(R.id.viewer_live_image_message);
+                    ImageView countryView = messageView.findViewById(R.id.viewer_live_image_message_flag);
                     // Picasso shows f_wu while loading and if the load fails.
                     if(countryFlags) {
                         Picasso
@@ -227,11 +224,11 @@ public class FeedbackContainer extends ScrollView {
                 TextView textView = null;
                 if(broadcaster) {
                     messageView = inflater.inflate(R.layout.text_feedback_message_broadcaster, null);
-                    textView = (TextView) messageView.findViewById(R.id.caster_live_text_message);
+                    textView = messageView.findViewById(R.id.caster_live_text_message);
                 } else {
                     messageView = inflater.inflate(R.layout.text_feedback_message_viewer, null);
-                    textView = (TextView) messageView.findViewById(R.id.viewer_live_text_message);
-                    ImageView countryView = (ImageView) messageView.findViewById(R.id.viewer_live_text_message_flag);
+                    textView = messageView.findViewById(R.id.viewer_live_text_message);
+                    ImageView countryView = messageView.findViewById(R.id.viewer_live_text_message_flag);
                     if(countryFlags) {
                         Picasso
                                 .with(context)
@@ -264,8 +261,8 @@ public class FeedbackContainer extends ScrollView {
                 // Ratings use one layout whatever the broadcaster flag, and always fill or hide
                 // the flag slot.
                 messageView = inflater.inflate(R.layout.rating_feedback_message, null);
-                RatingBar ratingBar = (RatingBar) messageView.findViewById(R.id.viewer_live_rating_message);
-                ImageView countryView = (ImageView) messageView.findViewById(R.id.viewer_live_rating_message_flag);
+                RatingBar ratingBar = messageView.findViewById(R.id.viewer_live_rating_message);
+                ImageView countryView = messageView.findViewById(R.id.viewer_live_rating_message_flag);
 
                 if(countryFlags) {
                     Picasso
@@ -311,19 +308,17 @@ public class FeedbackContainer extends ScrollView {
                             @Override
                             public void onGlobalLayout() {
                                 int[] location = new int[2];
-                                LinearLayout layout = (LinearLayout) container;
                                 // Child 0 is the oldest message, since new ones are appended at
                                 // the end.
-                                View v = layout.getChildAt(0);
-                                v.getLocationInWindow(location);
+                                View oldest = container.getChildAt(0);
+                                oldest.getLocationInWindow(location);
                                 if(location[1] < topLimit){
                                     container.removeViewAt(0);
                                 }
 
-                                int sdk = Build.VERSION.SDK_INT;
                                 // removeOnGlobalLayoutListener exists from API 16; older releases
                                 // only have the earlier name.
-                                if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
                                     anchor.getViewTreeObserver().removeGlobalOnLayoutListener(this);
