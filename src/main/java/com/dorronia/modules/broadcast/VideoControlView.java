@@ -146,8 +146,7 @@ public class VideoControlView extends FrameLayout
 			// px before any vertical gesture commits a horizontal swipe.
 			if (isBroadcaster && !verticalDragStarted)
 			{
-				int dragMargin = Math.abs(dx);
-				if (dragMargin > 3 && !dragCommitted)
+				if (Math.abs(dx) > 3 && !dragCommitted)
 				{
 					// a horizontal drag has started
 					dragCommitted = true;
@@ -166,9 +165,9 @@ public class VideoControlView extends FrameLayout
 			// A positive y velocity, or no velocity with more than half the range travelled,
 			// targets the lower end. With dragRange 400 and fraction 0.6 the target is paddingTop
 			// + 400.
-			boolean shouldSlideUp = yvel > 0 || (yvel == 0 && dragFraction > .5f);
+			boolean shouldSlideDown = yvel > 0 || (yvel == 0 && dragFraction > .5f);
 
-			if (shouldSlideUp)
+			if (shouldSlideDown)
 			{
 				top += dragRange;
 			}
@@ -199,7 +198,7 @@ public class VideoControlView extends FrameLayout
 			crossedMidline = false;
 			verticalDragStarted = false;
 
-			updateDragOffset(shouldSlideUp ? 1 : 0);
+			updateDragOffset(shouldSlideDown ? 1 : 0);
 		}
 
 		@Override
@@ -209,7 +208,7 @@ public class VideoControlView extends FrameLayout
 			// With top 20 and dragRange 400 this gives 0.05, above the 0.04 tap threshold. A
 			// dragRange of 0 yields Infinity or NaN from the float division rather than an
 			// exception.
-			dragFraction = (float)top / (float)dragRange;
+			dragFraction = (float)top / dragRange;
 
 			if (!released && dragFraction > .04f)
 			{
@@ -299,7 +298,6 @@ public class VideoControlView extends FrameLayout
 
 		final float x = ev.getX();
 		final float y = ev.getY();
-		boolean interceptTap = false;
 
 		switch (action)
 		{
@@ -310,16 +308,15 @@ public class VideoControlView extends FrameLayout
 			case MotionEvent.ACTION_MOVE:
 				final float adx = Math.abs(x - downX);
 				final float ady = Math.abs(y - downY);
-				final int drags = dragHelper.getTouchSlop();
-				if (ady > drags && adx > ady)
+				final int touchSlop = dragHelper.getTouchSlop();
+				if (ady > touchSlop && adx > ady)
 				{
 					dragHelper.cancel();
 					return false;
 				}
 		}
 
-		interceptTap = dragHelper.shouldInterceptTouchEvent(ev);
-		return interceptTap;
+		return dragHelper.shouldInterceptTouchEvent(ev);
 	}
 
 	/**
@@ -357,9 +354,7 @@ public class VideoControlView extends FrameLayout
 		final int action = ev.getAction();
 		final float x = ev.getX();
 		final float y = ev.getY();
-		boolean isDrag = false;
-
-		isDrag = dragHelper.isViewUnder(controlView, (int)x, (int)y);
+		boolean isDrag = dragHelper.isViewUnder(controlView, (int)x, (int)y);
 
 		switch (action & MotionEvent.ACTION_MASK)
 		{
@@ -384,9 +379,7 @@ public class VideoControlView extends FrameLayout
 
 		// The event is consumed only when the helper's check on controlView passes and the point
 		// lies inside controlView.
-		boolean isInPlayerView = isDrag && isPointInView(controlView, (int)x, (int)y);
-
-		return isInPlayerView;
+		return isDrag && isPointInView(controlView, (int)x, (int)y);
 	}
 
 	/**
