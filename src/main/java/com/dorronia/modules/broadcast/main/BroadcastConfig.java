@@ -28,15 +28,15 @@ public final class BroadcastConfig implements Parcelable {
      * config does not change afterwards.
      */
     private int color;
-    private boolean flagA;
-    private boolean flagB;
-    private boolean flagC;
-    private boolean flagD;
-    private int cameraId;
-    private String title;
-    private String url;
-    private String subtitle;
-    private String description;
+    private boolean broadcaster;
+    private boolean usbCamera;
+    private boolean archiveEnabled;
+    private boolean hdMode;
+    private int serverUserId;
+    private String role;
+    private String broadcasterId;
+    private String address;
+    private String sessionToken;
 
     /**
      * Instantiates a new configuration from the builder's values.
@@ -45,35 +45,35 @@ public final class BroadcastConfig implements Parcelable {
      */
     private BroadcastConfig(Builder builder) {
         color = builder.color;
-        flagA = builder.flagA;
-        flagB = builder.flagB;
-        flagC = builder.flagC;
-        flagD = builder.flagD;
-        cameraId = builder.cameraId;
-        title = builder.title;
-        url = builder.url;
-        subtitle =builder.subtitle;
-        description = builder.description;
+        broadcaster = builder.broadcaster;
+        usbCamera = builder.usbCamera;
+        archiveEnabled = builder.archiveEnabled;
+        hdMode = builder.hdMode;
+        serverUserId = builder.serverUserId;
+        role = builder.role;
+        broadcasterId = builder.broadcasterId;
+        address =builder.address;
+        sessionToken = builder.sessionToken;
     }
 
     /**
-     * Reads color, the four flag bytes, cameraId, then title, url, subtitle and description. The
+     * Reads color, the four flag bytes, serverUserId, role, broadcasterId, address, sessionToken. The
      * order must match writeToParcel field for field, or values land in the wrong fields.
      */
     protected BroadcastConfig(Parcel in) {
         color = in.readInt();
         // Any nonzero byte reads as true, and writeToParcel only ever writes 0 or 1.
-        flagA = in.readByte() != 0;
-        flagB = in.readByte() != 0;
-        flagC = in.readByte() != 0;
-        flagD = in.readByte() != 0;
-        cameraId = in.readInt();
+        broadcaster = in.readByte() != 0;
+        usbCamera = in.readByte() != 0;
+        archiveEnabled = in.readByte() != 0;
+        hdMode = in.readByte() != 0;
+        serverUserId = in.readInt();
         // A null string written by writeToParcel comes back as null, not as the builder's empty
         // default.
-        title = in.readString();
-        url =in.readString();
-        subtitle =in.readString();
-        description =in.readString();
+        role = in.readString();
+        broadcasterId =in.readString();
+        address =in.readString();
+        sessionToken =in.readString();
     }
 
     public int getColor() {
@@ -81,35 +81,35 @@ public final class BroadcastConfig implements Parcelable {
     }
 
     public boolean isBroadcaster() {
-        return flagA;
+        return broadcaster;
     }
 
     public boolean useExternalCamera() {
-        return flagB;
+        return usbCamera;
     }
 
     public boolean isArchiveEnabled() {
-        return flagC;
+        return archiveEnabled;
     }
 
     public boolean isHighQuality() {
-        return flagD;
+        return hdMode;
     }
 
     public String getTitle() {
-        return title;
+        return role;
     }
 
     public String getUrl() {
-        return url;
+        return broadcasterId;
     }
 
     public String getSubtitle() {
-        return subtitle;
+        return address;
     }
 
     public String getSessionToken() {
-        return description;
+        return sessionToken;
     }
 
     @Override
@@ -122,15 +122,15 @@ public final class BroadcastConfig implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // A change to the order or types here needs the same change in the Parcel constructor.
         dest.writeInt(color);
-        dest.writeByte((byte) (flagA ? 1 : 0));
-        dest.writeByte((byte) (flagB ? 1 : 0));
-        dest.writeByte((byte) (flagC ? 1 : 0));
-        dest.writeByte((byte) (flagD ? 1 : 0));
-        dest.writeInt(cameraId);
-        dest.writeString(title);
-        dest.writeString(url);
-        dest.writeString(subtitle);
-        dest.writeString(description);
+        dest.writeByte((byte) (broadcaster ? 1 : 0));
+        dest.writeByte((byte) (usbCamera ? 1 : 0));
+        dest.writeByte((byte) (archiveEnabled ? 1 : 0));
+        dest.writeByte((byte) (hdMode ? 1 : 0));
+        dest.writeInt(serverUserId);
+        dest.writeString(role);
+        dest.writeString(broadcasterId);
+        dest.writeString(address);
+        dest.writeString(sessionToken);
     }
 
     /**
@@ -141,21 +141,21 @@ public final class BroadcastConfig implements Parcelable {
          * "#52A7FF" has no alpha digits, so it parses to the opaque ARGB value 0xFF52A7FF.
          */
         private int color = Color.parseColor("#52A7FF");
-        private boolean flagA = false;
-        private boolean flagB = false;
-        private boolean flagC = false;
-        private boolean flagD = false;
+        private boolean broadcaster = false;
+        private boolean usbCamera = false;
+        private boolean archiveEnabled = false;
+        private boolean hdMode = false;
         /**
          * Stays -1 unless setServerUserId is called.
          */
-        private int cameraId = -1;
+        private int serverUserId = -1;
         /**
          * The strings start empty, but the setters accept null and store it as given.
          */
-        private String title ="";
-        private String url ="";
-        private String subtitle ="";
-        private String description ="";
+        private String role ="";
+        private String broadcasterId ="";
+        private String address ="";
+        private String sessionToken ="";
 
 
         /**
@@ -170,101 +170,101 @@ public final class BroadcastConfig implements Parcelable {
         }
 
         /**
-         * Sets flag A.
+         * Sets whether this device broadcasts.
          *
-         * @param flagA the flag A
+         * @param broadcaster true for the broadcaster
          * @return the builder
          */
-        public Builder setBroadcaster(boolean flagA) {
-            this.flagA = flagA;
+        public Builder setBroadcaster(boolean broadcaster) {
+            this.broadcaster = broadcaster;
             return this;
         }
 
         /**
-         * Sets flag B.
+         * Sets whether the USB camera is used.
          *
-         * @param flagB the flag B
+         * @param usbCamera true to use the USB camera
          * @return the builder
          */
-        public Builder setUsbCamera(boolean flagB) {
-            this.flagB = flagB;
+        public Builder setUsbCamera(boolean usbCamera) {
+            this.usbCamera = usbCamera;
             return this;
         }
 
         /**
-         * Sets flag C.
+         * Sets whether the broadcast is archived.
          *
-         * @param flagC the flag C
+         * @param archiveEnabled true to archive
          * @return the builder
          */
-        public Builder setArchive(boolean flagC) {
-            this.flagC = flagC;
+        public Builder setArchive(boolean archiveEnabled) {
+            this.archiveEnabled = archiveEnabled;
             return this;
         }
 
         /**
-         * Sets flag D.
+         * Sets HD mode.
          *
-         * @param flagD the flag D
+         * @param hdMode true for HD
          * @return the builder
          */
-        public Builder setHdMode(boolean flagD) {
-            this.flagD = flagD;
+        public Builder setHdMode(boolean hdMode) {
+            this.hdMode = hdMode;
             return this;
         }
 
         /**
-         * Sets the CameraId
+         * Sets the server user id.
          *
-         * @param cameraId the cameraId
+         * @param serverUserId the server user id
          * @return the builder
          */
-        public Builder setServerUserId(int cameraId) {
-            this.cameraId = cameraId;
+        public Builder setServerUserId(int serverUserId) {
+            this.serverUserId = serverUserId;
             return this;
         }
 
         /**
-         * Sets title.
+         * Sets role.
          *
-         * @param title the title
+         * @param role the role
          * @return the Builder
          */
-        public Builder setRole(String title) {
-            this.title = title;
+        public Builder setRole(String role) {
+            this.role = role;
             return this;
         }
 
         /**
-         * Sets url.
+         * Sets the broadcaster id.
          *
-         * @param url the url
+         * @param broadcasterId the broadcaster id
          * @return  the Builder
          */
-        public Builder setBroadcasterId(String url) {
-            this.url = url;
+        public Builder setBroadcasterId(String broadcasterId) {
+            this.broadcasterId = broadcasterId;
             return this;
         }
 
         /**
-         * Sets subtitle.
+         * Sets address.
          *
-         * @param subtitle the subtitle
+         * @param address the address
          * @return the builder
          */
-        public Builder setAddress(String subtitle) {
-            this.subtitle = subtitle;
+        public Builder setAddress(String address) {
+            this.address = address;
             return this;
         }
 
         /**
-         * Sets description.
+         * Sets the session token.
          *
-         * @param description the description
+         * @param sessionToken the session token
          * @return the builder
          */
-        public Builder setSessionToken(String description) {
-            this.description = description;
+        public Builder setSessionToken(String sessionToken) {
+            this.sessionToken = sessionToken;
             return this;
         }
 
