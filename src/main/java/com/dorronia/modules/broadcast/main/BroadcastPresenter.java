@@ -55,7 +55,7 @@ public class BroadcastPresenter extends BroadcastBase
 	private boolean archiveActive;
 	private boolean archiveDisabled;
 	private boolean previewRunning;
-	private boolean cameraPending;
+	private boolean cameraOpenFailed;
 	private boolean streamSwitching;
 	private boolean disconnected;
 	private int connectionCount;
@@ -64,7 +64,7 @@ public class BroadcastPresenter extends BroadcastBase
 	private ArrayList<Stream> streams;
 	private ArrayList<Connection> connections;
 	private UvcCapturer camera;
-	private CameraController paramsController;
+	private CameraController cameraController;
 	private String casterConnectionId;
 	private String cameraName;
 	private String flagUrl = "";
@@ -212,7 +212,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 	private void requestCameraSwitch(boolean withExternal) {
 		// Ignored while a failed camera open is pending or before a session exists.
-		if (!cameraPending && session != null) {
+		if (!cameraOpenFailed && session != null) {
 			switchCamera(withExternal);
 		}
 	}
@@ -324,14 +324,14 @@ public class BroadcastPresenter extends BroadcastBase
 	}
 
 
-	public void sendSignal(String string, int whichView) {
-		switch (whichView) {
+	public void sendSignal(String message, int target) {
+		switch (target) {
 			case 1000:
-				sendChat(string, null);
+				sendChat(message, null);
 				break;
 			case 1001:
 				if (hasRemoteConnection) {
-					sendChat(string, remoteConnection);
+					sendChat(message, remoteConnection);
 				}
 				break;
 			default:
@@ -353,21 +353,21 @@ public class BroadcastPresenter extends BroadcastBase
 	}
 
 
-	void resumeBroadcast(boolean init) {
+	void resumeBroadcast(boolean resumedBefore) {
 		// Registration is checked first; re-registering an already registered monitor is avoided.
 		if (!monitor.isRegistered()) {
 			monitor.register();
 		}
 
-		if (init) {
+		if (resumedBefore) {
 			NotificationHelper2 reminder = new NotificationHelper2(context.getApplicationContext());
 			reminder.cancelNotification("notificationTag", 101);
 
 			model.setAppBackground(false);
 		}
 
-		if (cameraPending) {
-			cameraPending = false;
+		if (cameraOpenFailed) {
+			cameraOpenFailed = false;
 			releaseCameraManager();
 			view.showRetry();
 		}
@@ -380,7 +380,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 		model = null;
 		view = null;
-		paramsController = null;
+		cameraController = null;
 		context = null;
 	}
 
@@ -482,13 +482,13 @@ public class BroadcastPresenter extends BroadcastBase
 	void initCameraManager() {
 		camera = new UvcCapturer();
 		if (camera instanceof CameraController.PreviewSizeListener) {
-			paramsController = new CameraController(camera);
-			if (paramsController.startPreview(camera.getFrameCallback())) {
-				view.addSurfaceCallback(paramsController.getSurfaceCallback());
+			cameraController = new CameraController(camera);
+			if (cameraController.startPreview(camera.getFrameCallback())) {
+				view.addSurfaceCallback(cameraController.getSurfaceCallback());
 			} else {    // The camera can't be opened for some reason
 				// A failed open is only flagged here; resumeBroadcast releases the capturer and
 				// shows a retry.
-				cameraPending = true;
+				cameraOpenFailed = true;
 				useExternalCamera = false;
 			}
 		} else {
@@ -561,11 +561,11 @@ public class BroadcastPresenter extends BroadcastBase
 
 
 	void releaseUvc() {
-		if (paramsController != null && useExternalCamera) {
-			view.removeSurfaceCallback(paramsController.getSurfaceCallback());
-			paramsController.closeCamera(null, null);
-			paramsController.destroy();
-			paramsController = null;
+		if (cameraController != null && useExternalCamera) {
+			view.removeSurfaceCallback(cameraController.getSurfaceCallback());
+			cameraController.closeCamera(null, null);
+			cameraController.destroy();
+			cameraController = null;
 		}
 	}
 
@@ -740,14 +740,14 @@ public class BroadcastPresenter extends BroadcastBase
 		try {
 			JSONObject obj = new JSONObject(data);
 			String pictureUrl = baseUrl + obj.getString("flag");
-			boolean banana = ((obj.getInt("is_caster")) == 1);
+			boolean fromCaster = ((obj.getInt("is_caster")) == 1);
 			String messageString = obj.getString("msg");
 
 			if (messageString.equals("@$NARR$@")) {
 				isFirstViewer = true;
 			}
 
-            view.showStatus(messageString, banana, pictureUrl);
+            view.showStatus(messageString, fromCaster, pictureUrl);
 		} catch (JSONException e) {
 		    LogUtils.logException(e);
 		} catch (NumberFormatException e) {
@@ -892,8 +892,7 @@ public class BroadcastPresenter extends BroadcastBase
 		// runs on the main thread, after the increment.
 		timer.scheduleAtFixedRate (new TimerTask() {
 			public void run() {
-				boolean time = advanceCallTimer();
-				if (time) {
+				if (advanceCallTimer()) {
 					elapsedSeconds += 1;
 					if (isCaster) {
 						handler.post(tick);
@@ -950,7 +949,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 	void stopArchiveRequest() {
 		if (!archiveDisabled && archiveActive && archiveEnabled && isCaster) {
-			String uuid = SessionStore.getInstance().sessionId;
+			String sessionId = SessionStore.getInstance().sessionId;
 			// Id and name are read before the async call, because the completion callback clears
 			// them through resetArchive.
 			String archive = archiveId;
@@ -958,7 +957,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 			ApiClient api = new ApiClient(context.getApplicationContext());
 			api.sendAsyncNoRetry(api.buildUrl("stop_archive",
-					"SESSION_ID", uuid, "ARCHIVE_ID",
+					"SESSION_ID", sessionId, "ARCHIVE_ID",
 					archive, "ARCHIVE_NAME", name), null, new Runnable() {
 				public void run() {
 					resetArchive();
