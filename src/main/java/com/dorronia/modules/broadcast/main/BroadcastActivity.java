@@ -70,8 +70,8 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     private boolean controlsVisible;
     private boolean directionsEnabled;
     private boolean emojiPanelOpen;
-    private boolean emojiReady;
-    private boolean feedbackShown;
+    private boolean hintReady;
+    private boolean streamShown;
     private boolean finishing;
     private boolean hasChatText;
     private boolean isBroadcaster;
@@ -87,7 +87,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     private Button sensorToggleButton;
     private Button muteButton;
 
-    private CountDownTimer feedbackTimer;
+    private CountDownTimer hideControlsTimer;
 
     private FeedbackContainer liveFeedbackView;
     private FrameLayout chatBox;
@@ -104,7 +104,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     private ImageButton pausePlayButton;
     private ImageButton sendButton;
     private ObjectAnimator arrowAnimator;
-    private ObjectAnimator emojiAnimator;
+    private ObjectAnimator hintAnimator;
     private RelativeLayout durationRoot;
     private RelativeLayout videoButtonsRoot;
     private RelativeLayout viewersRoot;
@@ -242,15 +242,15 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     /**
      * Apply alpha to arrow buttons
      */
-    private void setControlsAlpha(boolean empty, float alpha) {
-        // Only the viewer's arrows change; the broadcaster's only flash. When empty is true they
+    private void setControlsAlpha(boolean visible, float alpha) {
+        // Only the viewer's arrows change; the broadcaster's only flash. When visible is true they
         // become visible at the given alpha; otherwise they are hidden.
         if (!isBroadcaster) {
             arrowUpButton.setAlpha(alpha);
             arrowDownButton.setAlpha(alpha);
             arrowLeftButton.setAlpha(alpha);
             arrowRightButton.setAlpha(alpha);
-            if (empty) {
+            if (visible) {
                 arrowUpButton.setVisibility(View.VISIBLE);
                 arrowLeftButton.setVisibility(View.VISIBLE);
                 arrowRightButton.setVisibility(View.VISIBLE);
@@ -311,17 +311,17 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     /**
-     * Hints arriving while emojiReady is false are dropped, not queued. The flag is set again when
-     * emojiAnimator ends, and also by feedback handling in showStatus and by setMuted(false).
+     * Hints arriving while hintReady is false are dropped, not queued. The flag is set again when
+     * hintAnimator ends, and also by feedback handling in showStatus and by setMuted(false).
      */
     private void showArrowAnimation(ImageButton arrow) {
         // Only one arrow animation runs at a time
-        if (emojiReady) {
-            emojiReady = false;
+        if (hintReady) {
+            hintReady = false;
             currentArrowButton = arrow;
             currentArrowButton.setVisibility(View.VISIBLE);
-            emojiAnimator.setTarget(currentArrowButton);
-            emojiAnimator.start();
+            hintAnimator.setTarget(currentArrowButton);
+            hintAnimator.start();
         }
     }
 
@@ -403,10 +403,10 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         endCall();
     }
 
-    private void cancelFeedbackTimer() {
-        if (feedbackTimer != null) {
-            feedbackTimer.cancel();
-            feedbackTimer = null;
+    private void cancelHideControlsTimer() {
+        if (hideControlsTimer != null) {
+            hideControlsTimer.cancel();
+            hideControlsTimer = null;
         }
     }
 
@@ -440,7 +440,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
      */
     private void endCall() {
         setAudioMuted(false);
-        cancelFeedbackTimer();
+        cancelHideControlsTimer();
         cancelToast();
         removeFeedbackView();
         if (!finishing) {
@@ -566,13 +566,13 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             } else if (st.startsWith("@$LE")) {
                 // Emoji codes are "@$LE", two characters and "$@", exactly 8 characters, as built
                 // in onClickSendLiveEmoji. Only the five listed codes add an image item. Any other
-                // 8-character emoji code still re-arms emojiReady, and other lengths are ignored.
+                // 8-character emoji code still re-arms hintReady, and other lengths are ignored.
                 if (st.length() == 8) {
                     if (st.equals("@$LE10$@") || st.equals("@$LE22$@") || st.equals("@$LE24$@") || st.equals("@$LE33$@") || st.equals("@$LE34$@")) {
                         ImageFeedbackMessage imageFeedback = new ImageFeedbackMessage(this, st, isMine);
                         addFeedbackItem(imageFeedback, name, false);
                     }
-                    emojiReady = true;
+                    hintReady = true;
                 }
             } else if (st.equals("@$YARR$@")) {
                 if (!chatBoxVisible) {
@@ -593,7 +593,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         } else {
             TextFeedbackMessage textFeedback = new TextFeedbackMessage(st, isMine);
             addFeedbackItem(textFeedback, name, false);
-            emojiReady = true;
+            hintReady = true;
         }
     }
 
@@ -662,7 +662,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             sensorToggleButton.setBackgroundResource(R.drawable.directions_off_button_selector);
         } else {
             setControlsAlpha(false, 0.25f);
-            emojiReady = true;
+            hintReady = true;
             sensorToggleButton.setBackgroundResource(R.drawable.directions_on_button_selector);
         }
     }
@@ -670,7 +670,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     @Override
     public void showErrorText(String msg) {
         // Create a Runnable
-        Runnable runtastic = new Runnable() {
+        Runnable showTimeoutDialog = new Runnable() {
             @Override
             public void run() {
                 // connectionError makes endCall finish without closing the chat box.
@@ -691,7 +691,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             }
         };
         // run() runs in main thread.
-        new Handler(Looper.getMainLooper()).post(runtastic);
+        new Handler(Looper.getMainLooper()).post(showTimeoutDialog);
     }
 
     @Override
@@ -725,7 +725,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             fadeOutView(loadingLayout, onStart, onStop);
             // Marks the viewer's stream as shown, so onBackPressed ends the call instead of
             // finishing directly.
-            feedbackShown = true;
+            streamShown = true;
         }
     }
 
@@ -854,7 +854,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             // Hides the buttons again one second after onEnd shows them. The timer must outlast
             // the 500 ms fade-in, because controlsVisible turns true only when that fade ends.
             // Firing earlier would start a second fade-in instead of a fade-out.
-            feedbackTimer = new CountDownTimer(1000, 1000) {
+            hideControlsTimer = new CountDownTimer(1000, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {}
@@ -865,7 +865,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                 }
 
             };
-            feedbackTimer.start();
+            hideControlsTimer.start();
         } else {
 
             muteButton.setBackgroundResource(R.drawable.sound_on_selector);
@@ -956,18 +956,18 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
      * Sends the emoji code built from the last two characters of the clicked view's resource name
      */
     public void onClickSendLiveEmoji(View view) {
-        String id = view.getResources().getResourceName(view.getId());
-        int n = id.length();
+        String resourceName = view.getResources().getResourceName(view.getId());
+        int n = resourceName.length();
         // Takes the last two characters of the full resource name, so a view named "…:id/emoji_10"
         // sends "@$LE10$@". An id whose name does not end in a listed two-character code sends a
         // code that showStatus will not display.
-        String emoji = "@$LE" + id.substring(n - 2, n) + "$@";
+        String emoji = "@$LE" + resourceName.substring(n - 2, n) + "$@";
 
         viewModel.sendStatus(emoji, 1000);
     }
 
     public void onClickShowLiveEmojis(View view) {
-        emojiReady = true;
+        hintReady = true;
         // Clicks during a slide are ignored; the flag is set before each slide and cleared when it
         // ends. Every accepted click also toggles the chat box, so the panel and the chat box open
         // and close together.
@@ -1226,7 +1226,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                     }
                 });
 
-        emojiReady = true;
+        hintReady = true;
 
         arrowAnimator = new ObjectAnimator();
         arrowAnimator.setDuration(200);
@@ -1235,19 +1235,19 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         // gives the arrows.
         arrowAnimator.setFloatValues(0.25f, 0.0f, 0.25f);
 
-        emojiAnimator = new ObjectAnimator();
-        emojiAnimator.setDuration(500);
-        emojiAnimator.setPropertyName("alpha");
+        hintAnimator = new ObjectAnimator();
+        hintAnimator.setDuration(500);
+        hintAnimator.setPropertyName("alpha");
         // Flashes from invisible to opaque and back in 500 ms; the end listener then hides the
         // arrow.
-        emojiAnimator.setFloatValues(0.0f, 1.0f, 0.0f);
-        emojiAnimator.addListener(new AnimatorListenerAdapter() {
+        hintAnimator.setFloatValues(0.0f, 1.0f, 0.0f);
+        hintAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // currentArrowButton is always set by showArrowAnimation before this animator
                 // starts, so it is non-null here.
                 currentArrowButton.setVisibility(View.GONE);
-                emojiReady = true;
+                hintReady = true;
             }
         });
 
@@ -1315,8 +1315,8 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                 super.onBackPressed();
             }
         } else {
-            // feedbackShown is set by setMuteIndicator once the viewer's loading screen is gone.
-            if (feedbackShown) {
+            // streamShown is set by setMuteIndicator once the viewer's loading screen is gone.
+            if (streamShown) {
                 if (!finishing) {
                     endCall();
                 } else {
