@@ -9,8 +9,8 @@ public interface BroadcastBinder {
     /**
      * Each setter hands the binder one component used by the camera broadcast feature.
      */
-    void setActivity(BroadcastActivity parent);
-    void setCameraController(BroadcastInteractor cameraController);
-    void setStreamController(BroadcastViewModel streamController);
-    void setSessionController(BroadcastPresenter sessionController);
+    void setActivity(BroadcastActivity activity);
+    void setCameraController(BroadcastInteractor interactor);
+    void setStreamController(BroadcastViewModel viewModel);
+    void setSessionController(BroadcastPresenter presenter);
 }
