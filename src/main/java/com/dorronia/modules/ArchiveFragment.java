@@ -45,8 +45,8 @@ public class ArchiveFragment extends Fragment
      * @param video - the video that was selected.
      * @param position - the position of the video within the list.
      */
-    void onVideoSelected(Recording video, int position, boolean isManageable,
-        boolean shareNeedsUpdate);
+    void onVideoSelected(Recording video, int position, boolean showLeftButton,
+        boolean showRightButton);
 
     /** Called to set whether the videos list needs refreshing. */
     void setNeedsRefresh(boolean needsRefresh);
@@ -272,7 +272,7 @@ public class ArchiveFragment extends Fragment
     adapter = new VideoListAdapter(context, sortType);
   }// end of setupFromContext
 
-  private void navigateTo(String screen)
+  private void trackScreen(String screen)
   {
     TabsActivity tabsActivity = getTabsActivity();
     if(tabsActivity != null)
@@ -610,7 +610,7 @@ public class ArchiveFragment extends Fragment
       }
 
       // Only called when the tab becomes visible.
-      navigateTo("EntArchiveScreen");
+      trackScreen("EntArchiveScreen");
     }// end of if
     else
     {

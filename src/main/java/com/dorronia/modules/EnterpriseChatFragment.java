@@ -42,7 +42,7 @@ public class EnterpriseChatFragment extends Fragment
     return fragment;
   }// end of newInstance
 
-  private void navigateTo(String screen)
+  private void trackScreen(String screen)
   {
     TabsActivity tabsActivity = getTabsActivity();
     if(tabsActivity != null)
@@ -99,11 +99,11 @@ public class EnterpriseChatFragment extends Fragment
   {
     super.setUserVisibleHint(isVisibleToUser);
 
-    // Only runs when the tab becomes visible. navigateTo skips the call while no activity is
+    // Only runs when the tab becomes visible. trackScreen skips the call while no activity is
     // attached.
     if(isVisibleToUser)
     {
-      navigateTo("EnterpriseChatScreen");
+      trackScreen("EnterpriseChatScreen");
     }// end of if
   }// end of setUserVisibleHint
 }// end of EnterpriseChatFragment

@@ -219,7 +219,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 	/**
 	 * Pass the given screen tag to the TabsActivity, if attached to one.
 	 */
-	private void openTab(String tag)
+	private void trackScreen(String tag)
 	{
 		TabsActivity tabsActivity = getTabsActivity();
 
@@ -238,23 +238,23 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		if (statusImage != null)
 		{
 			int imageRes;
-			int colorRes;
+			int color;
 			String statusStr;
 
 			if (liveCastStatus) // live
 			{
 				imageRes = R.drawable.ic_broadcast_cam;
-				colorRes = onlineColor;
+				color = onlineColor;
 				statusStr = connectingText;
 			}
 			else // not live
 			{
 				imageRes = R.drawable.ic_no_live_broadcast;
-				colorRes = offlineColor;
+				color = offlineColor;
 				statusStr = noLiveText;
 			}
 
-			setBackgroundTint(statusImage, colorRes);
+			setBackgroundTint(statusImage, color);
 			statusImage.setImageResource(imageRes);
 			statusText.setText(statusStr);
 
@@ -397,6 +397,6 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 
 		// user viewing the broadcast connect card
 		if (isVisibleToUser)
-			openTab("JoinBroadcastScreen");
+			trackScreen("JoinBroadcastScreen");
 	}
 }

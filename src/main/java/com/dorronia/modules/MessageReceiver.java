@@ -26,7 +26,7 @@ public class MessageReceiver extends BroadcastReceiver {
             case 0:
                 String location = intent.getStringExtra("location");
                 if (listener!=null)
-                    listener.onLocation(location);
+                    listener.onBroadcastRequest(location);
 
                 break;
 
@@ -38,14 +38,14 @@ public class MessageReceiver extends BroadcastReceiver {
                 break;
 
             case 10:
-                // Code 10 takes the receiver id from the "message" extra. A missing "server_did"
-                // gives -1.
-                String recId = intent.getStringExtra("message");
+                // Code 10 takes the join dialog's message from the "message" extra. A missing
+                // "server_did" gives -1.
+                String joinMessage = intent.getStringExtra("message");
                 String session_id = intent.getStringExtra("session_id");
                 int server_did = intent.getIntExtra("server_did", -1);
 
                 if (listener!=null)
-                    listener.onSession(recId, session_id, server_did);
+                    listener.onSession(joinMessage, session_id, server_did);
 
                 break;
 
@@ -63,9 +63,9 @@ public class MessageReceiver extends BroadcastReceiver {
     }
 
     public interface MessageListener {
-        void onLocation(String location);
+        void onBroadcastRequest(String location);
         void onMessage(String message);
-        void onSession(String recId, String session_id, int server_did);
+        void onSession(String message, String session_id, int server_did);
         void onPairing(String confirmation_message, String pairing_string);
     }
 

@@ -78,7 +78,7 @@ public class TabsActivity extends BaseAlertActivity
     private DrawerLayout drawerLayout;
     private Bundle savedState;
     private boolean isInCall;
-    private boolean isBackEnabled = true;
+    private boolean isRefreshNeeded = true;
     private boolean isAppLaunch;
     private boolean isCallDialogShowing;
     private boolean isUsbReady;
@@ -86,7 +86,7 @@ public class TabsActivity extends BaseAlertActivity
     private TabLayout tabLayout;
     private TabsPagerAdapter pagerAdapter;
     private ViewPager viewPager;
-    private MessageReceiver usbReceiver;
+    private MessageReceiver messageReceiver;
     private Toolbar toolbar;
     private ImageView avatarImageView;
     private String connectionMessage;
@@ -119,7 +119,7 @@ public class TabsActivity extends BaseAlertActivity
 
     }
 
-    private void showVideoFragment(Recording video, int networkFetchStatus, boolean hasNext, boolean hasPrevious){
+    private void showVideoFragment(Recording video, int position, boolean showLeftButton, boolean showRightButton){
         FragmentManager fManager = getSupportFragmentManager();
         // The tag "VideoFragment" is checked again in onBackPressed, which undoes the window flags
         // and orientation set here.
@@ -129,7 +129,7 @@ public class TabsActivity extends BaseAlertActivity
 
             VideoFragment videoFragment = VideoFragment.newInstance(video.getUrl(), video.getShareUrl(),
                     video.getPreviewUrl(), video.getLocation(), video.getArchiveId(), video.getBroadcasterId(),
-                    networkFetchStatus, video.isLiked(), hasNext, hasPrevious, video.hasOffers());
+                    position, video.isLiked(), showLeftButton, showRightButton, video.hasOffers());
             videoFragment.getTag();
             fTransaction.add(R.id.main_content, videoFragment, "VideoFragment");
             fTransaction.addToBackStack((String) null);
@@ -197,7 +197,7 @@ public class TabsActivity extends BaseAlertActivity
                         // connectionRequestMessage is written in onCreate and in
                         // onSaveInstanceState. The connectionMessage fallback covers a null value.
                         String locationMessage = this.savedState.getString("connectionRequestMessage", connectionMessage); // get the message
-                        onLocation(locationMessage); // re-show the dialog with the message
+                        onBroadcastRequest(locationMessage); // re-show the dialog with the message
                     } else if (this.savedState.getBoolean("isJoinCastDialogOn", false)) {
                         Bundle bundle = pendingExtras;
                         // clearJoinState nulls pendingExtras, so a join dialog that was dismissed
@@ -229,8 +229,8 @@ public class TabsActivity extends BaseAlertActivity
         }
     }
 
-    private void setBackEnabled(boolean enabled) {
-        isBackEnabled = enabled;
+    private void setRefreshNeeded(boolean refreshNeeded) {
+        isRefreshNeeded = refreshNeeded;
     }
 
     private void configureWindowFlags(){
@@ -451,9 +451,9 @@ public class TabsActivity extends BaseAlertActivity
             tabLayout.setBackgroundColor(actionModeColor);
             toolbar.setBackgroundColor(actionModeColor);
         } else { // set to state's theme
-            int regularMode = this.config.getThemeColor();
-            toolbar.setBackgroundColor(regularMode);
-            tabLayout.setBackgroundColor(regularMode);
+            int themeColor = this.config.getThemeColor();
+            toolbar.setBackgroundColor(themeColor);
+            tabLayout.setBackgroundColor(themeColor);
             if (this.config.getActiveScreens() == 1) { // non-tabs mode
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // setFlags with the same value as the mask turns only this flag back on.
@@ -470,16 +470,16 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     @Override
-    public void onMoreOptions(String archiveId, boolean isEnterprise) {
+    public void onMoreOptions(String archiveId, boolean favorite) {
     }
 
     @Override
-    public void onVideoSelected(Recording video, int networkFetchStatus, boolean hasNext, boolean hasPrevious) {
-        showVideoFragment(video, networkFetchStatus, hasNext, hasPrevious);
+    public void onVideoSelected(Recording video, int position, boolean showLeftButton, boolean showRightButton) {
+        showVideoFragment(video, position, showLeftButton, showRightButton);
     }
 
     @Override
-    public void onLike(String archiveId, int likes) {
+    public void onLike(String archiveId, int position) {
     }
 
     @Override
@@ -504,7 +504,7 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     @Override
-    public void onLocation(String message){
+    public void onBroadcastRequest(String message){
         // Requests are ignored during a call. The message is kept so the dialog can be restored.
         if (!isInCall){
             connectionMessage = message;
@@ -516,10 +516,10 @@ public class TabsActivity extends BaseAlertActivity
         }
     }
 
-    public void notifyVideoFragment(String archiveId, boolean isBroadcasting){
+    public void loadArchiveVideos(String sortType, boolean saveSortType){
         ArchiveFragment arFragment = pagerAdapter.getArchiveFragment();
         if (arFragment!=null){
-            arFragment.loadVideos(archiveId, isBroadcasting);
+            arFragment.loadVideos(sortType, saveSortType);
         }
     }
 
@@ -551,7 +551,7 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     @Override
-    public void onConnect2(int dialogId, boolean isServer) {
+    public void onConnect(int broadcasterId, boolean hasOffers) {
     }
 
     @Override
@@ -602,8 +602,8 @@ public class TabsActivity extends BaseAlertActivity
             case 104:
                 // take user to offline screen
                 int viewPosition = pagerAdapter.getPosition("archive_screen");
-                // Back is enabled again before switching to the archive page.
-                setBackEnabled(true);
+                // The archive is marked for a refresh before switching to its page.
+                setRefreshNeeded(true);
                 viewPager.setCurrentItem(viewPosition);
                 break;
             case 101:
@@ -676,7 +676,7 @@ public class TabsActivity extends BaseAlertActivity
 
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Each toolbar ImageButton drawable is tinted with the text color.
                 for (int j = 0; j < toolbar.getChildCount(); j++) {
                     View view = toolbar.getChildAt(j);
@@ -765,8 +765,8 @@ public class TabsActivity extends BaseAlertActivity
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setBackgroundColor(themeColor);
         tabLayout.setSelectedTabIndicatorColor(textColor);
-        int unselectedTabIndicatorColor = android.support.v4.content.ContextCompat.getColor(this, R.color.unselected_tab_text);
-        tabLayout.setTabTextColors(unselectedTabIndicatorColor, textColor);
+        int unselectedTabTextColor = android.support.v4.content.ContextCompat.getColor(this, R.color.unselected_tab_text);
+        tabLayout.setTabTextColors(unselectedTabTextColor, textColor);
 
         final Spannable spannableTitle = new SpannableString(actionBar.getTitle());
         spannableTitle.setSpan(new ForegroundColorSpan(textColor), 0, spannableTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -776,23 +776,23 @@ public class TabsActivity extends BaseAlertActivity
         // web url, fetches from pref file
         this.webUrl = defaultSharedPreferences.getString("app_url", "https://web.app.example");
 
-        int userId = defaultSharedPreferences.getInt("ng_device_id", -1);
+        int deviceId = defaultSharedPreferences.getInt("ng_device_id", -1);
         String userName = defaultSharedPreferences.getString("username", "");
         // An empty username becomes WUSER_TEXT followed by the device id. For example, id 42
         // appends "42", and a missing id appends "-1".
         if (userName.isEmpty()){
             // set temp username
-            userName = getString(R.string.WUSER_TEXT)+String.valueOf(userId);
+            userName = getString(R.string.WUSER_TEXT)+String.valueOf(deviceId);
         }
         usernameView.setText(userName);
 
-        this.usbReceiver = new MessageReceiver(this);
+        this.messageReceiver = new MessageReceiver(this);
 
         // After recreation the incoming-call dialog is shown again with its saved message.
         if (savedInstanceState != null){
             if (savedInstanceState.getBoolean("isCallDialogShowing", false)){
                 String message = savedInstanceState.getString("connectionRequestMessage", connectionMessage);
-                this.onLocation(message);
+                this.onBroadcastRequest(message);
             }
         }
 
@@ -838,7 +838,7 @@ public class TabsActivity extends BaseAlertActivity
     protected void onPause(){
         // The receiver and USB monitor are registered in onResume and released here. The
         // isRegistered checks stop double registration or unregistration.
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.usbReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messageReceiver);
         if (usbMonitor.isRegistered()){
             usbMonitor.unregister();
         }
@@ -862,7 +862,7 @@ public class TabsActivity extends BaseAlertActivity
     protected void onResume() {
         super.onResume();
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(usbReceiver, new IntentFilter("CallInitiationEvents"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("CallInitiationEvents"));
         if (!usbMonitor.isRegistered()){
             usbMonitor.register();
         }
@@ -998,16 +998,16 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     /**
-     * The refresh state is stored in isBackEnabled, which code 104 also sets to true.
+     * The refresh state is stored in isRefreshNeeded, which code 104 also sets to true.
      */
     @Override
     public void setNeedsRefresh(boolean needsRefresh){
-        setBackEnabled(needsRefresh);
+        setRefreshNeeded(needsRefresh);
     }
 
     @Override
     public boolean needsRefresh(){
-        return isBackEnabled;
+        return isRefreshNeeded;
     }
 
     @Override
@@ -1030,10 +1030,9 @@ public class TabsActivity extends BaseAlertActivity
 
     public void signOut(){
         // When no device id is stored, -1 is sent.
-        final int userId = PreferenceManager.getDefaultSharedPreferences(this).getInt("ng_device_id", -1);
+        final int deviceId = PreferenceManager.getDefaultSharedPreferences(this).getInt("ng_device_id", -1);
         final ApiClient apiClient = new ApiClient(this.getApplicationContext());
-        String path = "signout";
-        String data = apiClient.buildUrl(path, "DID", String.valueOf(userId));
+        String data = apiClient.buildUrl("signout", "DID", String.valueOf(deviceId));
 
         // Sign-out is not retried. Local data is cleared only after the server reports success;
         // otherwise an error dialog appears and the user stays signed in.

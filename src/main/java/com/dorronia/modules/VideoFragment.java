@@ -211,7 +211,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
                     @Override
                     public void onClick(View v) {
                         videoView.pauseWithControls();
-                        listener.onConnect2(broadcasterId,hasOffers);
+                        listener.onConnect(broadcasterId,hasOffers);
                     }
                 });
             }
@@ -226,8 +226,8 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
 
                 Bitmap liked_bitmap  = BitmapFactory.decodeResource(getResources(),
                         R.drawable.like_video_icon_white);
-                Bitmap gray_bitmap = Bitmap.createScaledBitmap(liked_bitmap, size, size, true);
-                likeButton.setImageBitmap(gray_bitmap);
+                Bitmap scaled_bitmap = Bitmap.createScaledBitmap(liked_bitmap, size, size, true);
+                likeButton.setImageBitmap(scaled_bitmap);
                 likeButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity,R.color.Transparent));
             } else
                 likeButton.setOnClickListener(new View.OnClickListener() {
@@ -238,9 +238,9 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
                         if (!liked) {
                             liked = true;
                             int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32,getResources().getDisplayMetrics());
-                            Bitmap pink_bitmap  = BitmapFactory.decodeResource(getResources(),R.drawable.like_video_icon_white);
-                            Bitmap gray_bitmap = Bitmap.createScaledBitmap(pink_bitmap, size, size, true);
-                            likeButton.setImageBitmap(gray_bitmap);
+                            Bitmap liked_bitmap  = BitmapFactory.decodeResource(getResources(),R.drawable.like_video_icon_white);
+                            Bitmap scaled_bitmap = Bitmap.createScaledBitmap(liked_bitmap, size, size, true);
+                            likeButton.setImageBitmap(scaled_bitmap);
                             likeButton.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity,R.color.Transparent));
                             listener.onLike(archiveId,position);
                         }
@@ -310,6 +310,6 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
         void onMoreOptions(String archiveId, boolean favorite);
         void onLike(String archiveId, int position);
 
-        void onConnect2(int broadcaster_did,boolean has_offer);
+        void onConnect(int broadcaster_did,boolean has_offer);
     }
 }

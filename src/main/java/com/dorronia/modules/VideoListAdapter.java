@@ -207,7 +207,7 @@ public class VideoListAdapter extends BaseAdapter
                 TabsActivity activity = (TabsActivity)context;
 
                 // Passes the displayed label of the chosen entry to the activity.
-                activity.notifyVideoFragment(parentView.getItemAtPosition(position).toString(), true);
+                activity.loadArchiveVideos(parentView.getItemAtPosition(position).toString(), true);
               }// end of if
             }// end of if
           }
