@@ -360,8 +360,6 @@ public class ArchiveFragment extends Fragment
 
             if(count > 0)
             {
-              int myDeviceId = PreferenceManager.getDefaultSharedPreferences(context).getInt("ng_device_id", -1);
-
               // Retrieve individual video information
               JSONArray videoArray = response.getJSONArray("VIDEOS");
 
@@ -548,13 +546,13 @@ public class ArchiveFragment extends Fragment
         false);
 
     // Setup swipe-to-refresh layout
-    swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.fa_swiperefresh);
+    swipeRefresh = view.findViewById(R.id.fa_swiperefresh);
     swipeRefresh.setColorSchemeColors(themeColor);
     swipeRefresh.setOnRefreshListener(this);
 
-    noVideosText = (TextView)view.findViewById(R.id.fa_no_videos_text);
+    noVideosText = view.findViewById(R.id.fa_no_videos_text);
 
-    videoList = (ListView)view.findViewById(R.id.fa_videos_list);
+    videoList = view.findViewById(R.id.fa_videos_list);
     videoList.setAdapter(adapter);
 
     // Pass item clicks on to the listener

@@ -82,10 +82,8 @@ public class EnterpriseChatFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState)
   {
-    View view = inflater.inflate(R.layout.fragment_chat_enterprise, container,
+    return inflater.inflate(R.layout.fragment_chat_enterprise, container,
         false);
-
-    return view;
   }// end of onCreateView
 
   @Override

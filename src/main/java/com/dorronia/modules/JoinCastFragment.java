@@ -365,8 +365,8 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		View view = inflater.inflate(R.layout.fragment_viewer, container, false);
 
 		// main views
-		statusText = (TextView) view.findViewById(R.id.vf_tv_live_cast_status);
-		statusImage = (ImageView) view.findViewById(R.id.vf_img_live_cast_status);
+		statusText = view.findViewById(R.id.vf_tv_live_cast_status);
+		statusImage = view.findViewById(R.id.vf_img_live_cast_status);
 
 		updateStatus(liveCastStatus);
 

@@ -205,14 +205,14 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
             setVisibility(INVISIBLE);
 
             // Recording location text.
-            locationText = (TextView) findViewById(R.id.recording_location_text);
+            locationText = findViewById(R.id.recording_location_text);
 
             // Share, report, and like buttons.
-            shareButton = (ImageButton) findViewById(R.id.share_recording_button);
+            shareButton = findViewById(R.id.share_recording_button);
             // The like and connect buttons are only looked up when report is enabled; otherwise
             // their getters return null. Connect also requires report.
             if (reportEnabled) {
-                reportButton = (ImageButton) findViewById(R.id.report_recording_button);
+                reportButton = findViewById(R.id.report_recording_button);
                 // This converts dp to pixels; for example, 24 dp at density 2.0 gives 48 px.
                 int scaledSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(
@@ -221,7 +221,7 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
                         scaledSize,
                         true);
                 reportButton.setImageBitmap(scaledBitmap);
-                likeButton = (ImageButton) findViewById(R.id.like_recording_button);
+                likeButton = findViewById(R.id.like_recording_button);
                 int likeButtonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
                 Bitmap likeButtonBitmap = Bitmap.createScaledBitmap(
                         BitmapFactory.decodeResource(getResources(), R.drawable.like_video_icon_white_empty),
@@ -234,7 +234,7 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
                     likeButton.setBackgroundResource(R.drawable.like_recording_button_ripple);
                 }
                 if (connectEnabled) {
-                    connectButton = (ImageButton) findViewById(R.id.mc_img_btn_connect);
+                    connectButton = findViewById(R.id.mc_img_btn_connect);
                     int connectButtonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, getResources().getDisplayMetrics());
                     Bitmap connectButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory
                             .decodeResource(getResources(), R.drawable.user_image_inverted_64x64),
@@ -259,21 +259,21 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
             }
 
             // Play/pause, fill/fit, seek backward, seek forward and mute buttons.
-            playPauseButton = (ImageButton) findViewById(R.id.play_pause_video_button);
+            playPauseButton = findViewById(R.id.play_pause_video_button);
             playPauseButton.setOnClickListener(new PlayPauseClickListener());
-            fillFitButton = (ImageButton) findViewById(R.id.fill_fit_video_button);
+            fillFitButton = findViewById(R.id.fill_fit_video_button);
             fillFitButton.setOnClickListener(new FillFitClickListener());
-            seekBackwardButton = (ImageButton) findViewById(R.id.seek_backward_button);
+            seekBackwardButton = findViewById(R.id.seek_backward_button);
             seekBackwardButton.setOnClickListener(new SeekBackwardClickListener());
-            seekForwardButton = (ImageButton) findViewById(R.id.seek_forward_button);
+            seekForwardButton = findViewById(R.id.seek_forward_button);
             seekForwardButton.setOnClickListener(new SeekForwardClickListener());
-            muteButton = (ImageButton) findViewById(R.id.mute_video_button);
+            muteButton = findViewById(R.id.mute_video_button);
             muteButton.setOnClickListener(new MuteClickListener());
 
             // Set up the current and full time and seek bar.
-            currentTimeText = (TextView) findViewById(R.id.current_video_time_text);
-            fullTimeText = (TextView) findViewById(R.id.full_video_time_text);
-            seekBar = (SeekBar) findViewById(R.id.video_seek_bar);
+            currentTimeText = findViewById(R.id.current_video_time_text);
+            fullTimeText = findViewById(R.id.full_video_time_text);
+            seekBar = findViewById(R.id.video_seek_bar);
             seekBar.setOnSeekBarChangeListener(this);
             controlsShown = true;
             currentTimeText.setText("00:00");
@@ -701,7 +701,6 @@ public class RecordingView extends TextureView implements TextureView.SurfaceTex
                 // to 2560, so the sides are cropped.
                 float factor = videoHeight / videoWidth;
                 float scaledHeight = targetWidth * factor;
-                float surfaceHeight = scaledHeight * factor;
                 float tempWidth = targetWidth;
                 float tempHeight = targetHeight;
                 if (targetHeight > targetWidth * factor) {

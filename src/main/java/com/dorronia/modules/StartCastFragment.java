@@ -139,7 +139,7 @@ public class StartCastFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_start_cast, container, false);
 
-        ImageButton broadcastButton = (ImageButton)view.findViewById(R.id.scf_btn_broadcast);
+        ImageButton broadcastButton = view.findViewById(R.id.scf_btn_broadcast);
         broadcastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,9 +155,9 @@ public class StartCastFragment extends android.support.v4.app.Fragment {
         // The resolution selector appears only in hdMode. The selected button is drawn in
         // textColor and the other in themeColor.
         if (hdMode) {
-            final SegmentedGroup seg_grp = (SegmentedGroup)view.findViewById(R.id.scf_seg_grp_res);
-            final RadioButton btn_reg = (RadioButton)view.findViewById(R.id.scf_btn_res_reg);
-            final RadioButton btn_high = (RadioButton)view.findViewById(R.id.scf_btn_res_high);
+            final SegmentedGroup seg_grp = view.findViewById(R.id.scf_seg_grp_res);
+            final RadioButton btn_reg = view.findViewById(R.id.scf_btn_res_reg);
+            final RadioButton btn_high = view.findViewById(R.id.scf_btn_res_high);
 
             seg_grp.setVisibility(View.VISIBLE);
             seg_grp.setTintColor(themeColor);

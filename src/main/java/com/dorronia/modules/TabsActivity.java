@@ -130,9 +130,8 @@ public class TabsActivity extends BaseAlertActivity
             VideoFragment videoFragment = VideoFragment.newInstance(video.getUrl(), video.getShareUrl(),
                     video.getPreviewUrl(), video.getLocation(), video.getArchiveId(), video.getBroadcasterId(),
                     position, video.isLiked(), showLeftButton, showRightButton, video.hasOffers());
-            videoFragment.getTag();
             fTransaction.add(R.id.main_content, videoFragment, "VideoFragment");
-            fTransaction.addToBackStack((String) null);
+            fTransaction.addToBackStack(null);
             fTransaction.commit();
 
             isVideoFragmentShown = true;
@@ -671,7 +670,7 @@ public class TabsActivity extends BaseAlertActivity
         int themeColor = this.config.getThemeColor();
         final int textColor = this.config.getTextColor();
 
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
 
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -699,7 +698,7 @@ public class TabsActivity extends BaseAlertActivity
         this.pagerAdapter = new TabsPagerAdapter(this, this.config);
 
         // Set up the ViewPager with the sections adapter.
-        this.viewPager = (ViewPager) findViewById(R.id.container);
+        this.viewPager = findViewById(R.id.container);
         // Every page is kept off-screen. For example, 3 screens give a limit of 2. A single screen
         // keeps the default.
         if (activeScreens > 1){
@@ -718,7 +717,7 @@ public class TabsActivity extends BaseAlertActivity
                 getSupportActionBar();
         actionBar.setTitle(accountName);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle =
                 new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
@@ -730,7 +729,7 @@ public class TabsActivity extends BaseAlertActivity
         toggle.syncState();
 
         // nav drawer
-        NavigationView navDrawer = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navDrawer = findViewById(R.id.nav_view);
         navDrawer.setNavigationItemSelectedListener(this);
 
         View navDrawerHeader = navDrawer.getHeaderView(0);  // index of default layout header. Should be zero.
@@ -761,7 +760,7 @@ public class TabsActivity extends BaseAlertActivity
         (navDrawerHeader.findViewById(R.id.ndmh_user_info_holder)).setBackgroundColor(themeColor);
 
         // set tab layout colors
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setBackgroundColor(themeColor);
         tabLayout.setSelectedTabIndicatorColor(textColor);
@@ -1017,8 +1016,7 @@ public class TabsActivity extends BaseAlertActivity
                 signOut();
                 break;
             case R.id.nav_tos:
-                String url = "https://web.app.example/tos.html";
-                openInfoPage(url);
+                openInfoPage("https://web.app.example/tos.html");
                 break;
         }
         // The drawer is closed after any item, including unknown ones.

@@ -173,11 +173,11 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
 
         // play video
         loadingView = new LoaderView(activity);
-        backgroundLayout = (FrameLayout)view.findViewById(R.id.video_fragment_layout_background);
+        backgroundLayout = view.findViewById(R.id.video_fragment_layout_background);
         backgroundLayout.addView(loadingView);
-        backgroundImage = (ImageView)view.findViewById(R.id.video_fragment_background_image);
+        backgroundImage = view.findViewById(R.id.video_fragment_background_image);
         Picasso.with(activity).load(previewUrl).noFade().into(backgroundImage);
-        videoView = (RecordingView)view.findViewById(R.id.video_fragment_video_view);
+        videoView = view.findViewById(R.id.video_fragment_video_view);
         videoView.setDataSource(videoUrl);
         videoView.setListener(this);
         videoView.requestFocus();
@@ -251,7 +251,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
 
         videoView.start();
 
-        final FrameLayout layout = (FrameLayout)view.findViewById(
+        final FrameLayout layout = view.findViewById(
                 R.id.video_fragment_root_layout);
         // The controller sits in the root layout, and tapping the root toggles it.
         layout.addView(videoView.getMediaController());

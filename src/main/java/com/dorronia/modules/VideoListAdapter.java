@@ -181,7 +181,7 @@ public class VideoListAdapter extends BaseAdapter
         view = inflater.inflate(R.layout.archive_sorting_spinner, null);
 
         // Populate the content of the spinner
-        spinner.spinner = (Spinner)view.findViewById(R.id.archive_sorting_spinner);
+        spinner.spinner = view.findViewById(R.id.archive_sorting_spinner);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context, R.array.video_sorts,
             android.R.layout.simple_spinner_item);
@@ -218,10 +218,6 @@ public class VideoListAdapter extends BaseAdapter
 
         view.setTag(spinner);
       }// end of if
-      else
-      {
-        SpinnerHolder holder = (SpinnerHolder)view.getTag();
-      }// end of else
     }// end of if
     else
     {
@@ -233,10 +229,10 @@ public class VideoListAdapter extends BaseAdapter
         view = inflater.inflate(R.layout.archive_list_item, null);
         holder = new VideoHolder();
 
-        holder.preview = (ImageView)view.findViewById(R.id.ali_video_preview);
-        holder.title = (TextView)view.findViewById(R.id.ali_video_title);
-        holder.date = (TextView)view.findViewById(R.id.ali_video_date);
-        holder.duration = (TextView)view.findViewById(R.id.ali_video_duration);
+        holder.preview = view.findViewById(R.id.ali_video_preview);
+        holder.title = view.findViewById(R.id.ali_video_title);
+        holder.date = view.findViewById(R.id.ali_video_date);
+        holder.duration = view.findViewById(R.id.ali_video_duration);
 
         view.setTag(holder);
       }// end of if
