@@ -503,7 +503,7 @@ public class ArchiveFragment extends Fragment
     super.onAttach(activity);
 
     // Older OS versions use this deprecated method
-    if(android.os.Build.VERSION.SDK_INT < 23)
+    if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
       setupFromContext(activity);
   }// end of onAttach with Activity
 

@@ -321,7 +321,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		super.onAttach(activity);
 
 		// only bind here below API level 23
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			bindContext(activity);
 		}

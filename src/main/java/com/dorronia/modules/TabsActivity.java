@@ -237,13 +237,13 @@ public class TabsActivity extends BaseAlertActivity
         // Lock-screen handling depends on the API level. From 27 the activity methods are used and
         // no flags are set. 26 uses FLAG_SHOW_WHEN_LOCKED, 25 uses FLAG_DISMISS_KEYGUARD, and
         // older levels get both. Below 27, FLAG_TURN_SCREEN_ON is added as well.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
             setShowWhenLocked(true);
             flags = 0;
         } else {
-            flags = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    : (android.os.Build.VERSION.SDK_INT >= 25 ?
+            flags = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    : (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1 ?
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD : (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD));
             flags = flags | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;

@@ -132,7 +132,7 @@ public class VideoFragment extends android.support.v4.app.Fragment implements Re
         super.onAttach(activity);
         // attachListener runs here only below API 23. The Context overload calls it on every
         // attach.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             attachListener(activity);
     }
 
