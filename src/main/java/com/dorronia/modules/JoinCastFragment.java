@@ -302,9 +302,9 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 	}
 
 	/**
-	 * Start a live cast namely with a sessionId and serverDid.
+	 * Join a live cast namely with a sessionId and serverDid.
 	 */
-	public void startCast(String sessionId, int serverDid)
+	public void joinCast(String sessionId, int serverDid)
 	{
 		// When called from onCreate the views do not exist yet, so only the session check takes
 		// effect there.
@@ -355,7 +355,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		// status.
 		if (type == 10) // joinBroadcast
 		{
-			startCast(sessionId, serverDid);
+			joinCast(sessionId, serverDid);
 		}
 	}
 

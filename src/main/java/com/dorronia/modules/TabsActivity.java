@@ -1061,7 +1061,7 @@ public class TabsActivity extends BaseAlertActivity
                 if (joinCastFragment != null){
                     String sessionId = pendingExtras.getString("session_id");
                     int partnerId = pendingExtras.getInt("server_did");
-                    joinCastFragment.startCast(sessionId, partnerId);
+                    joinCastFragment.joinCast(sessionId, partnerId);
                 }
             }
         });

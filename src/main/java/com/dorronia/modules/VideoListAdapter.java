@@ -177,22 +177,22 @@ public class VideoListAdapter extends BaseAdapter
     {
       if(view == null)
       {
-        SpinnerHolder spinner = new SpinnerHolder();
+        SpinnerHolder holder = new SpinnerHolder();
         view = inflater.inflate(R.layout.archive_sorting_spinner, null);
 
         // Populate the content of the spinner
-        spinner.spinner = view.findViewById(R.id.archive_sorting_spinner);
+        holder.spinner = view.findViewById(R.id.archive_sorting_spinner);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context, R.array.video_sorts,
             android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.spinner.setAdapter(adapter);
+        holder.spinner.setAdapter(adapter);
         // false selects without animation.
-        spinner.spinner.setSelection(sortMode, false);
+        holder.spinner.setSelection(sortMode, false);
 
         // Listen for selections to reload with new list order
-        spinner.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
+        holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
           @Override
           public void onItemSelected(final AdapterView<?> parentView, View selectedView,
             int position, long id)
@@ -216,7 +216,7 @@ public class VideoListAdapter extends BaseAdapter
           public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        view.setTag(spinner);
+        view.setTag(holder);
       }// end of if
     }// end of if
     else

@@ -118,7 +118,7 @@ public class BroadcastTest extends AppTestBase {
 
     private void joinCast(TabsActivity tabs) {
         int did = PreferenceManager.getDefaultSharedPreferences(app).getInt("ng_device_id", -1);
-        fragment(tabs, JoinCastFragment.class).startCast("server", did);
+        fragment(tabs, JoinCastFragment.class).joinCast("server", did);
     }
 
     /** A third client joining the broadcast's session, as the video service lets one; collects the streams it gets. */
