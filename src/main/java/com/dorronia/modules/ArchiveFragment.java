@@ -45,8 +45,8 @@ public class ArchiveFragment extends Fragment
      * @param video - the video that was selected.
      * @param position - the position of the video within the list.
      */
-    void onVideoSelected(Recording video, int position, boolean isManageable,
-        boolean shareNeedsUpdate);
+    void onVideoSelected(Recording video, int position, boolean showLeftButton,
+        boolean showRightButton);
 
     /** Called to set whether the videos list needs refreshing. */
     void setNeedsRefresh(boolean needsRefresh);
@@ -272,7 +272,7 @@ public class ArchiveFragment extends Fragment
     adapter = new VideoListAdapter(context, sortType);
   }// end of setupFromContext
 
-  private void navigateTo(String screen)
+  private void trackScreen(String screen)
   {
     TabsActivity tabsActivity = getTabsActivity();
     if(tabsActivity != null)
@@ -360,8 +360,6 @@ public class ArchiveFragment extends Fragment
 
             if(count > 0)
             {
-              int myDeviceId = PreferenceManager.getDefaultSharedPreferences(context).getInt("ng_device_id", -1);
-
               // Retrieve individual video information
               JSONArray videoArray = response.getJSONArray("VIDEOS");
 
@@ -505,7 +503,7 @@ public class ArchiveFragment extends Fragment
     super.onAttach(activity);
 
     // Older OS versions use this deprecated method
-    if(android.os.Build.VERSION.SDK_INT < 23)
+    if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
       setupFromContext(activity);
   }// end of onAttach with Activity
 
@@ -548,13 +546,13 @@ public class ArchiveFragment extends Fragment
         false);
 
     // Setup swipe-to-refresh layout
-    swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.fa_swiperefresh);
+    swipeRefresh = view.findViewById(R.id.fa_swiperefresh);
     swipeRefresh.setColorSchemeColors(themeColor);
     swipeRefresh.setOnRefreshListener(this);
 
-    noVideosText = (TextView)view.findViewById(R.id.fa_no_videos_text);
+    noVideosText = view.findViewById(R.id.fa_no_videos_text);
 
-    videoList = (ListView)view.findViewById(R.id.fa_videos_list);
+    videoList = view.findViewById(R.id.fa_videos_list);
     videoList.setAdapter(adapter);
 
     // Pass item clicks on to the listener
@@ -610,7 +608,7 @@ public class ArchiveFragment extends Fragment
       }
 
       // Only called when the tab becomes visible.
-      navigateTo("EntArchiveScreen");
+      trackScreen("EntArchiveScreen");
     }// end of if
     else
     {

@@ -219,7 +219,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 	/**
 	 * Pass the given screen tag to the TabsActivity, if attached to one.
 	 */
-	private void openTab(String tag)
+	private void trackScreen(String tag)
 	{
 		TabsActivity tabsActivity = getTabsActivity();
 
@@ -238,23 +238,23 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		if (statusImage != null)
 		{
 			int imageRes;
-			int colorRes;
+			int color;
 			String statusStr;
 
 			if (liveCastStatus) // live
 			{
 				imageRes = R.drawable.ic_broadcast_cam;
-				colorRes = onlineColor;
+				color = onlineColor;
 				statusStr = connectingText;
 			}
 			else // not live
 			{
 				imageRes = R.drawable.ic_no_live_broadcast;
-				colorRes = offlineColor;
+				color = offlineColor;
 				statusStr = noLiveText;
 			}
 
-			setBackgroundTint(statusImage, colorRes);
+			setBackgroundTint(statusImage, color);
 			statusImage.setImageResource(imageRes);
 			statusText.setText(statusStr);
 
@@ -302,9 +302,9 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 	}
 
 	/**
-	 * Start a live cast namely with a sessionId and serverDid.
+	 * Join a live cast namely with a sessionId and serverDid.
 	 */
-	public void startCast(String sessionId, int serverDid)
+	public void joinCast(String sessionId, int serverDid)
 	{
 		// When called from onCreate the views do not exist yet, so only the session check takes
 		// effect there.
@@ -321,7 +321,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		super.onAttach(activity);
 
 		// only bind here below API level 23
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			bindContext(activity);
 		}
@@ -355,7 +355,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		// status.
 		if (type == 10) // joinBroadcast
 		{
-			startCast(sessionId, serverDid);
+			joinCast(sessionId, serverDid);
 		}
 	}
 
@@ -365,8 +365,8 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 		View view = inflater.inflate(R.layout.fragment_viewer, container, false);
 
 		// main views
-		statusText = (TextView) view.findViewById(R.id.vf_tv_live_cast_status);
-		statusImage = (ImageView) view.findViewById(R.id.vf_img_live_cast_status);
+		statusText = view.findViewById(R.id.vf_tv_live_cast_status);
+		statusImage = view.findViewById(R.id.vf_img_live_cast_status);
 
 		updateStatus(liveCastStatus);
 
@@ -397,6 +397,6 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 
 		// user viewing the broadcast connect card
 		if (isVisibleToUser)
-			openTab("JoinBroadcastScreen");
+			trackScreen("JoinBroadcastScreen");
 	}
 }

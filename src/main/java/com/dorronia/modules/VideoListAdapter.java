@@ -177,22 +177,22 @@ public class VideoListAdapter extends BaseAdapter
     {
       if(view == null)
       {
-        SpinnerHolder spinner = new SpinnerHolder();
+        SpinnerHolder holder = new SpinnerHolder();
         view = inflater.inflate(R.layout.archive_sorting_spinner, null);
 
         // Populate the content of the spinner
-        spinner.spinner = (Spinner)view.findViewById(R.id.archive_sorting_spinner);
+        holder.spinner = view.findViewById(R.id.archive_sorting_spinner);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context, R.array.video_sorts,
             android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.spinner.setAdapter(adapter);
+        holder.spinner.setAdapter(adapter);
         // false selects without animation.
-        spinner.spinner.setSelection(sortMode, false);
+        holder.spinner.setSelection(sortMode, false);
 
         // Listen for selections to reload with new list order
-        spinner.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
+        holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
           @Override
           public void onItemSelected(final AdapterView<?> parentView, View selectedView,
             int position, long id)
@@ -207,7 +207,7 @@ public class VideoListAdapter extends BaseAdapter
                 TabsActivity activity = (TabsActivity)context;
 
                 // Passes the displayed label of the chosen entry to the activity.
-                activity.notifyVideoFragment(parentView.getItemAtPosition(position).toString(), true);
+                activity.loadArchiveVideos(parentView.getItemAtPosition(position).toString(), true);
               }// end of if
             }// end of if
           }
@@ -216,12 +216,8 @@ public class VideoListAdapter extends BaseAdapter
           public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        view.setTag(spinner);
+        view.setTag(holder);
       }// end of if
-      else
-      {
-        SpinnerHolder holder = (SpinnerHolder)view.getTag();
-      }// end of else
     }// end of if
     else
     {
@@ -233,10 +229,10 @@ public class VideoListAdapter extends BaseAdapter
         view = inflater.inflate(R.layout.archive_list_item, null);
         holder = new VideoHolder();
 
-        holder.preview = (ImageView)view.findViewById(R.id.ali_video_preview);
-        holder.title = (TextView)view.findViewById(R.id.ali_video_title);
-        holder.date = (TextView)view.findViewById(R.id.ali_video_date);
-        holder.duration = (TextView)view.findViewById(R.id.ali_video_duration);
+        holder.preview = view.findViewById(R.id.ali_video_preview);
+        holder.title = view.findViewById(R.id.ali_video_title);
+        holder.date = view.findViewById(R.id.ali_video_date);
+        holder.duration = view.findViewById(R.id.ali_video_duration);
 
         view.setTag(holder);
       }// end of if
