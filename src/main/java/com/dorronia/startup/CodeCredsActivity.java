@@ -1,6 +1,5 @@
 package com.dorronia.startup;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.view.View;
@@ -42,7 +41,7 @@ public class CodeCredsActivity extends LoginActivity {
      */
     private void signIn(String email, String password) {
         oAuthType               = "";
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         final String params     = client.buildUrl("signin", "LOGIN_NAME", email, "LOGIN_PASS", password);
         sendLogin(client, params, email);
     }
@@ -61,7 +60,7 @@ public class CodeCredsActivity extends LoginActivity {
         statusText       = (TextView) findViewById(R.id.status_text);
         setTermsText((TextView) findViewById(R.id.terms_text), "code");
 
-        googleApiClient  = new GoogleApiClient.Builder((Context) this)
+        googleApiClient  = new GoogleApiClient.Builder(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API)
                 .build();
         googleApiClient.connect();

@@ -135,7 +135,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
     /** Used for initializing dependencies. */
     private void injectComponents() {
-        ((DorroNiaApp) getApplication()).getAppComponent().inject((LoginActivity) this);
+        ((DorroNiaApp) getApplication()).getAppComponent().inject(this);
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Retrieves the preferences of the current user. Only use in cases of setting up new client session.
      */
     private void fetchPrefs() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         client.setLogListener(this);
         client.sendAsync(client.buildUrl("get_prefs", (String[]) null), new Runnable() {
             @Override
@@ -184,7 +184,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     }
 
                     // is there a ready update?
-                    String currentVersionStr                        = client.getAppVersion((Context) LoginActivity.this);
+                    String currentVersionStr                        = client.getAppVersion(LoginActivity.this);
                     JSONObject jsonProductVersion                   = new JSONObject(prefs.getString("PRODUCTS_VERSION"));
                     int marketValue                                 = Integer.parseInt(jsonProductVersion.getString("android").replace(".", ""));
                     int marketProValue                              = Integer.parseInt(jsonProductVersion.getString("android_pro").replace(".", ""));
@@ -210,7 +210,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     proceedToTabs(userConfig);
@@ -252,7 +252,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * {@link LoginActivity#googleApiClient} is <code>null</code>.
      */
     private void connectGoogleClient() {
-        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder((Context) this)
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle connectionHint) {
@@ -396,7 +396,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Starts location updates.
      */
     protected void startLocationUpdates() {
-        locationTracker = new LocationTracker((Context) this, new LocationTracker.LocationListener() {
+        locationTracker = new LocationTracker(this, new LocationTracker.LocationListener() {
             @Override
             public void onStopped() {}
 
@@ -462,7 +462,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected void initDevice(String regId) {
         String resetInitStamps  = buildInfoStamps();
         String invisible        = prefs.getBoolean("is_invisible", false) ? "1" : "0";
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("init",
                 new String[] { "DID", String.valueOf(deviceId), "INVISIBLE", invisible, "REG_ID", regId, "INFO_STAMPS", resetInitStamps }
         );
@@ -502,7 +502,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     android.support.v4.util.ArrayMap<String, Boolean> localPendingFlags;
@@ -601,7 +601,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         hideKeyboard(passwordField);
 
         this.oAuthType = oAuthType;
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         final String params     = client.buildUrl(urlPrefix + "_by_o_auth", "LOGIN_NAME", loginName, "LOGIN_PASS", "", "O_AUTH_TYPE", oAuthType, "CLIENT_ENSURE", "ABC");
         sendLogin(client, params, loginName);
     }
@@ -805,7 +805,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                         .putString("myDeviceDID", "")
                         .putString("cookie_token", cookieToken)
                         .commit();
-                Intent mainIntent = new Intent((Context) this, TabsActivity.class);
+                Intent mainIntent = new Intent(this, TabsActivity.class);
 
                 if (extras != null) {
                     mainIntent.putExtras(extras);
@@ -824,7 +824,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      */
     protected void logOut(final Runnable onLoggedOut) {
         int deviceId                = prefs.getInt("ng_device_id", -1);
-        final ApiClient client      = new ApiClient((Context) this);
+        final ApiClient client      = new ApiClient(this);
         client.sendAsyncNoRetry(client.buildUrl("signout", "DID", String.valueOf(deviceId)), null, new Runnable() {
             @Override
             public void run() {
@@ -911,7 +911,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Fetches the current user's details, in terms of company and rating.
      */
     protected void fetchUserDetails() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("get_user_details", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -940,7 +940,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     proceedToTabs(userConfig);
@@ -957,7 +957,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected void loadUxActions() {
         if (fileExists("wus_config")) {
             try {
-                String joData   = readConfig((Context) this);
+                String joData   = readConfig(this);
                 userConfig      = new ScreenConfig(joData);
                 proceedToTabs(userConfig);
             } catch (JSONException | NullPointerException e) {
@@ -965,7 +965,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 LogUtils.logException(e);
             }
         } else {
-            final ApiClient client  = new ApiClient((Context) this);
+            final ApiClient client  = new ApiClient(this);
             String url              = client.buildUrl("get_user_ux_actions", (String[]) null);
             client.setLogListener(this);
             client.sendAsyncNoRetry(url, new Runnable() {
@@ -985,7 +985,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }, new Runnable() {
                 @Override
                 public void run() {
-                    client.setLogListener((ApiClient.LogListener) null);
+                    client.setLogListener(null);
 
                     if (client.getSuccess()) {
                         JSONObject response     = client.getResponse();
@@ -1038,7 +1038,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      */
     protected void checkUserExists(final String oAuthType, final String loginName) {
         prefs.edit().putString("o_auth_type", oAuthType).commit();
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("user_exists", "LOGIN_NAME", loginName);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1057,7 +1057,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     String urlPrefix = client.getCachedInt("IS_EXISTS") == 1 ? "signin" : "signup";
@@ -1084,7 +1084,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Removes the current device from the session.
      */
     protected void removeDevice() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("get_device_to_remove", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1101,7 +1101,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     unsetDevice(client.getCachedInt("DID"));
@@ -1116,7 +1116,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Renews the cookie token with the server, and applies it on the client end.
      */
     protected void redimCookieToken() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("redim_ct", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1134,7 +1134,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     prefs.edit().putInt("ng_device_id", -1).commit();
@@ -1188,13 +1188,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param did The device ID to unset
      */
     protected void unsetDevice(final int did) {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("unset_device", "DID", String.valueOf(did));
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, null, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     prefs.edit().putInt("ng_device_id", -1).commit();
@@ -1214,7 +1214,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param link The given asset URI or webpage URL
      */
     protected void openInfo(String link) {
-        Intent intent = new Intent((Context) LoginActivity.this, InfoActivity.class);
+        Intent intent = new Intent(LoginActivity.this, InfoActivity.class);
         intent.putExtra("info_url", link);
         startActivity(intent);
     }
@@ -1285,7 +1285,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected boolean requestLocationPermission() {
         boolean result  = true;
 
-        if (!isLocationRequired() && LocationTracker.isLocationEnabled((Context) LoginActivity.this) && checkPlayServices(true)) {
+        if (!isLocationRequired() && LocationTracker.isLocationEnabled(LoginActivity.this) && checkPlayServices(true)) {
             if (checkAndRequestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1)) {
                 // permission already granted
                 startLocationUpdates();
@@ -1388,7 +1388,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Determines if user turned on location services.
      */
     protected void checkLocationStatus() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("get_user_service_status", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1437,8 +1437,8 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             locationTracker = null;
         }
 
-        final ApiClient client  = new ApiClient((Context) this);
-        String app_version      = client.getAppVersion((Context) this);
+        final ApiClient client  = new ApiClient(this);
+        String app_version      = client.getAppVersion(this);
         String country_code     = Locale.getDefault().getCountry();
         String url              = client.buildUrl("set_device", "VERSION", app_version, "COUNTRY_CODE", country_code, "AFF_ID", "1");
 
@@ -1592,7 +1592,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Acknowledges the Privacy Policy legal document.
      */
     protected void acknowledgePrivacy() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("prv_ack", (String[]) null);
         client.setLogListener(new ApiClient.LogListener() {
             @Override
@@ -1603,7 +1603,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         client.sendAsyncNoRetry(url, null, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     String regId = prefs.getString("registration_id", "");

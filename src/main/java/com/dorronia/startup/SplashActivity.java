@@ -1,6 +1,5 @@
 package com.dorronia.startup;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -28,7 +27,7 @@ public class SplashActivity extends LoginActivity {
             setProgressVisible(true);
             proceedAfterAuth();
         } else {
-            Intent intent = new Intent((Context) this, CodeCredsActivity.class);
+            Intent intent = new Intent(this, CodeCredsActivity.class);
 
             if (extras != null) {
                 intent.putExtras(extras);
