@@ -103,7 +103,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 
 		// Starts as not live, so if the response handler never stores 1, the completion step falls
 		// through to resetCast.
-		api.putInt2("IS_CAST_LIVE", 0);
+		api.putInt("IS_CAST_LIVE", 0);
 
 		api.sendAsync(api.buildUrl("joinLiveBroadcaster", "SERVER_DID", String.valueOf(serverDid)), new Runnable()
 		{
@@ -120,13 +120,13 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 					// the flag at 0.
 					if (sessionId != null && sessionId.length() > 1)
 					{
-						api.putInt2("IS_CAST_LIVE", 1);
+						api.putInt("IS_CAST_LIVE", 1);
 
 						session.sessionId = result.getString("SESSION_ID");
 						api.putString("BROADCASTER_ID", result.getString("BROADCASTER_ID"));
 						api.putString("SESSION_TOKEN", result.getString("SESSION_TOKEN"));
 						api.putString("ADDRESS", result.getString("ADDRESS"));
-						api.putInt2("SERVER_USER_ID", result.getInt("SERVER_USER_ID"));
+						api.putInt("SERVER_USER_ID", result.getInt("SERVER_USER_ID"));
 					}
 				}
 				catch (JSONException e)
@@ -134,13 +134,13 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 					// A missing key or a null response discards any values stored so far and
 					// forces the not-live path.
 					api.clear();
-					api.putInt2("IS_CAST_LIVE", 0);
+					api.putInt("IS_CAST_LIVE", 0);
 					LogUtils.logException(e);
 				}
 				catch (NullPointerException e)
 				{
 					api.clear();
-					api.putInt2("IS_CAST_LIVE", 0);
+					api.putInt("IS_CAST_LIVE", 0);
 					LogUtils.logException(e);
 				}
 			}
@@ -151,9 +151,9 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 			{
 				// Runs after the response handler. Only a fully parsed response with a usable
 				// session id opens BroadcastActivity.
-				if (api.getCachedInt("IS_CAST_LIVE") == 1)
+				if (api.getInt("IS_CAST_LIVE") == 1)
 				{
-					int serverUserID = api.getCachedInt("SERVER_USER_ID");
+					int serverUserID = api.getInt("SERVER_USER_ID");
 					String broadcasterID = api.getString("BROADCASTER_ID");
 					String address = api.getString("ADDRESS");
 					String sessionToken = api.getString("SESSION_TOKEN");

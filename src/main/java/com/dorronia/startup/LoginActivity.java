@@ -1046,7 +1046,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             public void run() {
                 try {
                     int isExists = client.getResponse().getInt("IS_EXISTS");
-                    client.putInt2("IS_EXISTS", isExists);
+                    client.putInt("IS_EXISTS", isExists);
                 } catch (JSONException | NullPointerException e) {
                     client.markFailed();
                     signOutOAuth();
@@ -1060,7 +1060,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 client.setLogListener(null);
 
                 if (client.getSuccess()) {
-                    String urlPrefix = client.getCachedInt("IS_EXISTS") == 1 ? "signin" : "signup";
+                    String urlPrefix = client.getInt("IS_EXISTS") == 1 ? "signin" : "signup";
                     oAuthLogin(urlPrefix, oAuthType, loginName);
                 }
             }
@@ -1092,7 +1092,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             public void run() {
                 try {
                     JSONObject result   = client.getResponse();
-                    client.putInt2("DID", result.getInt("DID"));
+                    client.putInt("DID", result.getInt("DID"));
                 } catch (JSONException | NullPointerException e) {
                     client.markFailed();
                     LogUtils.logException(e);
@@ -1104,7 +1104,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 client.setLogListener(null);
 
                 if (client.getSuccess()) {
-                    unsetDevice(client.getCachedInt("DID"));
+                    unsetDevice(client.getInt("DID"));
                 } else {
                     showLoginError();
                 }

@@ -262,14 +262,14 @@ public class ApiClient {
         this.logListener = logListener;
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         values.putInt(key, value);
     }
 
     /**
-     * Returns the value stored by putInt2, or 0.
+     * Returns the value stored by putInt, or 0.
      */
-    public int getCachedInt(String key) {
+    public int getInt(String key) {
         return values.getInt(key);
     }
 
@@ -285,7 +285,7 @@ public class ApiClient {
     }
 
     /**
-     * Removes every value stored by putInt2 and putString.
+     * Removes every value stored by putInt and putString.
      */
     public void clear() {
         values.clear();
