@@ -402,7 +402,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
             @Override
             public void onLocation(Location location) {
-                pendingFlag          = true;
+                hasLocationFix       = true;
                 lastLatitude         = location.getLatitude();
                 lastLongitude        = location.getLongitude();
                 setDevice();
@@ -410,7 +410,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
             @Override
             public void onError(com.google.android.gms.common.ConnectionResult connectionResult) {
-                pendingFlag          = false;
+                hasLocationFix       = false;
                 setDevice();
             }
         });
@@ -467,7 +467,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 new String[] { "DID", String.valueOf(deviceId), "INVISIBLE", invisible, "REG_ID", regId, "INFO_STAMPS", resetInitStamps }
         );
 
-        if (pendingFlag) {
+        if (hasLocationFix) {
             client.putLocation(url);
         }
 

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorronia.pro.R;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,10 +32,14 @@ import java.util.ArrayList;
 public abstract class BaseAlertActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
+     * Whether the sign-in's location request gave a fix, so that the device init sends the
+     * location.
+     */
+    protected boolean hasLocationFix;
+    /**
      * Set after super.onResume and cleared before super.onPause. showAlertDialog does nothing
      * while this is false.
      */
-    protected boolean pendingFlag;
     protected boolean resumed;
     protected boolean dialogShowing = false;
     /**
@@ -113,9 +118,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
             ViewGroup vGroup = (ViewGroup) view;
             for (int i = 0; i < vGroup.getChildCount(); i++) {
                 View child = vGroup.getChildAt(i);
-                ArrayList<View> viewArrayList = new ArrayList<>();
-                viewArrayList.addAll(getAllViews(child));
-                list.addAll(viewArrayList);
+                list.addAll(getAllViews(child));
             }
         }
 
@@ -128,7 +131,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
      * keeps content out from under the translucent status bar.
      */
     public void setupToolbarStyle(int baseId, int cordId, int[] viewIds) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
@@ -142,19 +145,19 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
             // Recycled as soon as the id is read, since TypedArray instances are pooled.
             typedArray.recycle();
 
-            for (int aViewIds : viewIds) {
-                findViewById(aViewIds).setBackgroundResource(resourceId);
+            for (int viewId : viewIds) {
+                findViewById(viewId).setBackgroundResource(resourceId);
             }
         }
     }
 
     /**
      * dialogMode selects the factory: 0 shows a message with OK, 1 a positive button only, 2 two
-     * buttons, 3 a loader, and 4 and 5 an edit text. cnst becomes the request code. Nothing
+     * buttons, 3 a loader, and 4 and 5 an edit text. requestCode becomes the dialog's request code. Nothing
      * happens when the activity is not resumed or a fragment with tagToShow already exists. Any
      * other dialog still showing is dismissed first.
      */
-    public void showAlertDialog(String tagToShow, int cnst, int dialogMode, String message,
+    public void showAlertDialog(String tagToShow, int requestCode, int dialogMode, String message,
                                  String posButton, String negButton) {
         MessageDialogFragment alertDialogFragment = null;
         if (resumed) {
@@ -195,7 +198,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
                             break;
                     }
 
-                    MessageDialogFragment.setRequestCode(cnst);
+                    MessageDialogFragment.setRequestCode(requestCode);
                     // Not cancelable, so it closes only through dismissDialogByTag.
                     alertDialogFragment.setCancelable(false);
                     alertDialogFragment.show(getSupportFragmentManager(), tagToShow);
@@ -280,7 +283,7 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
     public boolean checkPlayServices(boolean needCheck) {
         com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             if (needCheck) {
                 if (googleApiAvailability.isUserResolvableError(status)) {
                     googleApiAvailability.getErrorDialog(this, status, 9000).show();
@@ -305,12 +308,10 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
                     build.setCancelable(false);
                     alert = build.create();
 
-                    // A final copy is needed so the anonymous listener can capture it.
-                    final AlertDialog finalAlert = alert;
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            finalAlert.dismiss();
+                            alert.dismiss();
                         }
                     });
 
@@ -350,12 +351,10 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
     }
 
     public void onClickNegativeButton(View view) {
-        MessageDialogFragment.getRequestCode();
         dismissDialogByTag(currentDialogTag);
     }
 
     public void onClickPositiveButton(View view) {
-        MessageDialogFragment.getRequestCode();
         dismissDialogByTag(currentDialogTag);
     }
 
