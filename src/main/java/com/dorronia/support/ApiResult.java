@@ -2,23 +2,23 @@ package com.dorronia.support;
 
 public class ApiResult {
     private boolean success;
-    private String title;
+    private String permission;
     private String message;
-    private String offers;
+    private String deniedMessage;
 
     /**
      * A success code of 0 means success; any other value means failure.
      */
-    public ApiResult(int success, String title, String message, String offers){
-        this.success = (success == 0) ? true : false;
-        this.title = title;
+    public ApiResult(int success, String permission, String message, String deniedMessage){
+        this.success = success == 0;
+        this.permission = permission;
         this.message = message;
-        this.offers = offers;
+        this.deniedMessage = deniedMessage;
     }
     public boolean isSuccess(){return this.success;}
     public String getMessage(){return this.message;}
     /**
-     * Returns the offers value.
+     * Returns the message shown when the permission stays denied.
      */
-    public String getUrl(){return this.offers;}
+    public String getDeniedMessage(){return this.deniedMessage;}
 }

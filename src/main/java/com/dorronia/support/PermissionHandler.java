@@ -58,11 +58,11 @@ public class PermissionHandler {
 
         // Otherwise tell the user about a permission that stays denied.
         for (int i=0; i<permissions.length; i++) {
-            // HashMap iteration order is unspecified, so which denied permission's URL is shown is
+            // HashMap iteration order is unspecified, so which denied permission's message is shown is
             // not fixed.
             for (ApiResult result : apiResultsMap.values()) {
                 if (!result.isSuccess()) {
-                    activity.showAlertDialog("AlertDialogFragment", 0, 0, result.getUrl(), null, null);
+                    activity.showAlertDialog("AlertDialogFragment", 0, 0, result.getDeniedMessage(), null, null);
                     return;
                 }
             }
