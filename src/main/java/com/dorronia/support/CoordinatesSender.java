@@ -14,9 +14,9 @@ public class CoordinatesSender {
     private Context context;
     private int deviceId;
 
-    public CoordinatesSender(Context context, int receivedId) {
+    public CoordinatesSender(Context context, int deviceId) {
         this.context = context;
-        this.deviceId = receivedId;
+        this.deviceId = deviceId;
     }
     private void sendCoordinatesAndHandleEmergency() {
         try {

@@ -26,12 +26,12 @@ public class Recording {
 
     /**
      * hasImage is not a parameter and stays false. Arguments run booleans, then ints, then
-     * strings; archivedId is stored as archiveId.
+     * strings.
      */
     public Recording(boolean hideViews, boolean liked, boolean hasOffers, int position, int views,
                      int likes, int broadcasterId,
                      String url, String shareUrl, String previewUrl, String location, String date,
-                     String time, String archivedId, String duration) {
+                     String time, String archiveId, String duration) {
 
         this.hideViews = hideViews;
         this.liked = liked;
@@ -46,7 +46,7 @@ public class Recording {
         this.location = location;
         this.date = date;
         this.time = time;
-        this.archiveId = archivedId;
+        this.archiveId = archiveId;
         this.duration = duration;
     }
 

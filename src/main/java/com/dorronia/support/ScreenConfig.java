@@ -101,9 +101,9 @@ public class ScreenConfig implements Parcelable {
         if (count > 1) {
             int j = 1;
             for (int i=0; i<count; i++) {
-                String s = this.screenNames[i];
-                if (!s.equals(landingPage)) {
-                    map.put(s, this.screenIndexes[j]);
+                String name = this.screenNames[i];
+                if (!name.equals(landingPage)) {
+                    map.put(name, this.screenIndexes[j]);
                     j++;
                 }
             }
