@@ -42,8 +42,8 @@ public class CodeCredsActivity extends LoginActivity {
     private void signIn(String email, String password) {
         oAuthType               = "";
         final ApiClient client  = new ApiClient(this);
-        final String params     = client.buildUrl("signin", "LOGIN_NAME", email, "LOGIN_PASS", password);
-        sendLogin(client, params, email);
+        final String url        = client.buildUrl("signin", "LOGIN_NAME", email, "LOGIN_PASS", password);
+        sendLogin(client, url, email);
     }
 
     /**

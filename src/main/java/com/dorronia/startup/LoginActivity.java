@@ -36,6 +36,7 @@ import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.LocationRequest;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -179,8 +180,8 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     String isShare                                  = prefs.getString("IS_SHARE");
 
                     if (isShare.equals("1")) {
-                        String share_message                        = prefs.getString("SHARE_MESSAGE");
-                        LoginActivity.this.prefs.edit().putBoolean("is_share", true).putString("share_message", share_message).commit();
+                        String shareMessage                         = prefs.getString("SHARE_MESSAGE");
+                        LoginActivity.this.prefs.edit().putBoolean("is_share", true).putString("share_message", shareMessage).commit();
                     }
 
                     // is there a ready update?
@@ -327,7 +328,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param context The given Context
      */
     private void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
@@ -415,7 +416,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
         });
         // high accuracy priority, 15 seconds
-        locationTracker.setRequestParams(100, 15 * 1000L, 0.0F);
+        locationTracker.setRequestParams(LocationRequest.PRIORITY_HIGH_ACCURACY, 15 * 1000L, 0.0F);
         locationTracker.connect();
         locationTracker.start();
     }
@@ -602,19 +603,19 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
         this.oAuthType = oAuthType;
         final ApiClient client  = new ApiClient(this);
-        final String params     = client.buildUrl(urlPrefix + "_by_o_auth", "LOGIN_NAME", loginName, "LOGIN_PASS", "", "O_AUTH_TYPE", oAuthType, "CLIENT_ENSURE", "ABC");
-        sendLogin(client, params, loginName);
+        final String url        = client.buildUrl(urlPrefix + "_by_o_auth", "LOGIN_NAME", loginName, "LOGIN_PASS", "", "O_AUTH_TYPE", oAuthType, "CLIENT_ENSURE", "ABC");
+        sendLogin(client, url, loginName);
     }
 
     /**
      * Sends the sign-in request with the device ID, then proceeds, or handles the error code.
      *
      * @param client    The ApiClient that built the request
-     * @param params    The request URL, without the device ID
+     * @param loginUrl  The request URL, without the device ID
      * @param loginName The login name of the user
      */
-    protected void sendLogin(final ApiClient client, final String params, final String loginName) {
-        String url              = appendDid(params, client);
+    protected void sendLogin(final ApiClient client, final String loginUrl, final String loginName) {
+        String url              = appendDid(loginUrl, client);
         client.setLogListener(LoginActivity.this);
         client.sendAsyncNoRetry(url, new Runnable() {
             @Override
@@ -636,7 +637,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     proceedAfterAuth();
                 } else {
                     clearOAuthState();
-                    handleErrorCode(client, params, loginName);
+                    handleErrorCode(client, loginUrl, loginName);
                 }
             }
         });
@@ -663,12 +664,12 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      */
     protected void setLinkedTerms(TextView textView, String[] txtArr) {
         String txt      = txtArr[0];
-        String txt1     = txtArr[1];
-        String txt2     = txtArr[2];
+        String termsText = txtArr[1];
+        String privacyText = txtArr[2];
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(txt);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 openInfo("https://web.company.example/tos.html");
@@ -682,7 +683,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 openInfo("https://web.company.example/privacy-policy.html");
@@ -696,24 +697,24 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
         };
 
-        int indexOf1 = txt.indexOf(txt1);
-        int lenTxt1 = txt1.length();
-        int endIndexOf1 = indexOf1 + lenTxt1;
-        int indexOf2 = txt.indexOf(txt2);
-        int lenTxt2 = txt2.length();
-        int endIndexOf2 = indexOf2 + lenTxt2;
+        int termsStart = txt.indexOf(termsText);
+        int termsLength = termsText.length();
+        int termsEnd = termsStart + termsLength;
+        int privacyStart = txt.indexOf(privacyText);
+        int privacyLength = privacyText.length();
+        int privacyEnd = privacyStart + privacyLength;
 
         ssb.setSpan(
-                clickableSpan1,
-                indexOf1,
-                endIndexOf1,
+                termsSpan,
+                termsStart,
+                termsEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
         ssb.setSpan(
-                clickableSpan2,
-                indexOf2,
-                endIndexOf2,
+                privacySpan,
+                privacyStart,
+                privacyEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
@@ -725,10 +726,10 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Handles the error code returned by the server.
      *
      * @param client    The given ApiClient
-     * @param params    The given URL parameters
+     * @param loginUrl  The login request URL, without the device ID
      * @param loginName The login name of the user
      */
-    protected void handleErrorCode(ApiClient client, String params, String loginName) {
+    protected void handleErrorCode(ApiClient client, String loginUrl, String loginName) {
         int errorCode   = 0;
 
         try {
@@ -768,7 +769,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
             case 318: {
                 // retry without the device ID
-                retryOAuthLogin(client, params, loginName);
+                retryOAuthLogin(client, loginUrl, loginName);
                 break;
             }
 
@@ -845,19 +846,19 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     /**
      * Builds the device ID parameter to be used for the specified {@link ApiClient}.
      *
-     * @param params    The given params
+     * @param url       The request URL
      * @param client    The current ApiClient
      *
      * @return The URL with added device ID value, if applicable.
      */
-    protected String appendDid(String params, ApiClient client) {
+    protected String appendDid(String url, ApiClient client) {
         String did = prefs.getString("myDeviceDID", "");
 
         if (did.isEmpty()) {
             if (deviceId != -1) {
                 hasDid                  = true;
                 String devIdStr         = String.valueOf(deviceId);
-                params                  += "&DID=" + devIdStr;
+                url                     += "&DID=" + devIdStr;
                 client.putParam("DID", devIdStr);
             }
         } else {
@@ -869,11 +870,11 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 hasDid                  = false;
                 LogUtils.logException(e);
             }
-            params                      += "&DID=" + did;
+            url                         += "&DID=" + did;
             client.putParam("DID", did);
         }
 
-        return params;
+        return url;
     }
 
     /**
@@ -975,8 +976,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                         JSONObject result           = client.getResponse();
                         String infoStamp            = result.getString("INFO_STAMP");
                         prefs.edit().putString("ux_actions_stamp", infoStamp).commit();
-                        String stringExtra          = result.toString();
-                        writeConfigFile(stringExtra);
+                        writeConfigFile(result.toString());
                     } catch (JSONException | NullPointerException e) {
                         client.markFailed();
                         LogUtils.logException(e);
@@ -1307,32 +1307,31 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         String[] txtArr                             = new String[3];
         Resources res                               = getResources();
         String by                                   = getStringById(R.string.by_text, res);
-        String signing_in_signing_up_btn            = "";
+        String actionText                           = "";
 
         switch (pageCode) {
             case "signin": {
-                signing_in_signing_up_btn           = getStringById(R.string.signing_in_text, res);
+                actionText                          = getStringById(R.string.signing_in_text, res);
                 break;
             }
 
             case "signup": {
-                signing_in_signing_up_btn           = getStringById(R.string.signing_up_text, res);
+                actionText                          = getStringById(R.string.signing_up_text, res);
                 break;
             }
 
             case "code": {
-                signing_in_signing_up_btn           = getStringById(R.string.continuing_text, res);
+                actionText                          = getStringById(R.string.continuing_text, res);
                 break;
             }
 
             default: {
-                signing_in_signing_up_btn           = getStringById(0, res);
+                actionText                          = getStringById(0, res);
                 break;
             }
         }
 
-        String txt_1                                = by + " " + signing_in_signing_up_btn + " " + getStringById(R.string.creds_submission_agreement_text, res);
-        txtArr[0]                                   = txt_1;
+        txtArr[0]                                   = by + " " + actionText + " " + getStringById(R.string.creds_submission_agreement_text, res);
         txtArr[1]                                   = getStringById(R.string.terms_of_service_text_lower, res);
         txtArr[2]                                   = getStringById(R.string.privacy_policy_text, res);
         setLinkedTerms(textView, txtArr);
@@ -1342,15 +1341,15 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Retries the OAuth login without the device ID. Used for error code 318.
      *
      * @param client    The given ApiClient
-     * @param url_data  The URL to call
+     * @param url       The URL to call
      * @param loginName The username of the current user
      */
-    protected void retryOAuthLogin(final ApiClient client, String url_data, final String loginName) {
+    protected void retryOAuthLogin(final ApiClient client, String url, final String loginName) {
         deviceId                            = -1;
         hasDid                              = false;
 
         client.setLogListener(this);
-        client.sendAsyncNoRetry(url_data, new Runnable() {
+        client.sendAsyncNoRetry(url, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1410,13 +1409,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 client.setLogListener(null);
 
                 if (client.getSuccess()) {
-                    boolean isPermissionBlocked     = false;
+                    boolean awaitingLocation        = false;
 
                     if (locationEnabled) {
-                        isPermissionBlocked = requestLocationPermission();
+                        awaitingLocation = requestLocationPermission();
                     }
 
-                    if (!isPermissionBlocked) {
+                    if (!awaitingLocation) {
                         setDevice();
                     }
                 } else {
@@ -1438,9 +1437,9 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }
 
         final ApiClient client  = new ApiClient(this);
-        String app_version      = client.getAppVersion(this);
-        String country_code     = Locale.getDefault().getCountry();
-        String url              = client.buildUrl("set_device", "VERSION", app_version, "COUNTRY_CODE", country_code, "AFF_ID", "1");
+        String appVersion       = client.getAppVersion(this);
+        String countryCode      = Locale.getDefault().getCountry();
+        String url              = client.buildUrl("set_device", "VERSION", appVersion, "COUNTRY_CODE", countryCode, "AFF_ID", "1");
 
         if (hasDid) {
             client.putParam("DID", String.valueOf(deviceId));
