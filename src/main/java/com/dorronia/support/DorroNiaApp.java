@@ -89,16 +89,16 @@ public class DorroNiaApp  extends android.support.multidex.MultiDexApplication
     protected void saveQueue() {
         FileOutputStream output = null;
         ObjectOutputStream oOutput = null;
-        LinkedBlockingQueue<FailedRequest> lbq = PendingRequests.getInstance().getPending();
-        if (lbq.size()>0) {
+        LinkedBlockingQueue<FailedRequest> queue = PendingRequests.getInstance().getPending();
+        if (queue.size()>0) {
             try {
                 output = openFileOutput("wus_ft", Context.MODE_PRIVATE);
                 if (output != null) {
                     oOutput = new ObjectOutputStream(output);
-                    oOutput.writeObject(lbq);
+                    oOutput.writeObject(queue);
                     // Cleared only after writeObject returns, so requests stay in memory if
                     // serialization throws.
-                    lbq.clear();
+                    queue.clear();
                 }
             } catch (Exception e) {
                 LogUtils.logException(e);
@@ -127,9 +127,9 @@ public class DorroNiaApp  extends android.support.multidex.MultiDexApplication
             input = openFileInput("wus_ft");
             if (input != null) {
                 oInput = new ObjectInputStream(input);
-                LinkedBlockingQueue<FailedRequest> lbq =
+                LinkedBlockingQueue<FailedRequest> queue =
                         (LinkedBlockingQueue<FailedRequest>) oInput.readObject();
-                PendingRequests.getInstance().drainFrom(lbq);
+                PendingRequests.getInstance().drainFrom(queue);
             }
         } catch (ClassNotFoundException cnfe) {
             LogUtils.logException(cnfe);
