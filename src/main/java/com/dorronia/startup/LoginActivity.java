@@ -36,6 +36,7 @@ import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.LocationRequest;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -135,7 +136,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
     /** Used for initializing dependencies. */
     private void injectComponents() {
-        ((DorroNiaApp) getApplication()).getAppComponent().inject((LoginActivity) this);
+        ((DorroNiaApp) getApplication()).getAppComponent().inject(this);
     }
 
     /**
@@ -164,7 +165,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Retrieves the preferences of the current user. Only use in cases of setting up new client session.
      */
     private void fetchPrefs() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         client.setLogListener(this);
         client.sendAsync(client.buildUrl("get_prefs", (String[]) null), new Runnable() {
             @Override
@@ -179,12 +180,12 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     String isShare                                  = prefs.getString("IS_SHARE");
 
                     if (isShare.equals("1")) {
-                        String share_message                        = prefs.getString("SHARE_MESSAGE");
-                        LoginActivity.this.prefs.edit().putBoolean("is_share", true).putString("share_message", share_message).commit();
+                        String shareMessage                         = prefs.getString("SHARE_MESSAGE");
+                        LoginActivity.this.prefs.edit().putBoolean("is_share", true).putString("share_message", shareMessage).commit();
                     }
 
                     // is there a ready update?
-                    String currentVersionStr                        = client.getAppVersion((Context) LoginActivity.this);
+                    String currentVersionStr                        = client.getAppVersion(LoginActivity.this);
                     JSONObject jsonProductVersion                   = new JSONObject(prefs.getString("PRODUCTS_VERSION"));
                     int marketValue                                 = Integer.parseInt(jsonProductVersion.getString("android").replace(".", ""));
                     int marketProValue                              = Integer.parseInt(jsonProductVersion.getString("android_pro").replace(".", ""));
@@ -210,7 +211,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     proceedToTabs(userConfig);
@@ -252,7 +253,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * {@link LoginActivity#googleApiClient} is <code>null</code>.
      */
     private void connectGoogleClient() {
-        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder((Context) this)
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle connectionHint) {
@@ -327,7 +328,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param context The given Context
      */
     private void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
@@ -396,13 +397,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Starts location updates.
      */
     protected void startLocationUpdates() {
-        locationTracker = new LocationTracker((Context) this, new LocationTracker.LocationListener() {
+        locationTracker = new LocationTracker(this, new LocationTracker.LocationListener() {
             @Override
             public void onStopped() {}
 
             @Override
             public void onLocation(Location location) {
-                pendingFlag          = true;
+                hasLocationFix       = true;
                 lastLatitude         = location.getLatitude();
                 lastLongitude        = location.getLongitude();
                 setDevice();
@@ -410,12 +411,12 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
             @Override
             public void onError(com.google.android.gms.common.ConnectionResult connectionResult) {
-                pendingFlag          = false;
+                hasLocationFix       = false;
                 setDevice();
             }
         });
         // high accuracy priority, 15 seconds
-        locationTracker.setRequestParams(100, 15 * 1000L, 0.0F);
+        locationTracker.setRequestParams(LocationRequest.PRIORITY_HIGH_ACCURACY, 15 * 1000L, 0.0F);
         locationTracker.connect();
         locationTracker.start();
     }
@@ -462,12 +463,12 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected void initDevice(String regId) {
         String resetInitStamps  = buildInfoStamps();
         String invisible        = prefs.getBoolean("is_invisible", false) ? "1" : "0";
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("init",
                 new String[] { "DID", String.valueOf(deviceId), "INVISIBLE", invisible, "REG_ID", regId, "INFO_STAMPS", resetInitStamps }
         );
 
-        if (pendingFlag) {
+        if (hasLocationFix) {
             client.putLocation(url);
         }
 
@@ -502,7 +503,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     android.support.v4.util.ArrayMap<String, Boolean> localPendingFlags;
@@ -601,20 +602,20 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         hideKeyboard(passwordField);
 
         this.oAuthType = oAuthType;
-        final ApiClient client  = new ApiClient((Context) this);
-        final String params     = client.buildUrl(urlPrefix + "_by_o_auth", "LOGIN_NAME", loginName, "LOGIN_PASS", "", "O_AUTH_TYPE", oAuthType, "CLIENT_ENSURE", "ABC");
-        sendLogin(client, params, loginName);
+        final ApiClient client  = new ApiClient(this);
+        final String url        = client.buildUrl(urlPrefix + "_by_o_auth", "LOGIN_NAME", loginName, "LOGIN_PASS", "", "O_AUTH_TYPE", oAuthType, "CLIENT_ENSURE", "ABC");
+        sendLogin(client, url, loginName);
     }
 
     /**
      * Sends the sign-in request with the device ID, then proceeds, or handles the error code.
      *
      * @param client    The ApiClient that built the request
-     * @param params    The request URL, without the device ID
+     * @param loginUrl  The request URL, without the device ID
      * @param loginName The login name of the user
      */
-    protected void sendLogin(final ApiClient client, final String params, final String loginName) {
-        String url              = appendDid(params, client);
+    protected void sendLogin(final ApiClient client, final String loginUrl, final String loginName) {
+        String url              = appendDid(loginUrl, client);
         client.setLogListener(LoginActivity.this);
         client.sendAsyncNoRetry(url, new Runnable() {
             @Override
@@ -636,7 +637,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     proceedAfterAuth();
                 } else {
                     clearOAuthState();
-                    handleErrorCode(client, params, loginName);
+                    handleErrorCode(client, loginUrl, loginName);
                 }
             }
         });
@@ -663,12 +664,12 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      */
     protected void setLinkedTerms(TextView textView, String[] txtArr) {
         String txt      = txtArr[0];
-        String txt1     = txtArr[1];
-        String txt2     = txtArr[2];
+        String termsText = txtArr[1];
+        String privacyText = txtArr[2];
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append(txt);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 openInfo("https://web.company.example/tos.html");
@@ -682,7 +683,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 openInfo("https://web.company.example/privacy-policy.html");
@@ -696,24 +697,24 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }
         };
 
-        int indexOf1 = txt.indexOf(txt1);
-        int lenTxt1 = txt1.length();
-        int endIndexOf1 = indexOf1 + lenTxt1;
-        int indexOf2 = txt.indexOf(txt2);
-        int lenTxt2 = txt2.length();
-        int endIndexOf2 = indexOf2 + lenTxt2;
+        int termsStart = txt.indexOf(termsText);
+        int termsLength = termsText.length();
+        int termsEnd = termsStart + termsLength;
+        int privacyStart = txt.indexOf(privacyText);
+        int privacyLength = privacyText.length();
+        int privacyEnd = privacyStart + privacyLength;
 
         ssb.setSpan(
-                clickableSpan1,
-                indexOf1,
-                endIndexOf1,
+                termsSpan,
+                termsStart,
+                termsEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
         ssb.setSpan(
-                clickableSpan2,
-                indexOf2,
-                endIndexOf2,
+                privacySpan,
+                privacyStart,
+                privacyEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
@@ -725,10 +726,10 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Handles the error code returned by the server.
      *
      * @param client    The given ApiClient
-     * @param params    The given URL parameters
+     * @param loginUrl  The login request URL, without the device ID
      * @param loginName The login name of the user
      */
-    protected void handleErrorCode(ApiClient client, String params, String loginName) {
+    protected void handleErrorCode(ApiClient client, String loginUrl, String loginName) {
         int errorCode   = 0;
 
         try {
@@ -768,7 +769,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
 
             case 318: {
                 // retry without the device ID
-                retryOAuthLogin(client, params, loginName);
+                retryOAuthLogin(client, loginUrl, loginName);
                 break;
             }
 
@@ -805,7 +806,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                         .putString("myDeviceDID", "")
                         .putString("cookie_token", cookieToken)
                         .commit();
-                Intent mainIntent = new Intent((Context) this, TabsActivity.class);
+                Intent mainIntent = new Intent(this, TabsActivity.class);
 
                 if (extras != null) {
                     mainIntent.putExtras(extras);
@@ -824,7 +825,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      */
     protected void logOut(final Runnable onLoggedOut) {
         int deviceId                = prefs.getInt("ng_device_id", -1);
-        final ApiClient client      = new ApiClient((Context) this);
+        final ApiClient client      = new ApiClient(this);
         client.sendAsyncNoRetry(client.buildUrl("signout", "DID", String.valueOf(deviceId)), null, new Runnable() {
             @Override
             public void run() {
@@ -845,19 +846,19 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     /**
      * Builds the device ID parameter to be used for the specified {@link ApiClient}.
      *
-     * @param params    The given params
+     * @param url       The request URL
      * @param client    The current ApiClient
      *
      * @return The URL with added device ID value, if applicable.
      */
-    protected String appendDid(String params, ApiClient client) {
+    protected String appendDid(String url, ApiClient client) {
         String did = prefs.getString("myDeviceDID", "");
 
         if (did.isEmpty()) {
             if (deviceId != -1) {
                 hasDid                  = true;
                 String devIdStr         = String.valueOf(deviceId);
-                params                  += "&DID=" + devIdStr;
+                url                     += "&DID=" + devIdStr;
                 client.putParam("DID", devIdStr);
             }
         } else {
@@ -869,11 +870,11 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 hasDid                  = false;
                 LogUtils.logException(e);
             }
-            params                      += "&DID=" + did;
+            url                         += "&DID=" + did;
             client.putParam("DID", did);
         }
 
-        return params;
+        return url;
     }
 
     /**
@@ -911,7 +912,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Fetches the current user's details, in terms of company and rating.
      */
     protected void fetchUserDetails() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("get_user_details", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -940,7 +941,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     proceedToTabs(userConfig);
@@ -957,7 +958,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected void loadUxActions() {
         if (fileExists("wus_config")) {
             try {
-                String joData   = readConfig((Context) this);
+                String joData   = readConfig(this);
                 userConfig      = new ScreenConfig(joData);
                 proceedToTabs(userConfig);
             } catch (JSONException | NullPointerException e) {
@@ -965,7 +966,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 LogUtils.logException(e);
             }
         } else {
-            final ApiClient client  = new ApiClient((Context) this);
+            final ApiClient client  = new ApiClient(this);
             String url              = client.buildUrl("get_user_ux_actions", (String[]) null);
             client.setLogListener(this);
             client.sendAsyncNoRetry(url, new Runnable() {
@@ -975,8 +976,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                         JSONObject result           = client.getResponse();
                         String infoStamp            = result.getString("INFO_STAMP");
                         prefs.edit().putString("ux_actions_stamp", infoStamp).commit();
-                        String stringExtra          = result.toString();
-                        writeConfigFile(stringExtra);
+                        writeConfigFile(result.toString());
                     } catch (JSONException | NullPointerException e) {
                         client.markFailed();
                         LogUtils.logException(e);
@@ -985,7 +985,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             }, new Runnable() {
                 @Override
                 public void run() {
-                    client.setLogListener((ApiClient.LogListener) null);
+                    client.setLogListener(null);
 
                     if (client.getSuccess()) {
                         JSONObject response     = client.getResponse();
@@ -1038,7 +1038,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      */
     protected void checkUserExists(final String oAuthType, final String loginName) {
         prefs.edit().putString("o_auth_type", oAuthType).commit();
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("user_exists", "LOGIN_NAME", loginName);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1046,7 +1046,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             public void run() {
                 try {
                     int isExists = client.getResponse().getInt("IS_EXISTS");
-                    client.putInt2("IS_EXISTS", isExists);
+                    client.putInt("IS_EXISTS", isExists);
                 } catch (JSONException | NullPointerException e) {
                     client.markFailed();
                     signOutOAuth();
@@ -1057,10 +1057,10 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
-                    String urlPrefix = client.getCachedInt("IS_EXISTS") == 1 ? "signin" : "signup";
+                    String urlPrefix = client.getInt("IS_EXISTS") == 1 ? "signin" : "signup";
                     oAuthLogin(urlPrefix, oAuthType, loginName);
                 }
             }
@@ -1084,7 +1084,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Removes the current device from the session.
      */
     protected void removeDevice() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("get_device_to_remove", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1092,7 +1092,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             public void run() {
                 try {
                     JSONObject result   = client.getResponse();
-                    client.putInt2("DID", result.getInt("DID"));
+                    client.putInt("DID", result.getInt("DID"));
                 } catch (JSONException | NullPointerException e) {
                     client.markFailed();
                     LogUtils.logException(e);
@@ -1101,10 +1101,10 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
-                    unsetDevice(client.getCachedInt("DID"));
+                    unsetDevice(client.getInt("DID"));
                 } else {
                     showLoginError();
                 }
@@ -1116,7 +1116,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Renews the cookie token with the server, and applies it on the client end.
      */
     protected void redimCookieToken() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("redim_ct", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1134,7 +1134,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         }, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     prefs.edit().putInt("ng_device_id", -1).commit();
@@ -1188,13 +1188,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param did The device ID to unset
      */
     protected void unsetDevice(final int did) {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("unset_device", "DID", String.valueOf(did));
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, null, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     prefs.edit().putInt("ng_device_id", -1).commit();
@@ -1214,7 +1214,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * @param link The given asset URI or webpage URL
      */
     protected void openInfo(String link) {
-        Intent intent = new Intent((Context) LoginActivity.this, InfoActivity.class);
+        Intent intent = new Intent(LoginActivity.this, InfoActivity.class);
         intent.putExtra("info_url", link);
         startActivity(intent);
     }
@@ -1285,7 +1285,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected boolean requestLocationPermission() {
         boolean result  = true;
 
-        if (!isLocationRequired() && LocationTracker.isLocationEnabled((Context) LoginActivity.this) && checkPlayServices(true)) {
+        if (!isLocationRequired() && LocationTracker.isLocationEnabled(LoginActivity.this) && checkPlayServices(true)) {
             if (checkAndRequestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1)) {
                 // permission already granted
                 startLocationUpdates();
@@ -1307,32 +1307,31 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         String[] txtArr                             = new String[3];
         Resources res                               = getResources();
         String by                                   = getStringById(R.string.by_text, res);
-        String signing_in_signing_up_btn            = "";
+        String actionText                           = "";
 
         switch (pageCode) {
             case "signin": {
-                signing_in_signing_up_btn           = getStringById(R.string.signing_in_text, res);
+                actionText                          = getStringById(R.string.signing_in_text, res);
                 break;
             }
 
             case "signup": {
-                signing_in_signing_up_btn           = getStringById(R.string.signing_up_text, res);
+                actionText                          = getStringById(R.string.signing_up_text, res);
                 break;
             }
 
             case "code": {
-                signing_in_signing_up_btn           = getStringById(R.string.continuing_text, res);
+                actionText                          = getStringById(R.string.continuing_text, res);
                 break;
             }
 
             default: {
-                signing_in_signing_up_btn           = getStringById(0, res);
+                actionText                          = getStringById(0, res);
                 break;
             }
         }
 
-        String txt_1                                = by + " " + signing_in_signing_up_btn + " " + getStringById(R.string.creds_submission_agreement_text, res);
-        txtArr[0]                                   = txt_1;
+        txtArr[0]                                   = by + " " + actionText + " " + getStringById(R.string.creds_submission_agreement_text, res);
         txtArr[1]                                   = getStringById(R.string.terms_of_service_text_lower, res);
         txtArr[2]                                   = getStringById(R.string.privacy_policy_text, res);
         setLinkedTerms(textView, txtArr);
@@ -1342,15 +1341,15 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Retries the OAuth login without the device ID. Used for error code 318.
      *
      * @param client    The given ApiClient
-     * @param url_data  The URL to call
+     * @param url       The URL to call
      * @param loginName The username of the current user
      */
-    protected void retryOAuthLogin(final ApiClient client, String url_data, final String loginName) {
+    protected void retryOAuthLogin(final ApiClient client, String url, final String loginName) {
         deviceId                            = -1;
         hasDid                              = false;
 
         client.setLogListener(this);
-        client.sendAsyncNoRetry(url_data, new Runnable() {
+        client.sendAsyncNoRetry(url, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1388,7 +1387,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Determines if user turned on location services.
      */
     protected void checkLocationStatus() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("get_user_service_status", (String[]) null);
         client.setLogListener(this);
         client.sendAsyncNoRetry(url, new Runnable() {
@@ -1410,13 +1409,13 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                 client.setLogListener(null);
 
                 if (client.getSuccess()) {
-                    boolean isPermissionBlocked     = false;
+                    boolean awaitingLocation        = false;
 
                     if (locationEnabled) {
-                        isPermissionBlocked = requestLocationPermission();
+                        awaitingLocation = requestLocationPermission();
                     }
 
-                    if (!isPermissionBlocked) {
+                    if (!awaitingLocation) {
                         setDevice();
                     }
                 } else {
@@ -1437,10 +1436,10 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             locationTracker = null;
         }
 
-        final ApiClient client  = new ApiClient((Context) this);
-        String app_version      = client.getAppVersion((Context) this);
-        String country_code     = Locale.getDefault().getCountry();
-        String url              = client.buildUrl("set_device", "VERSION", app_version, "COUNTRY_CODE", country_code, "AFF_ID", "1");
+        final ApiClient client  = new ApiClient(this);
+        String appVersion       = client.getAppVersion(this);
+        String countryCode      = Locale.getDefault().getCountry();
+        String url              = client.buildUrl("set_device", "VERSION", appVersion, "COUNTRY_CODE", countryCode, "AFF_ID", "1");
 
         if (hasDid) {
             client.putParam("DID", String.valueOf(deviceId));
@@ -1592,7 +1591,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Acknowledges the Privacy Policy legal document.
      */
     protected void acknowledgePrivacy() {
-        final ApiClient client  = new ApiClient((Context) this);
+        final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("prv_ack", (String[]) null);
         client.setLogListener(new ApiClient.LogListener() {
             @Override
@@ -1603,7 +1602,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         client.sendAsyncNoRetry(url, null, new Runnable() {
             @Override
             public void run() {
-                client.setLogListener((ApiClient.LogListener) null);
+                client.setLogListener(null);
 
                 if (client.getSuccess()) {
                     String regId = prefs.getString("registration_id", "");
