@@ -365,11 +365,11 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     private void setVideoMuted(boolean isMuted) {
-        viewModel.setVideoMuted(isMuted);
+        viewModel.setAudioPublishing(isMuted);
     }
 
     private void setAudioMuted(boolean isMuted) {
-        viewModel.setAudioMuted(isMuted);
+        viewModel.setSubscribeAudio(isMuted);
     }
 
     private void setBottomControlsVisible(boolean visible) {
@@ -446,7 +446,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         if (!finishing) {
             finishing = true;
 
-            viewModel.stopRecording();
+            viewModel.stopAll();
 
             // After a connection error the chat box is left as it is and the activity finishes
             // directly.
@@ -915,11 +915,11 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     public void onClickNumberOfViewers(View view) {
-        viewModel.resumeStreaming();
+        viewModel.updateViewerCount();
     }
 
     public void onClickPausePlayCast(View view) {
-        viewModel.pauseStreaming();
+        viewModel.toggleVideo();
     }
 
     public void onClickSend(View view) {

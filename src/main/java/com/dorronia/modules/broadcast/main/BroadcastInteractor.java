@@ -56,12 +56,12 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
                     break;
                 case 804:
                     if (host.isPublishingAudio() == mute) {
-                        setCaptureEnabled(!mute);
+                        setAudioPublishing(!mute);
                     }
                     break;
                 case 803:
                     if (!host.getCameraName().equals(intent.getStringExtra("cam_pos"))) {
-                        onResume();
+                        switchCameraFacing();
                     }
                     break;
             }
@@ -103,28 +103,28 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     /**
      * The broadcaster's mute button: publishes audio or not.
      */
-    void setCaptureEnabled(boolean enabled) {
+    void setAudioPublishing(boolean enabled) {
         host.setAudioPublishing(enabled);
     }
 
     /**
      * The viewer's mute button: subscribes to audio or not.
      */
-    void setRecordingEnabled(boolean enabled) {
+    void setSubscribeAudio(boolean enabled) {
         host.setSubscribeAudio(enabled);
     }
 
     /**
      * The screen pauses; release is true when it is finishing.
      */
-    void setTorch(boolean release) {
+    void pauseBroadcast(boolean release) {
         host.pauseBroadcast(release);
     }
 
     /**
      * The screen resumes; init is false on its first resume.
      */
-    void setPublishing(boolean init) {
+    void resumeBroadcast(boolean init) {
         host.resumeBroadcast(init);
     }
 
@@ -140,21 +140,21 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     /**
      * Ends the call: archive, timer and session.
      */
-    void onStop() {
+    void stopAll() {
         host.stopAll();
     }
 
     /**
      * Switches between the front and back camera.
      */
-    void onResume() {
+    void switchCameraFacing() {
         host.switchCameraFacing();
     }
 
     /**
      * The gyro switch: starts or stops the tilt detector. Arrows show while it is off.
      */
-    void toggleMonitor() {
+    void toggleGyro() {
         gyroOn = !gyroOn;
         if (gyroOn) {
             tiltDetector.startListening();
@@ -167,7 +167,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     /**
      * Pauses or resumes the broadcast.
      */
-    void onPause() {
+    void toggleVideo() {
         host.toggleVideo();
     }
 

@@ -123,12 +123,12 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         model.setCameraEnabled(enable);
     }
 
-    void setVideoMuted(boolean enable) {
-        model.setCaptureEnabled(enable);
+    void setAudioPublishing(boolean publish) {
+        model.setAudioPublishing(publish);
     }
 
-    void setAudioMuted(boolean enable) {
-        model.setRecordingEnabled(enable);
+    void setSubscribeAudio(boolean subscribe) {
+        model.setSubscribeAudio(subscribe);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     void pause(boolean enable) {
-        model.setTorch(enable);
+        model.pauseBroadcast(enable);
     }
 
     @Override
@@ -197,23 +197,23 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         model.release();
     }
 
-    void stopRecording() {
-        model.onStop();
+    void stopAll() {
+        model.stopAll();
     }
 
     void switchCameraFacing() {
-        model.onResume();
+        model.switchCameraFacing();
     }
 
     void toggleGyro() {
-        model.toggleMonitor();
+        model.toggleGyro();
     }
 
-    void pauseStreaming() {
-        model.onPause();
+    void toggleVideo() {
+        model.toggleVideo();
     }
 
-    void resumeStreaming() {
+    void updateViewerCount() {
         model.updateViewerCount();
     }
 
@@ -239,7 +239,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     void resume(boolean enabled) {
-        model.setPublishing(enabled);
+        model.resumeBroadcast(enabled);
     }
 
     @Override
