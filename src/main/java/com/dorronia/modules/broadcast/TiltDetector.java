@@ -212,7 +212,7 @@ public class TiltDetector implements SensorEventListener
 	}
 
 	/**
-	 * Tilt directions passed to the listener; the same positions BroadcastActivity.setCameraPosition
+	 * Tilt directions passed to the listener; the same positions BroadcastActivity.showDirection
 	 * maps to up, down, left and right.
 	 */
 	public interface Direction

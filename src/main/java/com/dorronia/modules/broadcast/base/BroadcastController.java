@@ -5,7 +5,7 @@ import com.dorronia.mvp.base.BaseInteractor;
 
 public abstract class BroadcastController<T extends BroadcastBase>
         extends BaseInteractor<BroadcastModuleContract.Presenter>
-        implements BroadcastModuleContract.TBInteractorDelegate {
+        implements BroadcastModuleContract.SessionModel {
 
     /**
      * Public, but assigned through BroadcastControllerHelper.setHost; null until then.

@@ -4,9 +4,9 @@ import com.dorronia.modules.broadcast.main.BroadcastInteractor;
 import com.dorronia.modules.broadcast.main.BroadcastModuleContract;
 import com.dorronia.mvp.base.BasePresenter;
 
-public abstract class BroadcastPresenter<T extends BroadcastModuleContract.TBViewBase>
-        extends BasePresenter<BroadcastInteractor, BroadcastModuleContract.View2>
-        implements BroadcastModuleContract.Presenter, BroadcastModuleContract.TBPresenter {
+public abstract class BroadcastPresenter<T extends BroadcastModuleContract.SessionScreenBase>
+        extends BasePresenter<BroadcastInteractor, BroadcastModuleContract.CastScreen>
+        implements BroadcastModuleContract.Presenter, BroadcastModuleContract.SessionView {
 
     /**
      * Assigned through BroadcastPresenterHelper.setPresenter; stays null until that call, so

@@ -2,12 +2,12 @@ package com.dorronia.modules.broadcast.base;
 
 import com.dorronia.modules.broadcast.main.BroadcastModuleContract;
 
-public final class BroadcastPresenterHelper <T extends BroadcastModuleContract.TBViewBase> {
+public final class BroadcastPresenterHelper <T extends BroadcastModuleContract.SessionScreenBase> {
 
     /**
      * Package access lets this static helper assign the protected presenter field.
      */
-    public static <T extends BroadcastModuleContract.TBViewBase> void setPresenter(BroadcastPresenter<T> broadcastPresenter, T presenter){
+    public static <T extends BroadcastModuleContract.SessionScreenBase> void setPresenter(BroadcastPresenter<T> broadcastPresenter, T presenter){
         broadcastPresenter.presenter = presenter;
     }
 }

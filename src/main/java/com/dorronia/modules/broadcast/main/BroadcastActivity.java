@@ -61,7 +61,7 @@ import com.dorronia.support.MessageDialogFragment;
  * from the cast config. Control messages travel through the view model as "@$…$@" status strings.
  * Dialogs report back through request codes 1501 to 1505.
  */
-public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> implements CameraDialog.CameraDialogParent, VideoControlView.OnVideoControlClickListener, BroadcastModuleContract.TBView, BroadcastModuleContract.View2 {
+public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> implements CameraDialog.CameraDialogParent, VideoControlView.OnVideoControlClickListener, BroadcastModuleContract.SessionScreen, BroadcastModuleContract.CastScreen {
 
     private AnimationDrawable loaderAnimation;
     private boolean backPressed;
@@ -312,7 +312,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
     /**
      * Hints arriving while emojiReady is false are dropped, not queued. The flag is set again when
-     * emojiAnimator ends, and also by feedback handling in showStatus and by setMuted(false).
+     * emojiAnimator ends, and also by feedback handling in showStatus and by showArrows(false).
      */
     private void showArrowAnimation(ImageButton arrow) {
         // Only one arrow animation runs at a time
@@ -492,9 +492,9 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void setCameraPosition(int cameraPosition) {
+    public void showDirection(int direction) {
         // Positions 0 to 3 map to up, down, left and right; other values are ignored.
-        switch (cameraPosition) {
+        switch (direction) {
             case 0:
                 showArrowAnimation(arrowUpButton);
                 break;
@@ -540,12 +540,12 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void showError(String errorText) {
-        durationText.setText(errorText);
+    public void showDuration(String duration) {
+        durationText.setText(duration);
     }
 
     @Override
-    public void showPreviewText(String st) {
+    public void showLocationText(String st) {
         locationText.setText(st);
     }
 
@@ -602,7 +602,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
      * viewers sound icons. muted starts true, so the first call shows the off icon.
      */
     @Override
-    public void setRecording(boolean isRecording) {
+    public void toggleMuteButton(boolean audioOn) {
         int muteBtnResId;
         if (muted) {
             muteBtnResId = isBroadcaster ? R.drawable.mic_off_selector : R.drawable.sound_off_selector;
@@ -648,8 +648,8 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void setMuted(final boolean muted) {
-        if (muted) {
+    public void showArrows(final boolean show) {
+        if (show) {
             // The handler runs on the calling thread's looper, so this method must be called on a
             // thread with a looper. The arrows appear after 500 ms, the length of the fades used
             // elsewhere.
@@ -695,7 +695,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void setMuteIndicator(boolean enableDirections) {
+    public void showReceivedVideo(boolean enableDirections) {
         if (!isBroadcaster) {
             if (enableDirections) {
                 setControlsAlpha(true, 0.25f);
@@ -748,12 +748,12 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void onPause2() {
+    public void showCameraDialog() {
         CameraDialog.showDialog(BroadcastActivity.this);
     }
 
     @Override
-    public void onResume2() {
+    public void showBadNetworkDialog() {
 
         String posBtnText = getString(R.string.ok_button_text);
         String negBtnText = null;
@@ -762,7 +762,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void onCleanup() {
+    public void showLimitReachedDialog() {
         String posBtnText = getString(R.string.ok_button_text);
         String negBtnText = null;
         showAlertDialog("LimitReachedDialog", 1504, 1,
@@ -784,7 +784,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void hideLoading2() {
+    public void showCallEndedDialog() {
         connectionError = true;
         if (!finishing) {
             String msg = (isBroadcaster) ?
@@ -809,7 +809,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void onEnd() {
+    public void onStreamPublished() {
 
         setBottomControlsVisible(true);
 
@@ -851,7 +851,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
             toggleVideoButtons();
 
-            // Hides the buttons again one second after onEnd shows them. The timer must outlast
+            // Hides the buttons again one second after onStreamPublished shows them. The timer must outlast
             // the 500 ms fade-in, because controlsVisible turns true only when that fade ends.
             // Firing earlier would start a second fade-in instead of a fade-out.
             feedbackTimer = new CountDownTimer(1000, 1000) {
@@ -898,7 +898,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
     public void onClickGyroSwitchButton(View view) {
         // Toggling works only after gyroEnabled has been cleared by the "@$YARR$@" status or by
-        // setMuteIndicator(true). The flag starts true.
+        // showReceivedVideo(true). The flag starts true.
         if (!gyroEnabled) {
             viewModel.toggleGyro();
         }
@@ -1274,7 +1274,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
         String trackName;
         // The broadcaster sees the camera behind a transparent loading layout. The viewer sees a
-        // loading layout in the config color and no video until setMuteIndicator fades it out.
+        // loading layout in the config color and no video until showReceivedVideo fades it out.
         if (isBroadcaster) {
             viewersRoot.setVisibility(View.GONE);
             noButtonDialogView.setBackgroundColor(ContextCompat.getColor(this, R.color.WhiteFaded70p));
@@ -1315,7 +1315,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                 super.onBackPressed();
             }
         } else {
-            // feedbackShown is set by setMuteIndicator once the viewer's loading screen is gone.
+            // feedbackShown is set by showReceivedVideo once the viewer's loading screen is gone.
             if (feedbackShown) {
                 if (!finishing) {
                     endCall();

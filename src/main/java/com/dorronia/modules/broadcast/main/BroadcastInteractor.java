@@ -52,7 +52,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
                     presenter.showMessage(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
                     break;
                 case 805:
-                    presenter.onStop2();
+                    presenter.finishActivity();
                     break;
                 case 804:
                     if (host.isPublishingAudio() == mute) {
@@ -132,7 +132,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * Releases the session presenter when the screen goes.
      */
     void release() {
-        stopBroadcast();
+        stopTiltDetector();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(castEventsReceiver);
         host.release();
     }
@@ -161,7 +161,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
         } else {
             tiltDetector.stopListening();
         }
-        presenter.setCameraEnabled(!gyroOn);
+        presenter.showArrows(!gyroOn);
     }
 
     /**
@@ -224,7 +224,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
             @Override
             public void onTilt(int direction) {
                 host.sendSignal(DIRECTION_CODES[direction], 1001);
-                presenter.setViewerCount(direction);
+                presenter.showDirection(direction);
             }
         });
     }
@@ -233,7 +233,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * A stream was published or received.
      */
     @Override
-    public void resumeBroadcast() {
+    public void setSessionConnected() {
         SessionStore.getInstance().connected = true;
     }
 
@@ -241,12 +241,12 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * The caster left a viewer's session: the call has ended.
      */
     @Override
-    public void pauseBroadcast() {
-        presenter.onStart2();
+    public void onCasterLeft() {
+        presenter.onCasterLeft();
     }
 
     @Override
-    public void stopBroadcast() {
+    public void stopTiltDetector() {
         if (tiltDetector != null) {
             tiltDetector.stopListening();
         }
@@ -272,38 +272,38 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     }
 
     /**
-     * muted is true when the broadcast was paused.
+     * paused is true when the broadcast was paused.
      */
     @Override
-    public void setMuted(boolean muted) {
-        presenter.setRecording(!muted);
+    public void setCastPaused(boolean paused) {
+        presenter.setCameraEnabled(!paused);
     }
 
     @Override
-    public void setCameraDisabled(boolean publishAudio) {
-        presenter.setMuted(publishAudio);
+    public void onPublishAudioChanged(boolean publishAudio) {
+        presenter.toggleMuteButton(publishAudio);
     }
 
     @Override
-    public void setMuteStatus(boolean subscribeAudio) {
-        presenter.setMuted(subscribeAudio);
+    public void onSubscribeAudioChanged(boolean subscribeAudio) {
+        presenter.toggleMuteButton(subscribeAudio);
     }
 
     /**
      * Shows the name of the camera now in use.
      */
     @Override
-    public void sendChat(String cameraName) {
-        presenter.showChat(cameraName);
+    public void showCameraName(String cameraName) {
+        presenter.showCameraName(cameraName);
     }
 
     /**
      * Shows the camera's name when the broadcast starts from the external camera.
      */
     @Override
-    public void sendMessageFlagged(String cameraName, boolean external) {
+    public void showCameraNameIfExternal(String cameraName, boolean external) {
         if (external) {
-            presenter.showChat(cameraName);
+            presenter.showCameraName(cameraName);
         }
     }
 
@@ -311,7 +311,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * Every five minutes of a broadcast: sends the device's coordinates.
      */
     @Override
-    public void sendStatus() {
+    public void sendCoordinates() {
         int deviceId = PreferenceManager.getDefaultSharedPreferences(context).getInt("ng_device_id", -1);
         new CoordinatesSender(context, deviceId).sendCoordinatesInBackground();
     }

@@ -33,11 +33,11 @@ public class BroadcastModule {
         return presenter;
     }
 
-    BroadcastModuleContract.View2 provideView() {
+    BroadcastModuleContract.CastScreen provideView() {
         return activity;
     }
 
-    BroadcastModuleContract.TBView provideTBView() {
+    BroadcastModuleContract.SessionScreen provideTBView() {
         return activity;
     }
 
@@ -45,11 +45,11 @@ public class BroadcastModule {
         return viewModel;
     }
 
-    BroadcastModuleContract.TBPresenter provideTBPresenter() {
+    BroadcastModuleContract.SessionView provideTBPresenter() {
         return viewModel;
     }
 
-    BroadcastModuleContract.TBInteractorDelegate provideInteractorDelegate() {
+    BroadcastModuleContract.SessionModel provideInteractorDelegate() {
         return interactor;
     }
 

@@ -4,8 +4,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 /**
- * The contract between the parts of the broadcast screen: the activity (TBView, View2), the view
- * model (Presenter, TBPresenter), the interactor (TBInteractorDelegate) and the session presenter
+ * The contract between the parts of the broadcast screen: the activity (SessionScreen, CastScreen),
+ * the view model (Presenter, SessionView), the interactor (SessionModel) and the session presenter
  * that drives OpenTok. Each interface declares what its caller calls.
  */
 public interface BroadcastModuleContract {
@@ -13,24 +13,24 @@ public interface BroadcastModuleContract {
     /**
      * Bound of the screen a view model drives.
      */
-    interface TBViewBase {
+    interface SessionScreenBase {
     }
 
     /**
      * The screen as the view model calls it through its presenter field.
      */
-    interface TBView extends TBViewBase {
-        void setMuteIndicator(boolean enableDirections);
-        void onCleanup();
-        void showError(String errorText);
+    interface SessionScreen extends SessionScreenBase {
+        void showReceivedVideo(boolean enableDirections);
+        void showLimitReachedDialog();
+        void showDuration(String duration);
         void showInfo(String st);
-        void onEnd();
+        void onStreamPublished();
         void onExternalCameraError();
         void addSurfaceCallback(SurfaceHolder.Callback callback);
         void removeSurfaceCallback(SurfaceHolder.Callback callback);
         void showPreview(boolean mirror, View view);
-        void onPause2();
-        void onResume2();
+        void showCameraDialog();
+        void showBadNetworkDialog();
         void showPublishedView(View view);
         void showSubscribedView(View view);
         void showStatus(String st, boolean isMine, String name);
@@ -39,17 +39,17 @@ public interface BroadcastModuleContract {
     /**
      * The screen as the view model calls it through its view field.
      */
-    interface View2 {
-        void hideLoading2();
+    interface CastScreen {
+        void showCallEndedDialog();
         void finishActivity();
         void setViewerCount(int viewerCount);
         void showMessage(String msg, String otk);
         void showErrorText(String msg);
         void showWarning(String st);
-        void showPreviewText(String st);
-        void setRecording(boolean isRecording);
-        void setMuted(boolean muted);
-        void setCameraPosition(int cameraPosition);
+        void showLocationText(String text);
+        void toggleMuteButton(boolean audioOn);
+        void showArrows(boolean show);
+        void showDirection(int direction);
         void setCameraEnabled(boolean resumed);
     }
 
@@ -57,67 +57,67 @@ public interface BroadcastModuleContract {
      * The view model as the interactor calls it.
      */
     interface Presenter {
-        void onStart2();
-        void onStop2();
+        void onCasterLeft();
+        void finishActivity();
         void showInfo(String value);
         void showLocation(String value);
         void setCameraPosition(int cameraPosition);
         void showMessage(String message, String strength);
-        void showError2(String error);
-        void showChat(String path);
-        void setMuted(boolean muted);
-        void setCameraEnabled(boolean enabled);
-        void setViewerCount(int count);
-        void setRecording(boolean rec);
+        void showErrorText(String error);
+        void showCameraName(String cameraName);
+        void toggleMuteButton(boolean audioOn);
+        void showArrows(boolean show);
+        void showDirection(int direction);
+        void setCameraEnabled(boolean resumed);
     }
 
     /**
      * Bound of the view a session presenter reports to.
      */
-    interface TBPresenterBase {
+    interface SessionViewBase {
     }
 
     /**
      * The view model as the session presenter calls it through its view field.
      */
-    interface TBPresenter extends TBPresenterBase {
+    interface SessionView extends SessionViewBase {
         void addView(View view);
-        void removeView(View view);
+        void showSubscribedView(View view);
         void addSurfaceCallback(SurfaceHolder.Callback callback);
         void removeSurfaceCallback(SurfaceHolder.Callback callback);
         void showPreview(boolean enable, View view);
-        void showError(String value);
+        void showDuration(String duration);
         void showInfo(String value);
-        void showStatus(String path, boolean b, String viewerCount);
-        void setMuteIndicator(boolean muted);
-        void showSpinner();
-        void hideSpinner();
-        void showRetry();
-        void onStart();
-        void onStop();
+        void showStatus(String message, boolean fromCaster, String flagUrl);
+        void showReceivedVideo(boolean enableDirections);
+        void onStreamPublished();
+        void showLimitReachedDialog();
+        void onExternalCameraError();
+        void showCameraDialog();
+        void showBadNetworkDialog();
     }
 
     /**
      * Bound of the model a session presenter reports to.
      */
-    interface TBInteractor {
+    interface SessionModelBase {
     }
 
     /**
      * The interactor as the session presenter calls it through its model field.
      */
-    interface TBInteractorDelegate extends TBInteractor {
+    interface SessionModel extends SessionModelBase {
         void startOrientation();
-        void resumeBroadcast();
-        void pauseBroadcast();
-        void stopBroadcast();
+        void setSessionConnected();
+        void onCasterLeft();
+        void stopTiltDetector();
         void setAppBackground(boolean background);
         void setLocation(String message);
-        void setMuted(boolean muted);
-        void setCameraDisabled(boolean publishAudio);
-        void setMuteStatus(boolean subscribeAudio);
-        void sendChat(String cameraName);
-        void sendMessageFlagged(String cameraName, boolean external);
-        void sendStatus();
+        void setCastPaused(boolean paused);
+        void onPublishAudioChanged(boolean publishAudio);
+        void onSubscribeAudioChanged(boolean subscribeAudio);
+        void showCameraName(String cameraName);
+        void showCameraNameIfExternal(String cameraName, boolean external);
+        void sendCoordinates();
     }
 }

@@ -37,8 +37,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BroadcastPresenter extends BroadcastBase
-                                <BroadcastModuleContract.TBInteractorDelegate,
-                                BroadcastModuleContract.TBPresenter>
+                                <BroadcastModuleContract.SessionModel,
+                                BroadcastModuleContract.SessionView>
        implements PublisherKit.PublisherListener, Session.ArchiveListener, Session.ConnectionListener,
        							Session.SessionListener, Session.SignalListener, SubscriberKit.VideoListener,
        							ApiClient.LogListener
@@ -145,7 +145,7 @@ public class BroadcastPresenter extends BroadcastBase
 					subscriber.setStyle("STYLE_VIDEO_SCALE",
 							"STYLE_VIDEO_FILL");
 				}
-                view.removeView(subscriber.getView());
+                view.showSubscribedView(subscriber.getView());
 			}
 			session.subscribe(subscriber);
 		}
@@ -285,10 +285,10 @@ public class BroadcastPresenter extends BroadcastBase
 
 
 	private void endCall() {
-		model.stopBroadcast();
+		model.stopTiltDetector();
 		disconnectSession();
 		stopTimer();
-		view.hideSpinner();
+		view.showLimitReachedDialog();
 	}
 
 
@@ -369,7 +369,7 @@ public class BroadcastPresenter extends BroadcastBase
 		if (cameraPending) {
 			cameraPending = false;
 			releaseCameraManager();
-			view.showRetry();
+			view.onExternalCameraError();
 		}
 	}
 
@@ -424,7 +424,7 @@ public class BroadcastPresenter extends BroadcastBase
 	void setAudioPublishing(boolean publishAudio) {
 		if (publisher != null) {
 			publisher.setPublishAudio(publishAudio);
-			model.setCameraDisabled(publishAudio);
+			model.onPublishAudioChanged(publishAudio);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class BroadcastPresenter extends BroadcastBase
 	void setSubscribeAudio(boolean subscribeAudio) {
 		if (subscriber != null) {
 			subscriber.setSubscribeToAudio(subscribeAudio);
-			model.setMuteStatus(subscribeAudio);
+			model.onSubscribeAudioChanged(subscribeAudio);
 		}
 	}
 
@@ -457,7 +457,7 @@ public class BroadcastPresenter extends BroadcastBase
 		streamSwitching = true;
 
 		cameraName = (withExternal) ? "external" : "back";
-		model.sendChat(cameraName);
+		model.showCameraName(cameraName);
 		view.showPreview(withExternal, publisher.getView());
 
 		session.unpublish(publisher);
@@ -541,7 +541,7 @@ public class BroadcastPresenter extends BroadcastBase
 	void stopAll() {
 		stopArchiveRequest();
 		stopTimer();
-		model.stopBroadcast();
+		model.stopTiltDetector();
 		disconnectSession();
 	}
 
@@ -613,7 +613,7 @@ public class BroadcastPresenter extends BroadcastBase
 			}
 		} else if (!permissionPending) {
 			permissionPending = true;
-			view.onStart();
+			view.showCameraDialog();
 		}
 	}
 
@@ -634,7 +634,7 @@ public class BroadcastPresenter extends BroadcastBase
 	public void onConnected(Session session) {
 		if (isCaster) {
 			session.publish(publisher);
-			model.sendMessageFlagged(cameraName, useExternalCamera);
+			model.showCameraNameIfExternal(cameraName, useExternalCamera);
 			connections = new ArrayList<>();
 			activateRoom();
 		} else {
@@ -680,7 +680,7 @@ public class BroadcastPresenter extends BroadcastBase
 			}
 		} else {
 			if (hasRemoteConnection && remoteConnection.getConnectionId().equals(conn.getConnectionId())) {
-				model.pauseBroadcast();
+				model.onCasterLeft();
 			}
 		}
 	}
@@ -718,7 +718,7 @@ public class BroadcastPresenter extends BroadcastBase
 		// Only this exact SDK message stops the view; every error is still reported.
 		if (message.equals("The connection to the OpenTok messaging server was dropped. " +
 				"Check the network connection.")) {
-            view.onStop();
+            view.showBadNetworkDialog();
 		}
 
 		reportError("OpentokError_SessionError", message);
@@ -763,9 +763,9 @@ public class BroadcastPresenter extends BroadcastBase
 	@Override
 	public void onStreamCreated(PublisherKit publisherKit, Stream stream) {
 		startTimer();
-		model.resumeBroadcast();
+		model.setSessionConnected();
 		streams.add(stream);
-        view.showSpinner();
+        view.onStreamPublished();
 	}
 
 
@@ -790,7 +790,7 @@ public class BroadcastPresenter extends BroadcastBase
 
 	@Override
 	public void onStreamReceived(Session session, Stream stream) {
-		model.resumeBroadcast();
+		model.setSessionConnected();
 		streams.add(stream);
 		subscribe(stream);
 	}
@@ -799,7 +799,7 @@ public class BroadcastPresenter extends BroadcastBase
 	@Override
 	public void onVideoDataReceived(SubscriberKit subscriberKit) {
 		if (!isCaster) {
-			view.setMuteIndicator(isFirstViewer);
+			view.showReceivedVideo(isFirstViewer);
 
 			if (casterName != null && !casterName.isEmpty()) {
 				sendChat(context.getResources().getString(R.string.JOINED_FROM)
@@ -846,13 +846,13 @@ public class BroadcastPresenter extends BroadcastBase
 				stopTimer();
 				// hasVideo still holds the value from before the toggle: true when muting, false
 				// when unmuting.
-				model.setMuted(hasVideo);
+				model.setCastPaused(hasVideo);
 				sendSignal("@$C_PAUSE$@", 1000);
 			} else {
 				publisher.setPublishVideo(true);
 				publisher.setPublishAudio(true);
 				startTimer();
-				model.setMuted(hasVideo);
+				model.setCastPaused(hasVideo);
 				sendSignal("@$C_PLAY$@", 1000);
 				if (!archiveActive) {
 					startArchiveRequest();
@@ -866,7 +866,7 @@ public class BroadcastPresenter extends BroadcastBase
 		if (publisher != null) {
 			publisher.cycleCamera();
 			cameraName = (cameraName.equals("back")) ? "front" : "back";
-			model.sendChat(cameraName);
+			model.showCameraName(cameraName);
 		}
 	}
 
@@ -877,9 +877,9 @@ public class BroadcastPresenter extends BroadcastBase
 				// Status is sent when elapsedSeconds is a multiple of 300, that is every five
 				// minutes of counted time.
 				if (elapsedSeconds % 300 == 0) {
-					model.sendStatus();
+					model.sendCoordinates();
 				}
-				view.showError(formatTime(elapsedSeconds));
+				view.showDuration(formatTime(elapsedSeconds));
 			}};
 
 		final Handler handler =

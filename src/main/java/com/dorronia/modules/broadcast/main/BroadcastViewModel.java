@@ -9,38 +9,37 @@ import com.dorronia.modules.broadcast.base.BroadcastPresenter;
 /**
  * Streaming Presenter
  */
-public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContract.TBView> {
+public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContract.SessionScreen> {
 
     /**
      * The only state held here is these four observable holders. Every other method forwards to
-     * model, view or presenter. The target of each call follows the code, not the method name:
-     * onStart, for example, calls presenter.onPause2.
+     * model, view or presenter.
      */
-    private final android.arch.lifecycle.MutableLiveData<String> errorData = new android.arch.lifecycle.MutableLiveData<>();
+    private final android.arch.lifecycle.MutableLiveData<String> durationData = new android.arch.lifecycle.MutableLiveData<>();
     private final android.arch.lifecycle.MutableLiveData<String> infoData = new android.arch.lifecycle.MutableLiveData<>();
     private final android.arch.lifecycle.MutableLiveData<String> locationData = new android.arch.lifecycle.MutableLiveData<>();
     private final android.arch.lifecycle.MutableLiveData<Integer> cameraPositionData = new android.arch.lifecycle.MutableLiveData<>();
 
     @Override
-    public void onStart2() {
-        view.hideLoading2();
+    public void onCasterLeft() {
+        view.showCallEndedDialog();
     }
 
     @Override
-    public void onStop2() {
+    public void finishActivity() {
         view.finishActivity();
     }
 
     /**
-     * Handlers are attached to all four holders before model.startBroadcast() is called. errorData
-     * goes to showTitle, infoData to showSubtitle, locationData to showError3 and
+     * Handlers are attached to all four holders before model.startBroadcast() is called. durationData
+     * goes to onDurationChanged, infoData to showSubtitle, locationData to onLocationChanged and
      * cameraPositionData to onCameraChanged.
      */
     void observeData(android.arch.lifecycle.LifecycleOwner owner) {
-        errorData.observe(owner, new android.arch.lifecycle.Observer<String>() {
+        durationData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
             public void onChanged(String text) {
-                showTitle(text);
+                onDurationChanged(text);
             }
         });
         infoData.observe(owner, new android.arch.lifecycle.Observer<String>() {
@@ -52,7 +51,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         locationData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
             public void onChanged(String text) {
-                showError3(text);
+                onLocationChanged(text);
             }
         });
         cameraPositionData.observe(owner, new android.arch.lifecycle.Observer<Integer>() {
@@ -72,10 +71,10 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void showError(String value) {
-        // The value does not reach the view directly. It goes through errorData to showTitle and
-        // then to presenter.showError.
-        errorData.setValue(value);
+    public void showDuration(String value) {
+        // The value does not reach the view directly. It goes through durationData to
+        // onDurationChanged and then to presenter.showDuration.
+        durationData.setValue(value);
     }
 
     @Override
@@ -86,7 +85,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     @Override
     public void showLocation(String value) {
-        // Reaches view.showPreviewText through locationData and showError3.
+        // Reaches view.showLocationText through locationData and onLocationChanged.
         locationData.setValue(value);
     }
 
@@ -106,17 +105,17 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void showError2(String error) {
+    public void showErrorText(String error) {
         view.showErrorText(error);
     }
 
     @Override
-    public void showChat(String path) {
-        view.showWarning(path);
+    public void showCameraName(String cameraName) {
+        view.showWarning(cameraName);
     }
 
-    void showError3(String path) {
-        view.showPreviewText(path);
+    void onLocationChanged(String text) {
+        view.showLocationText(text);
     }
 
     void setExternalCameraEnabled(boolean enable) {
@@ -132,37 +131,37 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        view.setRecording(muted);
+    public void toggleMuteButton(boolean audioOn) {
+        view.toggleMuteButton(audioOn);
     }
 
     @Override
-    public void setCameraEnabled(boolean enabled) {
-        view.setMuted(enabled);
+    public void showArrows(boolean show) {
+        view.showArrows(show);
     }
 
     @Override
-    public void setViewerCount(int count) {
-        view.setCameraPosition(count);
+    public void showDirection(int direction) {
+        view.showDirection(direction);
     }
 
     @Override
-    public void setRecording(boolean rec) {
-        view.setCameraEnabled(rec);
+    public void setCameraEnabled(boolean resumed) {
+        view.setCameraEnabled(resumed);
     }
 
     @Override
-    public void setMuteIndicator(boolean muted) {
-        presenter.setMuteIndicator(muted);
+    public void showReceivedVideo(boolean enableDirections) {
+        presenter.showReceivedVideo(enableDirections);
     }
 
     @Override
-    public void hideSpinner() {
-        presenter.onCleanup();
+    public void showLimitReachedDialog() {
+        presenter.showLimitReachedDialog();
     }
 
-    void showTitle(String title) {
-        presenter.showError(title);
+    void onDurationChanged(String duration) {
+        presenter.showDuration(duration);
     }
 
     void showSubtitle(String subTitle) {
@@ -170,12 +169,12 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void showSpinner() {
-        presenter.onEnd();
+    public void onStreamPublished() {
+        presenter.onStreamPublished();
     }
 
     @Override
-    public void showRetry() {
+    public void onExternalCameraError() {
         presenter.onExternalCameraError();
     }
 
@@ -248,13 +247,13 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void onStart() {
-        presenter.onPause2();
+    public void showCameraDialog() {
+        presenter.showCameraDialog();
     }
 
     @Override
-    public void onStop() {
-        presenter.onResume2();
+    public void showBadNetworkDialog() {
+        presenter.showBadNetworkDialog();
     }
 
     @Override
@@ -263,13 +262,13 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void removeView(View view) {
+    public void showSubscribedView(View view) {
         presenter.showSubscribedView(view);
     }
 
     @Override
-    public void showStatus(String path, boolean b, String viewerCount) {
-        presenter.showStatus(path, b, viewerCount);
+    public void showStatus(String message, boolean fromCaster, String flagUrl) {
+        presenter.showStatus(message, fromCaster, flagUrl);
     }
 
 }

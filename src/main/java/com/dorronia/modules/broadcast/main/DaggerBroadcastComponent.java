@@ -13,17 +13,17 @@ import com.dorronia.modules.broadcast.base.BroadcastPresenterHelper;
  * are wired once in initialize.
  */
 public final class DaggerBroadcastComponent implements BroadcastBinder {
-  private javax.inject.Provider<BroadcastModuleContract.View2> viewProvider;
+  private javax.inject.Provider<BroadcastModuleContract.CastScreen> viewProvider;
 
   private javax.inject.Provider<BroadcastInteractor> interactorProvider;
 
   private javax.inject.Provider<BroadcastViewModel> viewModelProvider;
 
-  private javax.inject.Provider<BroadcastModuleContract.TBView> tbViewProvider;
+  private javax.inject.Provider<BroadcastModuleContract.SessionScreen> tbViewProvider;
 
-  private javax.inject.Provider<BroadcastModuleContract.TBInteractorDelegate> interactorDelegateProvider;
+  private javax.inject.Provider<BroadcastModuleContract.SessionModel> interactorDelegateProvider;
 
-  private javax.inject.Provider<BroadcastModuleContract.TBPresenter> tbPresenterProvider;
+  private javax.inject.Provider<BroadcastModuleContract.SessionView> tbPresenterProvider;
 
   private javax.inject.Provider<BroadcastModuleContract.Presenter> presenterProvider;
 
@@ -62,8 +62,8 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
   }
 
   @Override
-  public void setCameraController(BroadcastInteractor f) {
-    injectFragment(f);
+  public void setCameraController(BroadcastInteractor interactor) {
+    injectInteractor(interactor);
   }
 
   @Override
@@ -81,7 +81,7 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
     return instance;
   }
 
-  private BroadcastInteractor injectFragment(BroadcastInteractor instance) {
+  private BroadcastInteractor injectInteractor(BroadcastInteractor instance) {
     BaseModelInjector.injectPresenter(instance, presenterProvider.get());
     BroadcastControllerHelper.setHost(instance, broadcastPresenterProvider.get());
     return instance;

@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 /**
  * Provides the interactor as the session presenter's model from BroadcastModule.
  */
-public final class InteractorDelegateFactory implements Factory<BroadcastModuleContract.TBInteractorDelegate> {
+public final class InteractorDelegateFactory implements Factory<BroadcastModuleContract.SessionModel> {
     private final BroadcastModule module;
 
     public InteractorDelegateFactory(BroadcastModule module) {
@@ -14,7 +14,7 @@ public final class InteractorDelegateFactory implements Factory<BroadcastModuleC
     }
 
     @Override
-    public BroadcastModuleContract.TBInteractorDelegate get() {
+    public BroadcastModuleContract.SessionModel get() {
         return Preconditions.checkNotNullFromProvides(module.provideInteractorDelegate());
     }
 

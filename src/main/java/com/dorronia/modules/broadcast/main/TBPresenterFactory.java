@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 /**
  * Provides the view model as the session presenter's view from BroadcastModule.
  */
-public final class TBPresenterFactory implements Factory<BroadcastModuleContract.TBPresenter> {
+public final class TBPresenterFactory implements Factory<BroadcastModuleContract.SessionView> {
     private final BroadcastModule module;
 
     public TBPresenterFactory(BroadcastModule module) {
@@ -14,7 +14,7 @@ public final class TBPresenterFactory implements Factory<BroadcastModuleContract
     }
 
     @Override
-    public BroadcastModuleContract.TBPresenter get() {
+    public BroadcastModuleContract.SessionView get() {
         return Preconditions.checkNotNullFromProvides(module.provideTBPresenter());
     }
 

@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 /**
  * Provides the screen as the view model's presenter from BroadcastModule.
  */
-public final class TBViewFactory implements Factory<BroadcastModuleContract.TBView> {
+public final class TBViewFactory implements Factory<BroadcastModuleContract.SessionScreen> {
     private final BroadcastModule module;
 
     public TBViewFactory(BroadcastModule module) {
@@ -14,7 +14,7 @@ public final class TBViewFactory implements Factory<BroadcastModuleContract.TBVi
     }
 
     @Override
-    public BroadcastModuleContract.TBView get() {
+    public BroadcastModuleContract.SessionScreen get() {
         return Preconditions.checkNotNullFromProvides(module.provideTBView());
     }
 

@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 /**
  * Provides the screen as the view model's view from BroadcastModule.
  */
-public final class ViewFactory implements Factory<BroadcastModuleContract.View2> {
+public final class ViewFactory implements Factory<BroadcastModuleContract.CastScreen> {
     private final BroadcastModule module;
 
     public ViewFactory(BroadcastModule module) {
@@ -14,7 +14,7 @@ public final class ViewFactory implements Factory<BroadcastModuleContract.View2>
     }
 
     @Override
-    public BroadcastModuleContract.View2 get() {
+    public BroadcastModuleContract.CastScreen get() {
         return Preconditions.checkNotNullFromProvides(module.provideView());
     }
 
