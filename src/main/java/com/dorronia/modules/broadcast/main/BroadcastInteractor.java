@@ -52,16 +52,16 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
                     presenter.showMessage(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
                     break;
                 case 805:
-                    presenter.onStop2();
+                    presenter.finishActivity();
                     break;
                 case 804:
                     if (host.isPublishingAudio() == mute) {
-                        setCaptureEnabled(!mute);
+                        setAudioPublishing(!mute);
                     }
                     break;
                 case 803:
                     if (!host.getCameraName().equals(intent.getStringExtra("cam_pos"))) {
-                        onResume();
+                        switchCameraFacing();
                     }
                     break;
             }
@@ -103,28 +103,28 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     /**
      * The broadcaster's mute button: publishes audio or not.
      */
-    void setCaptureEnabled(boolean enabled) {
+    void setAudioPublishing(boolean enabled) {
         host.setAudioPublishing(enabled);
     }
 
     /**
      * The viewer's mute button: subscribes to audio or not.
      */
-    void setRecordingEnabled(boolean enabled) {
+    void setSubscribeAudio(boolean enabled) {
         host.setSubscribeAudio(enabled);
     }
 
     /**
      * The screen pauses; release is true when it is finishing.
      */
-    void setTorch(boolean release) {
+    void pauseBroadcast(boolean release) {
         host.pauseBroadcast(release);
     }
 
     /**
      * The screen resumes; init is false on its first resume.
      */
-    void setPublishing(boolean init) {
+    void resumeBroadcast(boolean init) {
         host.resumeBroadcast(init);
     }
 
@@ -132,7 +132,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * Releases the session presenter when the screen goes.
      */
     void release() {
-        stopBroadcast();
+        stopTiltDetector();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(castEventsReceiver);
         host.release();
     }
@@ -140,34 +140,34 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     /**
      * Ends the call: archive, timer and session.
      */
-    void onStop() {
+    void stopAll() {
         host.stopAll();
     }
 
     /**
      * Switches between the front and back camera.
      */
-    void onResume() {
+    void switchCameraFacing() {
         host.switchCameraFacing();
     }
 
     /**
      * The gyro switch: starts or stops the tilt detector. Arrows show while it is off.
      */
-    void toggleMonitor() {
+    void toggleGyro() {
         gyroOn = !gyroOn;
         if (gyroOn) {
             tiltDetector.startListening();
         } else {
             tiltDetector.stopListening();
         }
-        presenter.setCameraEnabled(!gyroOn);
+        presenter.showArrows(!gyroOn);
     }
 
     /**
      * Pauses or resumes the broadcast.
      */
-    void onPause() {
+    void toggleVideo() {
         host.toggleVideo();
     }
 
@@ -224,7 +224,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
             @Override
             public void onTilt(int direction) {
                 host.sendSignal(DIRECTION_CODES[direction], 1001);
-                presenter.setViewerCount(direction);
+                presenter.showDirection(direction);
             }
         });
     }
@@ -233,7 +233,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * A stream was published or received.
      */
     @Override
-    public void resumeBroadcast() {
+    public void setSessionConnected() {
         SessionStore.getInstance().connected = true;
     }
 
@@ -241,12 +241,12 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * The caster left a viewer's session: the call has ended.
      */
     @Override
-    public void pauseBroadcast() {
-        presenter.onStart2();
+    public void onCasterLeft() {
+        presenter.onCasterLeft();
     }
 
     @Override
-    public void stopBroadcast() {
+    public void stopTiltDetector() {
         if (tiltDetector != null) {
             tiltDetector.stopListening();
         }
@@ -272,38 +272,38 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     }
 
     /**
-     * muted is true when the broadcast was paused.
+     * paused is true when the broadcast was paused.
      */
     @Override
-    public void setMuted(boolean muted) {
-        presenter.setRecording(!muted);
+    public void setCastPaused(boolean paused) {
+        presenter.setCameraEnabled(!paused);
     }
 
     @Override
-    public void setCameraDisabled(boolean publishAudio) {
-        presenter.setMuted(publishAudio);
+    public void onPublishAudioChanged(boolean publishAudio) {
+        presenter.toggleMuteButton(publishAudio);
     }
 
     @Override
-    public void setMuteStatus(boolean subscribeAudio) {
-        presenter.setMuted(subscribeAudio);
+    public void onSubscribeAudioChanged(boolean subscribeAudio) {
+        presenter.toggleMuteButton(subscribeAudio);
     }
 
     /**
      * Shows the name of the camera now in use.
      */
     @Override
-    public void sendChat(String cameraName) {
-        presenter.showChat(cameraName);
+    public void showCameraName(String cameraName) {
+        presenter.showCameraName(cameraName);
     }
 
     /**
      * Shows the camera's name when the broadcast starts from the external camera.
      */
     @Override
-    public void sendMessageFlagged(String cameraName, boolean external) {
+    public void showCameraNameIfExternal(String cameraName, boolean external) {
         if (external) {
-            presenter.showChat(cameraName);
+            presenter.showCameraName(cameraName);
         }
     }
 
@@ -311,7 +311,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * Every five minutes of a broadcast: sends the device's coordinates.
      */
     @Override
-    public void sendStatus() {
+    public void sendCoordinates() {
         int deviceId = PreferenceManager.getDefaultSharedPreferences(context).getInt("ng_device_id", -1);
         new CoordinatesSender(context, deviceId).sendCoordinatesInBackground();
     }
