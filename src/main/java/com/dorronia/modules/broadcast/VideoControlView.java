@@ -175,7 +175,7 @@ public class VideoControlView extends FrameLayout
 			dragHelper.settleCapturedViewAt(releasedChild.getLeft(), top);
 
 			// If the view moved no more than 4% of the range, the gesture counts as a tap. A
-			// committed horizontal swipe that crossed the middle hides the controls; any other tap
+			// committed horizontal swipe that crossed the middle switches the camera; any other tap
 			// shows them. clickListener must be set by then.
 			if (!hasDragged) // no dragging happened rather a click occurred
 			{
@@ -184,7 +184,7 @@ public class VideoControlView extends FrameLayout
 					if (crossedMidline)
 					{
 						crossedMidline = false;
-						clickListener.onControlHidden();
+						clickListener.onSwitchCamera();
 					}
 				}
 				else
@@ -419,6 +419,6 @@ public class VideoControlView extends FrameLayout
 	{
 		void onControlShown();
 
-		void onControlHidden();
+		void onSwitchCamera();
 	}
 }

@@ -364,12 +364,12 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         }
     }
 
-    private void setVideoMuted(boolean isMuted) {
-        viewModel.setAudioPublishing(isMuted);
+    private void setAudioPublishing(boolean publish) {
+        viewModel.setAudioPublishing(publish);
     }
 
-    private void setAudioMuted(boolean isMuted) {
-        viewModel.setSubscribeAudio(isMuted);
+    private void setSubscribeAudio(boolean subscribe) {
+        viewModel.setSubscribeAudio(subscribe);
     }
 
     private void setBottomControlsVisible(boolean visible) {
@@ -439,7 +439,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
      * finishing run only once per activity.
      */
     private void endCall() {
-        setAudioMuted(false);
+        setSubscribeAudio(false);
         cancelHideControlsTimer();
         cancelToast();
         removeFeedbackView();
@@ -906,11 +906,11 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
 
     public void onClickMuteCallButton(View view) {
         if (isBroadcaster) {
-            // Broadcasters mute video and viewers mute audio; the requested state is the inverse
-            // of muted.
-            setVideoMuted(muted ? false : true);
+            // Broadcasters switch their microphone and viewers the sound; the requested state is
+            // the inverse of muted.
+            setAudioPublishing(!muted);
         } else {
-            setAudioMuted(muted ? false : true);
+            setSubscribeAudio(!muted);
         }
     }
 
@@ -997,14 +997,14 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     public void onClickSwitchCamera(View v) {
-        onControlHidden();
+        onSwitchCamera();
     }
 
     /**
-     * Switches camera facing; onClickSwitchCamera calls this as well.
+     * Switches camera facing on a swipe across the video; onClickSwitchCamera calls this as well.
      */
     @Override
-    public void onControlHidden() {
+    public void onSwitchCamera() {
         viewModel.switchCameraFacing();
     }
 
@@ -1125,9 +1125,9 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         BroadcastModule module = new BroadcastModule(this, bcastData);
         BroadcastBinder binder = DaggerBroadcastComponent.builder().module(module).build();
         binder.setActivity(this);
-        binder.setStreamController(viewModel);
-        binder.setCameraController(module.provideInteractor());
-        binder.setSessionController(module.providePresenter());
+        binder.setViewModel(viewModel);
+        binder.setInteractor(module.provideInteractor());
+        binder.setSessionPresenter(module.providePresenter());
 
         // Initialise components
         rootLayout = (FrameLayout) findViewById(R.id.rtc_framelayout);

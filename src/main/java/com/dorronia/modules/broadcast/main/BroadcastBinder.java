@@ -10,7 +10,7 @@ public interface BroadcastBinder {
      * Each setter hands the binder one component used by the camera broadcast feature.
      */
     void setActivity(BroadcastActivity activity);
-    void setCameraController(BroadcastInteractor interactor);
-    void setStreamController(BroadcastViewModel viewModel);
-    void setSessionController(BroadcastPresenter presenter);
+    void setInteractor(BroadcastInteractor interactor);
+    void setViewModel(BroadcastViewModel viewModel);
+    void setSessionPresenter(BroadcastPresenter presenter);
 }

@@ -96,15 +96,15 @@ public final class BroadcastConfig implements Parcelable {
         return hdMode;
     }
 
-    public String getTitle() {
+    public String getRole() {
         return role;
     }
 
-    public String getUrl() {
+    public String getBroadcasterId() {
         return broadcasterId;
     }
 
-    public String getSubtitle() {
+    public String getAddress() {
         return address;
     }
 

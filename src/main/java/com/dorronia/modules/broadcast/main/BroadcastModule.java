@@ -37,7 +37,7 @@ public class BroadcastModule {
         return activity;
     }
 
-    BroadcastModuleContract.SessionScreen provideTBView() {
+    BroadcastModuleContract.SessionScreen provideSessionScreen() {
         return activity;
     }
 
@@ -45,7 +45,7 @@ public class BroadcastModule {
         return viewModel;
     }
 
-    BroadcastModuleContract.SessionView provideTBPresenter() {
+    BroadcastModuleContract.SessionView provideSessionView() {
         return viewModel;
     }
 

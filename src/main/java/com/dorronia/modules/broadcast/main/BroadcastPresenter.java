@@ -101,7 +101,7 @@ public class BroadcastPresenter extends BroadcastBase
 		useExternalCamera = config.useExternalCamera();
 		archiveEnabled = config.isArchiveEnabled();
 		highQuality   = config.isHighQuality();
-		casterConnectionId = config.getUrl();
+		casterConnectionId = config.getBroadcasterId();
 		this.context = context;
 		cameraName = (this.useExternalCamera) ? "external" : "back";
 		streams = new ArrayList<>();

@@ -19,11 +19,11 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
 
   private javax.inject.Provider<BroadcastViewModel> viewModelProvider;
 
-  private javax.inject.Provider<BroadcastModuleContract.SessionScreen> tbViewProvider;
+  private javax.inject.Provider<BroadcastModuleContract.SessionScreen> sessionScreenProvider;
 
   private javax.inject.Provider<BroadcastModuleContract.SessionModel> interactorDelegateProvider;
 
-  private javax.inject.Provider<BroadcastModuleContract.SessionView> tbPresenterProvider;
+  private javax.inject.Provider<BroadcastModuleContract.SessionView> sessionViewProvider;
 
   private javax.inject.Provider<BroadcastModuleContract.Presenter> presenterProvider;
 
@@ -48,11 +48,11 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
     this.viewModelProvider = dagger.internal.DoubleCheck.provider(PresenterFactory.create(builder.module));
     this.interactorProvider = dagger.internal.DoubleCheck.provider(InteractorFactory.create(builder.module));
     this.viewProvider = dagger.internal.DoubleCheck.provider(ViewFactory.create(builder.module));
-    this.tbViewProvider = dagger.internal.DoubleCheck.provider(TBViewFactory.create(builder.module));
+    this.sessionScreenProvider = dagger.internal.DoubleCheck.provider(SessionScreenFactory.create(builder.module));
     this.presenterProvider = dagger.internal.DoubleCheck.provider(PresenterContractFactory.create(builder.module));
     this.broadcastPresenterProvider = dagger.internal.DoubleCheck.provider(ConfigFactory.create(builder.module));
     this.interactorDelegateProvider = dagger.internal.DoubleCheck.provider(InteractorDelegateFactory.create(builder.module));
-    this.tbPresenterProvider = dagger.internal.DoubleCheck.provider(TBPresenterFactory.create(builder.module));
+    this.sessionViewProvider = dagger.internal.DoubleCheck.provider(SessionViewFactory.create(builder.module));
     this.usbMonitorProvider = dagger.internal.DoubleCheck.provider(UsbMonitorFactory.create(builder.module));
   }
 
@@ -62,17 +62,17 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
   }
 
   @Override
-  public void setCameraController(BroadcastInteractor interactor) {
+  public void setInteractor(BroadcastInteractor interactor) {
     injectInteractor(interactor);
   }
 
   @Override
-  public void setStreamController(BroadcastViewModel broadcastViewModel) {
+  public void setViewModel(BroadcastViewModel broadcastViewModel) {
     injectViewModel(broadcastViewModel);
   }
 
   @Override
-  public void setSessionController(BroadcastPresenter broadcastPresenter) {
+  public void setSessionPresenter(BroadcastPresenter broadcastPresenter) {
     injectPresenter(broadcastPresenter);
   }
 
@@ -90,13 +90,13 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
   private BroadcastViewModel injectViewModel(BroadcastViewModel instance) {
     BasePresenterInjector.injectModel(instance, interactorProvider.get());
     BasePresenterInjector.injectView(instance, viewProvider.get());
-    BroadcastPresenterHelper.setPresenter(instance, tbViewProvider.get());
+    BroadcastPresenterHelper.setPresenter(instance, sessionScreenProvider.get());
     return instance;
   }
 
   private BroadcastPresenter injectPresenter(BroadcastPresenter instance) {
     BroadcastBaseHelper.setModel(instance, interactorDelegateProvider.get());
-    BroadcastBaseHelper.setView(instance, tbPresenterProvider.get());
+    BroadcastBaseHelper.setView(instance, sessionViewProvider.get());
     BroadcastBaseHelper.setMonitor(instance, usbMonitorProvider.get());
     return instance;
   }

@@ -6,19 +6,19 @@ import dagger.internal.Preconditions;
 /**
  * Provides the view model as the session presenter's view from BroadcastModule.
  */
-public final class TBPresenterFactory implements Factory<BroadcastModuleContract.SessionView> {
+public final class SessionViewFactory implements Factory<BroadcastModuleContract.SessionView> {
     private final BroadcastModule module;
 
-    public TBPresenterFactory(BroadcastModule module) {
+    public SessionViewFactory(BroadcastModule module) {
         this.module = module;
     }
 
     @Override
     public BroadcastModuleContract.SessionView get() {
-        return Preconditions.checkNotNullFromProvides(module.provideTBPresenter());
+        return Preconditions.checkNotNullFromProvides(module.provideSessionView());
     }
 
-    public static TBPresenterFactory create(BroadcastModule module) {
-        return new TBPresenterFactory(module);
+    public static SessionViewFactory create(BroadcastModule module) {
+        return new SessionViewFactory(module);
     }
 }

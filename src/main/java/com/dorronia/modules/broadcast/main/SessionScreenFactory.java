@@ -6,19 +6,19 @@ import dagger.internal.Preconditions;
 /**
  * Provides the screen as the view model's presenter from BroadcastModule.
  */
-public final class TBViewFactory implements Factory<BroadcastModuleContract.SessionScreen> {
+public final class SessionScreenFactory implements Factory<BroadcastModuleContract.SessionScreen> {
     private final BroadcastModule module;
 
-    public TBViewFactory(BroadcastModule module) {
+    public SessionScreenFactory(BroadcastModule module) {
         this.module = module;
     }
 
     @Override
     public BroadcastModuleContract.SessionScreen get() {
-        return Preconditions.checkNotNullFromProvides(module.provideTBView());
+        return Preconditions.checkNotNullFromProvides(module.provideSessionScreen());
     }
 
-    public static TBViewFactory create(BroadcastModule module) {
-        return new TBViewFactory(module);
+    public static SessionScreenFactory create(BroadcastModule module) {
+        return new SessionScreenFactory(module);
     }
 }
