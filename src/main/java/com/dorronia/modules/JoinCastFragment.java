@@ -351,7 +351,7 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 			this.castLoadingMsg = args.getString("cast_loading_msg");
 		}
 
-		// 10 is the only type that starts a cast on creation. Other values just show the stored
+		// 10 is the only type that joins a cast on creation. Other values just show the stored
 		// status.
 		if (type == 10) // joinBroadcast
 		{

@@ -63,7 +63,7 @@ public class MessageReceiver extends BroadcastReceiver {
     }
 
     public interface MessageListener {
-        void onBroadcastRequest(String location);
+        void onBroadcastRequest(String message);
         void onMessage(String message);
         void onSession(String message, String session_id, int server_did);
         void onPairing(String confirmation_message, String pairing_string);

@@ -176,7 +176,7 @@ public class VideoControlView extends FrameLayout
 
 			// If the view moved no more than 4% of the range, the gesture counts as a tap. A
 			// committed horizontal swipe that crossed the middle switches the camera; any other tap
-			// shows them. clickListener must be set by then.
+			// shows the controls. clickListener must be set by then.
 			if (!hasDragged) // no dragging happened rather a click occurred
 			{
 				if (dragCommitted)

@@ -435,7 +435,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     /**
-     * The cleanup above the finishing guard runs on every call. Stopping the recording and
+     * The cleanup above the finishing guard runs on every call. Ending the session (stopAll) and
      * finishing run only once per activity.
      */
     private void endCall() {

@@ -122,10 +122,10 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     }
 
     /**
-     * The screen resumes; init is false on its first resume.
+     * The screen resumes; resumedBefore is false on its first resume.
      */
-    void resumeBroadcast(boolean init) {
-        host.resumeBroadcast(init);
+    void resumeBroadcast(boolean resumedBefore) {
+        host.resumeBroadcast(resumedBefore);
     }
 
     /**

@@ -49,7 +49,7 @@ public class BroadcastModule {
         return viewModel;
     }
 
-    BroadcastModuleContract.SessionModel provideInteractorDelegate() {
+    BroadcastModuleContract.SessionModel provideSessionModel() {
         return interactor;
     }
 

@@ -33,7 +33,7 @@ public interface BroadcastModuleContract {
         void showBadNetworkDialog();
         void showPublishedView(View view);
         void showSubscribedView(View view);
-        void showStatus(String st, boolean isMine, String name);
+        void showStatus(String message, boolean fromCaster, String flagUrl);
     }
 
     /**
@@ -81,7 +81,7 @@ public interface BroadcastModuleContract {
      * The view model as the session presenter calls it through its view field.
      */
     interface SessionView extends SessionViewBase {
-        void addView(View view);
+        void showPublishedView(View view);
         void showSubscribedView(View view);
         void addSurfaceCallback(SurfaceHolder.Callback callback);
         void removeSurfaceCallback(SurfaceHolder.Callback callback);

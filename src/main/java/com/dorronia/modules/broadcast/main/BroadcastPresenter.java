@@ -487,7 +487,7 @@ public class BroadcastPresenter extends BroadcastBase
 				view.addSurfaceCallback(cameraController.getSurfaceCallback());
 			} else {    // The camera can't be opened for some reason
 				// A failed open is only flagged here; resumeBroadcast releases the capturer and
-				// shows a retry.
+				// reports an external-camera error.
 				cameraOpenFailed = true;
 				useExternalCamera = false;
 			}
@@ -505,7 +505,7 @@ public class BroadcastPresenter extends BroadcastBase
 			publisher.startPreview();
 			previewRunning = true;
 
-			view.addView (publisher.getView());
+			view.showPublishedView(publisher.getView());
 		}
 	}
 

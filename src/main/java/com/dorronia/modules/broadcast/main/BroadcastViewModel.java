@@ -32,7 +32,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     /**
      * Handlers are attached to all four holders before model.startBroadcast() is called. durationData
-     * goes to onDurationChanged, infoData to showSubtitle, locationData to onLocationChanged and
+     * goes to onDurationChanged, infoData to onInfoChanged, locationData to onLocationChanged and
      * cameraPositionData to onCameraChanged.
      */
     void observeData(android.arch.lifecycle.LifecycleOwner owner) {
@@ -45,7 +45,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         infoData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
             public void onChanged(String text) {
-                showSubtitle(text);
+                onInfoChanged(text);
             }
         });
         locationData.observe(owner, new android.arch.lifecycle.Observer<String>() {
@@ -79,7 +79,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     @Override
     public void showInfo(String value) {
-        // Follows the same path through infoData and showSubtitle to presenter.showInfo.
+        // Follows the same path through infoData and onInfoChanged to presenter.showInfo.
         infoData.setValue(value);
     }
 
@@ -164,8 +164,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         presenter.showDuration(duration);
     }
 
-    void showSubtitle(String subTitle) {
-        presenter.showInfo(subTitle);
+    void onInfoChanged(String info) {
+        presenter.showInfo(info);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         return model.getUsbMonitor();
     }
 
-    void resume(boolean enabled) {
-        model.resumeBroadcast(enabled);
+    void resume(boolean resumedBefore) {
+        model.resumeBroadcast(resumedBefore);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void addView(View view) {
+    public void showPublishedView(View view) {
         presenter.showPublishedView(view);
     }
 

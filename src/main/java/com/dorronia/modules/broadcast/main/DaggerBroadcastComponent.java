@@ -21,7 +21,7 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
 
   private javax.inject.Provider<BroadcastModuleContract.SessionScreen> sessionScreenProvider;
 
-  private javax.inject.Provider<BroadcastModuleContract.SessionModel> interactorDelegateProvider;
+  private javax.inject.Provider<BroadcastModuleContract.SessionModel> sessionModelProvider;
 
   private javax.inject.Provider<BroadcastModuleContract.SessionView> sessionViewProvider;
 
@@ -41,17 +41,16 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
 
   /**
    * Every factory reads builder.module, which build() has already checked for null. Each provider
-   * field is named for the type it yields, not for its factory: PresenterFactory feeds
-   * viewModelProvider and ConfigFactory feeds broadcastPresenterProvider.
+   * field is named for the type it yields.
    */
   private void initialize(final Builder builder) {
-    this.viewModelProvider = dagger.internal.DoubleCheck.provider(PresenterFactory.create(builder.module));
+    this.viewModelProvider = dagger.internal.DoubleCheck.provider(ViewModelFactory.create(builder.module));
     this.interactorProvider = dagger.internal.DoubleCheck.provider(InteractorFactory.create(builder.module));
     this.viewProvider = dagger.internal.DoubleCheck.provider(ViewFactory.create(builder.module));
     this.sessionScreenProvider = dagger.internal.DoubleCheck.provider(SessionScreenFactory.create(builder.module));
     this.presenterProvider = dagger.internal.DoubleCheck.provider(PresenterContractFactory.create(builder.module));
-    this.broadcastPresenterProvider = dagger.internal.DoubleCheck.provider(ConfigFactory.create(builder.module));
-    this.interactorDelegateProvider = dagger.internal.DoubleCheck.provider(InteractorDelegateFactory.create(builder.module));
+    this.broadcastPresenterProvider = dagger.internal.DoubleCheck.provider(BroadcastPresenterFactory.create(builder.module));
+    this.sessionModelProvider = dagger.internal.DoubleCheck.provider(SessionModelFactory.create(builder.module));
     this.sessionViewProvider = dagger.internal.DoubleCheck.provider(SessionViewFactory.create(builder.module));
     this.usbMonitorProvider = dagger.internal.DoubleCheck.provider(UsbMonitorFactory.create(builder.module));
   }
@@ -95,7 +94,7 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
   }
 
   private BroadcastPresenter injectPresenter(BroadcastPresenter instance) {
-    BroadcastBaseHelper.setModel(instance, interactorDelegateProvider.get());
+    BroadcastBaseHelper.setModel(instance, sessionModelProvider.get());
     BroadcastBaseHelper.setView(instance, sessionViewProvider.get());
     BroadcastBaseHelper.setMonitor(instance, usbMonitorProvider.get());
     return instance;

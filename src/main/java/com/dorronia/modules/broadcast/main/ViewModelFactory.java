@@ -6,10 +6,10 @@ import dagger.internal.Preconditions;
 /**
  * Provides the screen's view model from BroadcastModule.
  */
-public final class PresenterFactory implements Factory<BroadcastViewModel> {
+public final class ViewModelFactory implements Factory<BroadcastViewModel> {
     private final BroadcastModule module;
 
-    public PresenterFactory(BroadcastModule module) {
+    public ViewModelFactory(BroadcastModule module) {
         this.module = module;
     }
 
@@ -18,7 +18,7 @@ public final class PresenterFactory implements Factory<BroadcastViewModel> {
         return Preconditions.checkNotNullFromProvides(module.provideViewModel());
     }
 
-    public static PresenterFactory create(BroadcastModule module) {
-        return new PresenterFactory(module);
+    public static ViewModelFactory create(BroadcastModule module) {
+        return new ViewModelFactory(module);
     }
 }

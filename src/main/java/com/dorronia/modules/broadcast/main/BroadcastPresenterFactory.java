@@ -6,10 +6,10 @@ import dagger.internal.Preconditions;
 /**
  * Provides the session presenter made from the cast config from BroadcastModule.
  */
-public final class ConfigFactory implements Factory<BroadcastPresenter> {
+public final class BroadcastPresenterFactory implements Factory<BroadcastPresenter> {
     private final BroadcastModule module;
 
-    public ConfigFactory(BroadcastModule module) {
+    public BroadcastPresenterFactory(BroadcastModule module) {
         this.module = module;
     }
 
@@ -18,7 +18,7 @@ public final class ConfigFactory implements Factory<BroadcastPresenter> {
         return Preconditions.checkNotNullFromProvides(module.providePresenter());
     }
 
-    public static ConfigFactory create(BroadcastModule module) {
-        return new ConfigFactory(module);
+    public static BroadcastPresenterFactory create(BroadcastModule module) {
+        return new BroadcastPresenterFactory(module);
     }
 }
