@@ -54,11 +54,11 @@ public class CodeCredsActivity extends LoginActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        emailField       = (TextInputEditText) findViewById(R.id.email_field);
-        passwordField    = (TextInputEditText) findViewById(R.id.password_field);
-        progressOverlay  = (FrameLayout) findViewById(R.id.progress_overlay);
-        statusText       = (TextView) findViewById(R.id.status_text);
-        setTermsText((TextView) findViewById(R.id.terms_text), "code");
+        emailField       = findViewById(R.id.email_field);
+        passwordField    = findViewById(R.id.password_field);
+        progressOverlay  = findViewById(R.id.progress_overlay);
+        statusText       = findViewById(R.id.status_text);
+        setTermsText(findViewById(R.id.terms_text), "code");
 
         googleApiClient  = new GoogleApiClient.Builder(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API)
@@ -88,7 +88,7 @@ public class CodeCredsActivity extends LoginActivity {
 
         twitterAuthClient = new TwitterAuthClient();
 
-        ((Button) findViewById(R.id.sign_in_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String email      = emailField.getText().toString().trim();
@@ -102,7 +102,7 @@ public class CodeCredsActivity extends LoginActivity {
             }
         });
 
-        ((Button) findViewById(R.id.google_sign_in_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.google_sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 oAuthType = "google";
@@ -110,7 +110,7 @@ public class CodeCredsActivity extends LoginActivity {
             }
         });
 
-        ((Button) findViewById(R.id.facebook_sign_in_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.facebook_sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 oAuthType = "facebook";
@@ -118,7 +118,7 @@ public class CodeCredsActivity extends LoginActivity {
             }
         });
 
-        ((Button) findViewById(R.id.twitter_sign_in_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.twitter_sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 oAuthType = "twitter";

@@ -1722,7 +1722,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
             int paddedLayoutId  = getPaddedLayoutId();
 
             if (paddedLayoutId != -1) {
-                FrameLayout framelayout = (FrameLayout) findViewById(paddedLayoutId);
+                FrameLayout framelayout = findViewById(paddedLayoutId);
                 framelayout.setPadding(0, getStatusBarHeight(), 0, 0);
                 ArrayList<View> allViews        = getAllViews(framelayout);
                 int allViewsSize                = allViews.size();

@@ -17,7 +17,7 @@ public class SplashActivity extends LoginActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressOverlay  = (FrameLayout) findViewById(R.id.progress_overlay);
+        progressOverlay  = findViewById(R.id.progress_overlay);
         cookieToken      = prefs.getString("cookie_token", "");
 
         if (!cookieToken.isEmpty()) {

@@ -219,14 +219,14 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_dialog_with_two_buttons, null);
 
-        TextView textMsg = (TextView) alertLayout.findViewById(R.id.alert_dialog_message2);
+        TextView textMsg = alertLayout.findViewById(R.id.alert_dialog_message2);
         textMsg.setText(message);
 
         final Resources res = getResources();
-        Button negativeBtn = (Button) alertLayout.findViewById(R.id.negative_button2);
+        Button negativeBtn = alertLayout.findViewById(R.id.negative_button2);
         negativeBtn.setText(res.getString(R.string.deny_button_text));
 
-        Button positiveBtn = (Button) alertLayout.findViewById(R.id.positive_button2);
+        Button positiveBtn = alertLayout.findViewById(R.id.positive_button2);
         positiveBtn.setText(res.getString(R.string.allow_button_text));
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -297,10 +297,10 @@ public abstract class BaseAlertActivity extends android.support.v7.app.AppCompat
                     Resources res = this.getResources();
 
                     alertLayout = inflater.inflate(R.layout.alert_dialog_with_one_button, null);
-                    textMsg = (TextView) alertLayout.findViewById(R.id.alert_dialog_message1);
+                    textMsg = alertLayout.findViewById(R.id.alert_dialog_message1);
                     textMsg.setText(res.getString(R.string.PLAY_SERVICES_NOT_SUPPORTED));
 
-                    btn = (Button) alertLayout.findViewById(R.id.positive_button1);
+                    btn = alertLayout.findViewById(R.id.positive_button1);
                     btn.setText(res.getString(R.string.ok_button_text));
 
                     build = new AlertDialog.Builder(this);

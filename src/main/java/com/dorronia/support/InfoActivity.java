@@ -17,7 +17,7 @@ public class InfoActivity extends BaseAlertActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
 
-        WebView webView = (WebView) findViewById(R.id.info_web_view);
+        WebView webView = findViewById(R.id.info_web_view);
         // Links open in this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("info_url"));

@@ -146,14 +146,14 @@ public class MessageDialogFragment extends android.support.v4.app.DialogFragment
         if (showLoader) {
             view = inflater.inflate(R.layout.alert_dialog_with_indicator, null);
             ImageView loader =
-                    (ImageView) view.findViewById(R.id.alert_dialog_with_indicator_loader);
+                    view.findViewById(R.id.alert_dialog_with_indicator_loader);
             loader.setBackgroundResource(R.drawable.loader_animation);
             AnimationDrawable indicatorAnim = (AnimationDrawable) loader.getBackground();
 
-            textMsg = (TextView) view.findViewById(R.id.alert_dialog_with_indicator_message);
+            textMsg = view.findViewById(R.id.alert_dialog_with_indicator_message);
             textMsg.setText(message);
             buttonPos =
-                (Button) view.findViewById(R.id.alert_dialog_with_indicator_btn_pos);
+                view.findViewById(R.id.alert_dialog_with_indicator_btn_pos);
             buttonPos.setText(positiveText);
 
             indicatorAnim.start();
@@ -164,27 +164,27 @@ public class MessageDialogFragment extends android.support.v4.app.DialogFragment
             // keeps whatever the layout defines.
             if (negativeText == null) {
                 buttonPos =
-                        (Button) view.findViewById(R.id.alert_dialog_et_btn_pos);
+                        view.findViewById(R.id.alert_dialog_et_btn_pos);
                 buttonPos.setText(positiveText);
             } else {
                 buttonNeg =
-                        (Button) view.findViewById(R.id.alert_dialog_et_btn_neg);
+                        view.findViewById(R.id.alert_dialog_et_btn_neg);
                 buttonNeg.setText(negativeText);
                 buttonPos =
-                        (Button) view.findViewById(R.id.alert_dialog_et_btn_pos);
+                        view.findViewById(R.id.alert_dialog_et_btn_pos);
                 buttonPos.setText(positiveText);
             }
 
-            EditText editText = (EditText) view.findViewById(R.id.alert_dialog_et_edittext);
+            EditText editText = view.findViewById(R.id.alert_dialog_et_edittext);
 
             // Mode 5 hides the input, shows the message in a TextView, and makes the
             // TextInputLayout wrapper visible.
             if (mode == 5) {
                 editText.setVisibility(View.GONE);
-                textMsg = (TextView) view.findViewById(R.id.alert_dialog_tv_msg);
+                textMsg = view.findViewById(R.id.alert_dialog_tv_msg);
                 textMsg.setVisibility(View.VISIBLE);
                 textMsg.setText(message);
-                TextInputLayout editWrapper = (TextInputLayout) view.findViewById(R.id.alert_dialog_til);
+                TextInputLayout editWrapper = view.findViewById(R.id.alert_dialog_til);
                 editWrapper.setVisibility(View.VISIBLE);
             } else {
                 editText.setHint(message);
@@ -198,17 +198,17 @@ public class MessageDialogFragment extends android.support.v4.app.DialogFragment
         } else if (negativeText == null) {
             view = inflater.inflate(R.layout.alert_dialog_with_one_button, null);
 
-            textMsg = (TextView) view.findViewById(R.id.alert_dialog_message1);
+            textMsg = view.findViewById(R.id.alert_dialog_message1);
             textMsg.setText(message);
-            buttonPos = (Button) view.findViewById(R.id.positive_button1);
+            buttonPos = view.findViewById(R.id.positive_button1);
             buttonPos.setText(positiveText);
         } else {
             view = inflater.inflate(R.layout.alert_dialog_with_two_buttons, null);
-            textMsg = (TextView) view.findViewById(R.id.alert_dialog_message2);
+            textMsg = view.findViewById(R.id.alert_dialog_message2);
             textMsg.setText(message);
-            buttonNeg = (Button) view.findViewById(R.id.negative_button2);
+            buttonNeg = view.findViewById(R.id.negative_button2);
             buttonNeg.setText(negativeText);
-            buttonPos = (Button) view.findViewById(R.id.positive_button2);
+            buttonPos = view.findViewById(R.id.positive_button2);
             buttonPos.setText(positiveText);
         }
 

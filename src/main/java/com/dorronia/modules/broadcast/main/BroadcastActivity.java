@@ -1130,34 +1130,34 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         binder.setSessionPresenter(module.providePresenter());
 
         // Initialise components
-        rootLayout = (FrameLayout) findViewById(R.id.rtc_framelayout);
-        videoContainer = (FrameLayout) findViewById(R.id.video_view);
-        liveEmojiFeedbackScroll = (ScrollView) findViewById(R.id.live_emoji_feedback_view);
-        viewersRoot = (RelativeLayout) findViewById(R.id.cast_number_of_viewers_root);
-        viewersCountText = (TextView) findViewById(R.id.number_of_viewers_text);
-        durationRoot = (RelativeLayout) findViewById(R.id.cast_duration_status);
-        durationText = (TextView) durationRoot.findViewById(R.id.cast_duration_tv);
-        videoButtonsRoot = (RelativeLayout) findViewById(R.id.video_buttons_root);
-        videoButtonsView = (LinearLayout) videoButtonsRoot.findViewById(R.id.video_buttons_view);
-        sensorToggleButton = (Button) findViewById(R.id.toggle_sensor_button);
-        muteButton = (Button) findViewById(R.id.mute_call_button);
-        arrowUpButton = (ImageButton) findViewById(R.id.arrow_up);
-        arrowDownButton = (ImageButton) findViewById(R.id.arrow_down);
-        arrowLeftButton = (ImageButton) findViewById(R.id.arrow_left);
-        arrowRightButton = (ImageButton) findViewById(R.id.arrow_right);
-        liveEmojiButton = (ImageButton) findViewById(R.id.live_emoji_button);
-        pausePlayButton = (ImageButton) findViewById(R.id.cast_pause_play_button);
-        switchCameraButton = (ImageButton) findViewById(R.id.switch_camera_button);
-        loadingLayout = (FrameLayout) findViewById(R.id.loading_video_layout);
-        pausedCastLayout = (LinearLayout) findViewById(R.id.ab_ll_paused_cast_root);
-        loadingText = (TextView) findViewById(R.id.video_loading_text);
-        liveDurationText = (TextView) findViewById(R.id.live_cast_duration_tv);
-        videoControlView = (VideoControlView) findViewById(R.id.video_control_view_root);
+        rootLayout = findViewById(R.id.rtc_framelayout);
+        videoContainer = findViewById(R.id.video_view);
+        liveEmojiFeedbackScroll = findViewById(R.id.live_emoji_feedback_view);
+        viewersRoot = findViewById(R.id.cast_number_of_viewers_root);
+        viewersCountText = findViewById(R.id.number_of_viewers_text);
+        durationRoot = findViewById(R.id.cast_duration_status);
+        durationText = durationRoot.findViewById(R.id.cast_duration_tv);
+        videoButtonsRoot = findViewById(R.id.video_buttons_root);
+        videoButtonsView = videoButtonsRoot.findViewById(R.id.video_buttons_view);
+        sensorToggleButton = findViewById(R.id.toggle_sensor_button);
+        muteButton = findViewById(R.id.mute_call_button);
+        arrowUpButton = findViewById(R.id.arrow_up);
+        arrowDownButton = findViewById(R.id.arrow_down);
+        arrowLeftButton = findViewById(R.id.arrow_left);
+        arrowRightButton = findViewById(R.id.arrow_right);
+        liveEmojiButton = findViewById(R.id.live_emoji_button);
+        pausePlayButton = findViewById(R.id.cast_pause_play_button);
+        switchCameraButton = findViewById(R.id.switch_camera_button);
+        loadingLayout = findViewById(R.id.loading_video_layout);
+        pausedCastLayout = findViewById(R.id.ab_ll_paused_cast_root);
+        loadingText = findViewById(R.id.video_loading_text);
+        liveDurationText = findViewById(R.id.live_cast_duration_tv);
+        videoControlView = findViewById(R.id.video_control_view_root);
         videoControlView.setOnVideoControlClickListener(this);
-        locationText = (TextView) findViewById(R.id.broadcast_location_text);
+        locationText = findViewById(R.id.broadcast_location_text);
         liveFeedbackView = new FeedbackContainer(this);
 
-        FrameLayout feedbackWrapper = (FrameLayout) findViewById(R.id.live_feedback_scroll_view_wrapper);
+        FrameLayout feedbackWrapper = findViewById(R.id.live_feedback_scroll_view_wrapper);
         feedbackWrapper.addView(liveFeedbackView);
 
         // Setting up bcast surface
@@ -1165,9 +1165,9 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             surfaceView = new SurfaceView(this);
             videoContainer.addView(surfaceView);
         }
-        chatBox = (FrameLayout) findViewById(R.id.chat_box);
-        sendButton = (ImageButton) findViewById(R.id.send_message_button);
-        chatInput = (EditText) findViewById(R.id.viewer_chat_box);
+        chatBox = findViewById(R.id.chat_box);
+        sendButton = findViewById(R.id.send_message_button);
+        chatInput = findViewById(R.id.viewer_chat_box);
         chatInput.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1262,11 +1262,11 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
         flp.setMargins(pxVal, pxVal, pxVal, pxVal);
         rootLayout.addView(noButtonDialogView, flp);
 
-        ImageView noButtonDialogLoader = (ImageView) noButtonDialogView.findViewById(R.id.no_button_dialog_loader);
+        ImageView noButtonDialogLoader = noButtonDialogView.findViewById(R.id.no_button_dialog_loader);
         noButtonDialogLoader.setBackgroundResource(R.drawable.loader_animation);
         loaderAnimation = (AnimationDrawable) noButtonDialogLoader.getBackground();
 
-        TextView noButtonDialogMessage = (TextView) noButtonDialogView.findViewById(R.id.no_button_dialog_message);
+        TextView noButtonDialogMessage = noButtonDialogView.findViewById(R.id.no_button_dialog_message);
         noButtonDialogMessage.setText(loadingMsg);
 
         // Start the loader animation
