@@ -9,8 +9,8 @@ public abstract class BroadcastPresenter<T extends BroadcastModuleContract.Sessi
         implements BroadcastModuleContract.Presenter, BroadcastModuleContract.SessionView {
 
     /**
-     * Assigned through BroadcastPresenterHelper.setPresenter; stays null until that call, so
+     * Assigned through BroadcastPresenterHelper.setScreen; stays null until that call, so
      * subclasses must not read it earlier.
      */
-    protected T presenter;
+    protected T screen;
 }

@@ -5,9 +5,9 @@ import com.dorronia.modules.broadcast.main.BroadcastModuleContract;
 public final class BroadcastPresenterHelper <T extends BroadcastModuleContract.SessionScreenBase> {
 
     /**
-     * Package access lets this static helper assign the protected presenter field.
+     * Package access lets this static helper assign the protected screen field.
      */
-    public static <T extends BroadcastModuleContract.SessionScreenBase> void setPresenter(BroadcastPresenter<T> broadcastPresenter, T presenter){
-        broadcastPresenter.presenter = presenter;
+    public static <T extends BroadcastModuleContract.SessionScreenBase> void setScreen(BroadcastPresenter<T> broadcastPresenter, T screen){
+        broadcastPresenter.screen = screen;
     }
 }

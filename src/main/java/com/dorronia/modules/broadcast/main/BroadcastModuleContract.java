@@ -17,7 +17,7 @@ public interface BroadcastModuleContract {
     }
 
     /**
-     * The screen as the view model calls it through its presenter field.
+     * The screen as the view model calls it through its screen field.
      */
     interface SessionScreen extends SessionScreenBase {
         void showReceivedVideo(boolean enableDirections);

@@ -13,7 +13,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     /**
      * The only state held here is these four observable holders. Every other method forwards to
-     * model, view or presenter.
+     * model, view or screen.
      */
     private final android.arch.lifecycle.MutableLiveData<String> durationData = new android.arch.lifecycle.MutableLiveData<>();
     private final android.arch.lifecycle.MutableLiveData<String> infoData = new android.arch.lifecycle.MutableLiveData<>();
@@ -73,13 +73,13 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     @Override
     public void showDuration(String value) {
         // The value does not reach the view directly. It goes through durationData to
-        // onDurationChanged and then to presenter.showDuration.
+        // onDurationChanged and then to screen.showDuration.
         durationData.setValue(value);
     }
 
     @Override
     public void showInfo(String value) {
-        // Follows the same path through infoData and onInfoChanged to presenter.showInfo.
+        // Follows the same path through infoData and onInfoChanged to screen.showInfo.
         infoData.setValue(value);
     }
 
@@ -152,30 +152,30 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     @Override
     public void showReceivedVideo(boolean enableDirections) {
-        presenter.showReceivedVideo(enableDirections);
+        screen.showReceivedVideo(enableDirections);
     }
 
     @Override
     public void showLimitReachedDialog() {
-        presenter.showLimitReachedDialog();
+        screen.showLimitReachedDialog();
     }
 
     void onDurationChanged(String duration) {
-        presenter.showDuration(duration);
+        screen.showDuration(duration);
     }
 
     void onInfoChanged(String info) {
-        presenter.showInfo(info);
+        screen.showInfo(info);
     }
 
     @Override
     public void onStreamPublished() {
-        presenter.onStreamPublished();
+        screen.onStreamPublished();
     }
 
     @Override
     public void onExternalCameraError() {
-        presenter.onExternalCameraError();
+        screen.onExternalCameraError();
     }
 
     void pause(boolean enable) {
@@ -184,12 +184,12 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     @Override
     public void addSurfaceCallback(SurfaceHolder.Callback callback) {
-        presenter.addSurfaceCallback(callback);
+        screen.addSurfaceCallback(callback);
     }
 
     @Override
     public void removeSurfaceCallback(SurfaceHolder.Callback callback) {
-        presenter.removeSurfaceCallback(callback);
+        screen.removeSurfaceCallback(callback);
     }
 
     void release() {
@@ -243,32 +243,32 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     @Override
     public void showPreview(boolean enable, View view) {
-        presenter.showPreview(enable, view);
+        screen.showPreview(enable, view);
     }
 
     @Override
     public void showCameraDialog() {
-        presenter.showCameraDialog();
+        screen.showCameraDialog();
     }
 
     @Override
     public void showBadNetworkDialog() {
-        presenter.showBadNetworkDialog();
+        screen.showBadNetworkDialog();
     }
 
     @Override
     public void showPublishedView(View view) {
-        presenter.showPublishedView(view);
+        screen.showPublishedView(view);
     }
 
     @Override
     public void showSubscribedView(View view) {
-        presenter.showSubscribedView(view);
+        screen.showSubscribedView(view);
     }
 
     @Override
     public void showStatus(String message, boolean fromCaster, String flagUrl) {
-        presenter.showStatus(message, fromCaster, flagUrl);
+        screen.showStatus(message, fromCaster, flagUrl);
     }
 
 }

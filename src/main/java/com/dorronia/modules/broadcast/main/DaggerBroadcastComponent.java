@@ -89,7 +89,7 @@ public final class DaggerBroadcastComponent implements BroadcastBinder {
   private BroadcastViewModel injectViewModel(BroadcastViewModel instance) {
     BasePresenterInjector.injectModel(instance, interactorProvider.get());
     BasePresenterInjector.injectView(instance, viewProvider.get());
-    BroadcastPresenterHelper.setPresenter(instance, sessionScreenProvider.get());
+    BroadcastPresenterHelper.setScreen(instance, sessionScreenProvider.get());
     return instance;
   }
 
