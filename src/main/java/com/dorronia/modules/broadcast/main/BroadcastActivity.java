@@ -583,11 +583,11 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                 gyroEnabled = false;
             } else if (st.equals("@$C_PAUSE$@")) {
                 if (!isBroadcaster) {
-                    setCameraEnabled(false);
+                    showCastResumed(false);
                 }
             } else if (st.equals("@$C_PLAY$@")) {
                 if (!isBroadcaster) {
-                    setCameraEnabled(true);
+                    showCastResumed(true);
                 }
             }
         } else {
@@ -615,7 +615,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void showWarning(String st) {
+    public void showToast(String st) {
         if (toast != null) {
             toast.cancel();
         }
@@ -624,7 +624,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void setCameraEnabled(boolean resumed) {
+    public void showCastResumed(boolean resumed) {
         int btnBackgroundResId;
         int btnVisibility;
         int btnTextVisibility;
@@ -643,7 +643,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void showInfo(String st) {
+    public void showViewerCount(String st) {
         viewersCountText.setText(st);
     }
 
@@ -730,10 +730,10 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void showMessage(final String msg, final String otk) {
+    public void showPairingDialog(final String msg, final String pairingString) {
         // The pairing string is stored before asking; the answer is handled under request code
         // 1505.
-        PairingHelper.setPairingString(otk);
+        PairingHelper.setPairingString(pairingString);
 
         String positiveBtnText = getString(R.string.accept_button_text);
         String negativeBtnText = getString(R.string.reject_button_text);

@@ -49,7 +49,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
             boolean mute = intent.getBooleanExtra("is_mute", false);
             switch (intent.getIntExtra("loc_msg", -1)) {
                 case 9:
-                    presenter.showMessage(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
+                    presenter.showPairingDialog(intent.getStringExtra("message"), intent.getStringExtra("pairing_string"));
                     break;
                 case 805:
                     presenter.finishActivity();
@@ -96,7 +96,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     /**
      * Answer of the USB camera dialog.
      */
-    void setCameraEnabled(boolean enabled) {
+    void setExternalCameraEnabled(boolean enabled) {
         host.onPermissionResult(enabled);
     }
 
@@ -172,7 +172,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     }
 
     void updateViewerCount() {
-        presenter.showInfo(String.valueOf(host.getConnectionCount()));
+        presenter.showViewerCount(String.valueOf(host.getConnectionCount()));
     }
 
     /**
@@ -184,11 +184,11 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
         }
     }
 
-    void acceptCall() {
+    void acceptPairing() {
         PairingHelper.acceptPairRequest(context);
     }
 
-    void rejectCall() {
+    void rejectPairing() {
         PairingHelper.rejectPairRequest(context, "REJECT");
     }
 
@@ -218,7 +218,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      * A viewer's session is connected: each tilt is sent to the caster and shown as an arrow.
      */
     @Override
-    public void startOrientation() {
+    public void createTiltDetector() {
         tiltDetector = new TiltDetector(context, getTiltMode());
         tiltDetector.setListener(new TiltDetector.TiltListener() {
             @Override
@@ -276,7 +276,7 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
      */
     @Override
     public void setCastPaused(boolean paused) {
-        presenter.setCameraEnabled(!paused);
+        presenter.showCastResumed(!paused);
     }
 
     @Override

@@ -23,7 +23,7 @@ public interface BroadcastModuleContract {
         void showReceivedVideo(boolean enableDirections);
         void showLimitReachedDialog();
         void showDuration(String duration);
-        void showInfo(String st);
+        void showViewerCount(String count);
         void onStreamPublished();
         void onExternalCameraError();
         void addSurfaceCallback(SurfaceHolder.Callback callback);
@@ -43,14 +43,14 @@ public interface BroadcastModuleContract {
         void showCallEndedDialog();
         void finishActivity();
         void setViewerCount(int viewerCount);
-        void showMessage(String msg, String otk);
+        void showPairingDialog(String message, String pairingString);
         void showErrorText(String msg);
-        void showWarning(String st);
+        void showToast(String text);
         void showLocationText(String text);
         void toggleMuteButton(boolean audioOn);
         void showArrows(boolean show);
         void showDirection(int direction);
-        void setCameraEnabled(boolean resumed);
+        void showCastResumed(boolean resumed);
     }
 
     /**
@@ -59,16 +59,16 @@ public interface BroadcastModuleContract {
     interface Presenter {
         void onCasterLeft();
         void finishActivity();
-        void showInfo(String value);
+        void showViewerCount(String count);
         void showLocation(String value);
         void setCameraPosition(int cameraPosition);
-        void showMessage(String message, String strength);
+        void showPairingDialog(String message, String pairingString);
         void showErrorText(String error);
         void showCameraName(String cameraName);
         void toggleMuteButton(boolean audioOn);
         void showArrows(boolean show);
         void showDirection(int direction);
-        void setCameraEnabled(boolean resumed);
+        void showCastResumed(boolean resumed);
     }
 
     /**
@@ -87,7 +87,7 @@ public interface BroadcastModuleContract {
         void removeSurfaceCallback(SurfaceHolder.Callback callback);
         void showPreview(boolean enable, View view);
         void showDuration(String duration);
-        void showInfo(String value);
+        void showViewerCount(String count);
         void showStatus(String message, boolean fromCaster, String flagUrl);
         void showReceivedVideo(boolean enableDirections);
         void onStreamPublished();
@@ -107,7 +107,7 @@ public interface BroadcastModuleContract {
      * The interactor as the session presenter calls it through its model field.
      */
     interface SessionModel extends SessionModelBase {
-        void startOrientation();
+        void createTiltDetector();
         void setSessionConnected();
         void onCasterLeft();
         void stopTiltDetector();

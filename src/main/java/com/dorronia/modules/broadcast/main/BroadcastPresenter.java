@@ -642,7 +642,7 @@ public class BroadcastPresenter extends BroadcastBase
 				publisher = createPublisher();
 				session.publish(publisher);
 			}
-			model.startOrientation();
+			model.createTiltDetector();
 		}
 	}
 
@@ -662,14 +662,14 @@ public class BroadcastPresenter extends BroadcastBase
 			remoteConnection = conn;
 		}
 		connectionCount++;
-        view.showInfo(String.valueOf(connectionCount));
+        view.showViewerCount(String.valueOf(connectionCount));
 	}
 
 
 	@Override
 	public void onConnectionDestroyed(Session session, Connection conn) {
 		connectionCount--;
-        view.showInfo(String.valueOf(connectionCount));
+        view.showViewerCount(String.valueOf(connectionCount));
 
 		if (isCaster) {
 			connections.remove(conn);

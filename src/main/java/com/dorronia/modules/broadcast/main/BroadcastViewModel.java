@@ -16,7 +16,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
      * model, view or screen.
      */
     private final android.arch.lifecycle.MutableLiveData<String> durationData = new android.arch.lifecycle.MutableLiveData<>();
-    private final android.arch.lifecycle.MutableLiveData<String> infoData = new android.arch.lifecycle.MutableLiveData<>();
+    private final android.arch.lifecycle.MutableLiveData<String> viewerCountData = new android.arch.lifecycle.MutableLiveData<>();
     private final android.arch.lifecycle.MutableLiveData<String> locationData = new android.arch.lifecycle.MutableLiveData<>();
     private final android.arch.lifecycle.MutableLiveData<Integer> cameraPositionData = new android.arch.lifecycle.MutableLiveData<>();
 
@@ -32,7 +32,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     /**
      * Handlers are attached to all four holders before model.startBroadcast() is called. durationData
-     * goes to onDurationChanged, infoData to onInfoChanged, locationData to onLocationChanged and
+     * goes to onDurationChanged, viewerCountData to onViewerCountChanged, locationData to onLocationChanged and
      * cameraPositionData to onCameraChanged.
      */
     void observeData(android.arch.lifecycle.LifecycleOwner owner) {
@@ -42,10 +42,10 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
                 onDurationChanged(text);
             }
         });
-        infoData.observe(owner, new android.arch.lifecycle.Observer<String>() {
+        viewerCountData.observe(owner, new android.arch.lifecycle.Observer<String>() {
             @Override
             public void onChanged(String text) {
-                onInfoChanged(text);
+                onViewerCountChanged(text);
             }
         });
         locationData.observe(owner, new android.arch.lifecycle.Observer<String>() {
@@ -78,9 +78,9 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void showInfo(String value) {
-        // Follows the same path through infoData and onInfoChanged to screen.showInfo.
-        infoData.setValue(value);
+    public void showViewerCount(String value) {
+        // Follows the same path through viewerCountData and onViewerCountChanged to screen.showViewerCount.
+        viewerCountData.setValue(value);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void showMessage(String message, String strength) {
-        view.showMessage(message, strength);
+    public void showPairingDialog(String message, String pairingString) {
+        view.showPairingDialog(message, pairingString);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
 
     @Override
     public void showCameraName(String cameraName) {
-        view.showWarning(cameraName);
+        view.showToast(cameraName);
     }
 
     void onLocationChanged(String text) {
@@ -119,7 +119,7 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     void setExternalCameraEnabled(boolean enable) {
-        model.setCameraEnabled(enable);
+        model.setExternalCameraEnabled(enable);
     }
 
     void setAudioPublishing(boolean publish) {
@@ -146,8 +146,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void setCameraEnabled(boolean resumed) {
-        view.setCameraEnabled(resumed);
+    public void showCastResumed(boolean resumed) {
+        view.showCastResumed(resumed);
     }
 
     @Override
@@ -164,8 +164,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         screen.showDuration(duration);
     }
 
-    void onInfoChanged(String info) {
-        screen.showInfo(info);
+    void onViewerCountChanged(String count) {
+        screen.showViewerCount(count);
     }
 
     @Override
@@ -221,11 +221,11 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     void acceptPairing() {
-        model.acceptCall();
+        model.acceptPairing();
     }
 
     void rejectPairing() {
-        model.rejectCall();
+        model.rejectPairing();
     }
 
     /**
