@@ -79,8 +79,8 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     private boolean feedbackVisible;
     private boolean layoutListenerDone;
     private boolean liveEmojiAnimating;
-    private boolean muted = true;
-    private boolean gyroEnabled = true;
+    private boolean audioEnabled = true;
+    private boolean gyroSwitchLocked = true;
     private boolean resumed;
     private boolean surfaceMode;
 
@@ -516,12 +516,12 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void showPreview(boolean mirror, View view) {
-        if (mirror) {
+    public void showPreview(boolean external, View view) {
+        if (external) {
             // The button is hidden before surfaceMode turns true, because
             // setSwitchCameraVisibility ignores calls while surfaceMode is set.
             setSwitchCameraVisibility(View.GONE);
-            surfaceMode = mirror;
+            surfaceMode = external;
             videoContainer.removeView(view);
             surfaceView = new SurfaceView(this);
             videoContainer.addView(surfaceView);
@@ -530,7 +530,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
             videoContainer.removeView(view);
             // surfaceMode is cleared before the next call, or the switch-camera button would stay
             // hidden.
-            surfaceMode = mirror;
+            surfaceMode = external;
             setSwitchCameraVisibility(View.VISIBLE);
         }
     }
@@ -550,66 +550,66 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     @Override
-    public void showStatus(String st, boolean isMine, final String name) {
+    public void showStatus(String message, boolean fromCaster, final String flagUrl) {
         // Status strings starting with "@$" are control codes and are never shown as chat.
         // Anything else becomes a text feedback item. The arrow codes match those sent by
         // onClickArrow, so a received "@$U$@" blinks the up arrow.
-        if (st.startsWith("@$")) {
-            if (st.equals("@$L$@")) {
+        if (message.startsWith("@$")) {
+            if (message.equals("@$L$@")) {
                 showArrowAnimation(arrowLeftButton);
-            } else if (st.equals("@$R$@")) {
+            } else if (message.equals("@$R$@")) {
                 showArrowAnimation(arrowRightButton);
-            } else if (st.equals("@$U$@")) {
+            } else if (message.equals("@$U$@")) {
                 showArrowAnimation(arrowUpButton);
-            } else if (st.equals("@$D$@")) {
+            } else if (message.equals("@$D$@")) {
                 showArrowAnimation(arrowDownButton);
-            } else if (st.startsWith("@$LE")) {
+            } else if (message.startsWith("@$LE")) {
                 // Emoji codes are "@$LE", two characters and "$@", exactly 8 characters, as built
                 // in onClickSendLiveEmoji. Only the five listed codes add an image item. Any other
                 // 8-character emoji code still re-arms hintReady, and other lengths are ignored.
-                if (st.length() == 8) {
-                    if (st.equals("@$LE10$@") || st.equals("@$LE22$@") || st.equals("@$LE24$@") || st.equals("@$LE33$@") || st.equals("@$LE34$@")) {
-                        ImageFeedbackMessage imageFeedback = new ImageFeedbackMessage(this, st, isMine);
-                        addFeedbackItem(imageFeedback, name, false);
+                if (message.length() == 8) {
+                    if (message.equals("@$LE10$@") || message.equals("@$LE22$@") || message.equals("@$LE24$@") || message.equals("@$LE33$@") || message.equals("@$LE34$@")) {
+                        ImageFeedbackMessage imageFeedback = new ImageFeedbackMessage(this, message, fromCaster);
+                        addFeedbackItem(imageFeedback, flagUrl, false);
                     }
                     hintReady = true;
                 }
-            } else if (st.equals("@$YARR$@")) {
+            } else if (message.equals("@$YARR$@")) {
                 if (!chatBoxVisible) {
                     setControlsAlpha(true, 0.25f);
                 }
                 directionsEnabled = true;
                 sensorToggleButton.setBackgroundResource(R.drawable.directions_off_button_selector);
-                gyroEnabled = false;
-            } else if (st.equals("@$C_PAUSE$@")) {
+                gyroSwitchLocked = false;
+            } else if (message.equals("@$C_PAUSE$@")) {
                 if (!isBroadcaster) {
                     showCastResumed(false);
                 }
-            } else if (st.equals("@$C_PLAY$@")) {
+            } else if (message.equals("@$C_PLAY$@")) {
                 if (!isBroadcaster) {
                     showCastResumed(true);
                 }
             }
         } else {
-            TextFeedbackMessage textFeedback = new TextFeedbackMessage(st, isMine);
-            addFeedbackItem(textFeedback, name, false);
+            TextFeedbackMessage textFeedback = new TextFeedbackMessage(message, fromCaster);
+            addFeedbackItem(textFeedback, flagUrl, false);
             hintReady = true;
         }
     }
 
     /**
-     * Each call flips muted and shows the icon for the new state. Broadcasters get mic icons,
-     * viewers sound icons. muted starts true, so the first call shows the off icon.
+     * Each call flips audioEnabled and shows the icon for the new state. Broadcasters get mic icons,
+     * viewers sound icons. audioEnabled starts true, so the first call shows the off icon.
      */
     @Override
     public void toggleMuteButton(boolean audioOn) {
         int muteBtnResId;
-        if (muted) {
+        if (audioEnabled) {
             muteBtnResId = isBroadcaster ? R.drawable.mic_off_selector : R.drawable.sound_off_selector;
-            muted = false;
+            audioEnabled = false;
         } else {
             muteBtnResId = isBroadcaster ? R.drawable.mic_on_selector : R.drawable.sound_on_selector;
-            muted = true;
+            audioEnabled = true;
         }
         muteButton.setBackgroundResource(muteBtnResId);
     }
@@ -701,7 +701,7 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
                 setControlsAlpha(true, 0.25f);
                 directionsEnabled = true;
                 sensorToggleButton.setBackgroundResource(R.drawable.directions_off_button_selector);
-                gyroEnabled = false;
+                gyroSwitchLocked = false;
             }
             if (liveFeedbackView != null) {
                 liveFeedbackView.setVisibility(View.VISIBLE);
@@ -897,9 +897,9 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     }
 
     public void onClickGyroSwitchButton(View view) {
-        // Toggling works only after gyroEnabled has been cleared by the "@$YARR$@" status or by
+        // Toggling works only after gyroSwitchLocked has been cleared by the "@$YARR$@" status or by
         // showReceivedVideo(true). The flag starts true.
-        if (!gyroEnabled) {
+        if (!gyroSwitchLocked) {
             viewModel.toggleGyro();
         }
     }
@@ -907,10 +907,10 @@ public class BroadcastActivity extends BaseCastActivity<BroadcastViewModel> impl
     public void onClickMuteCallButton(View view) {
         if (isBroadcaster) {
             // Broadcasters switch their microphone and viewers the sound; the requested state is
-            // the inverse of muted.
-            setAudioPublishing(!muted);
+            // the inverse of audioEnabled.
+            setAudioPublishing(!audioEnabled);
         } else {
-            setSubscribeAudio(!muted);
+            setSubscribeAudio(!audioEnabled);
         }
     }
 

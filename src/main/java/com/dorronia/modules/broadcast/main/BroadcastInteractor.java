@@ -87,10 +87,10 @@ public class BroadcastInteractor extends BroadcastController<BroadcastPresenter>
     }
 
     /**
-     * Sends a chat text or a control code; type 1000 goes to everyone, 1001 to the caster.
+     * Sends a chat text or a control code; target 1000 goes to everyone, 1001 to the caster.
      */
-    void sendMessage(String message, int type) {
-        host.sendSignal(message, type);
+    void sendMessage(String message, int target) {
+        host.sendSignal(message, target);
     }
 
     /**

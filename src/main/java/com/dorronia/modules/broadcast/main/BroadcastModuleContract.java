@@ -28,7 +28,7 @@ public interface BroadcastModuleContract {
         void onExternalCameraError();
         void addSurfaceCallback(SurfaceHolder.Callback callback);
         void removeSurfaceCallback(SurfaceHolder.Callback callback);
-        void showPreview(boolean mirror, View view);
+        void showPreview(boolean external, View view);
         void showCameraDialog();
         void showBadNetworkDialog();
         void showPublishedView(View view);
@@ -85,7 +85,7 @@ public interface BroadcastModuleContract {
         void showSubscribedView(View view);
         void addSurfaceCallback(SurfaceHolder.Callback callback);
         void removeSurfaceCallback(SurfaceHolder.Callback callback);
-        void showPreview(boolean enable, View view);
+        void showPreview(boolean external, View view);
         void showDuration(String duration);
         void showViewerCount(String count);
         void showStatus(String message, boolean fromCaster, String flagUrl);

@@ -95,8 +95,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         cameraPositionData.setValue(cameraPosition);
     }
 
-    void sendStatus(String path, int type) {
-        model.sendMessage(path, type);
+    void sendStatus(String message, int target) {
+        model.sendMessage(message, target);
     }
 
     @Override
@@ -178,8 +178,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
         screen.onExternalCameraError();
     }
 
-    void pause(boolean enable) {
-        model.pauseBroadcast(enable);
+    void pause(boolean release) {
+        model.pauseBroadcast(release);
     }
 
     @Override
@@ -242,8 +242,8 @@ public class BroadcastViewModel extends BroadcastPresenter<BroadcastModuleContra
     }
 
     @Override
-    public void showPreview(boolean enable, View view) {
-        screen.showPreview(enable, view);
+    public void showPreview(boolean external, View view) {
+        screen.showPreview(external, view);
     }
 
     @Override
