@@ -60,7 +60,7 @@ public class NotificationCancelClickReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleTrackedCancel(Context context, Intent intent) {
+    private void handleBroadcastStop(Context context, Intent intent) {
         int notificationId = intent.getIntExtra("notification_id", -1);
         int cancelMethod = intent.getIntExtra("notif_cancel_method", -1);
 
@@ -82,7 +82,7 @@ public class NotificationCancelClickReceiver extends BroadcastReceiver {
         int notificationType = intent.getIntExtra("notif_type", -1);
         switch (notificationType) {
             case 99:
-                handleTrackedCancel(context, intent);
+                handleBroadcastStop(context, intent);
                 break;
             case 0:
             case 10:

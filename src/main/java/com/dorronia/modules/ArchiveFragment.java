@@ -61,7 +61,7 @@ public class ArchiveFragment extends Fragment
     void onActionModePrepare();
 
     /** Called when the user has chosen to delete the selected videos. */
-    void onVideosDeleted();
+    void onDeleteRequested();
   }
 
   /** Adapter that loads videos into this fragment's list. */
@@ -153,7 +153,7 @@ public class ArchiveFragment extends Fragment
 
           // Let listener know videos were chosen for deletion
           if(listener != null)
-            listener.onVideosDeleted();
+            listener.onDeleteRequested();
 
           handled = true;
           break;

@@ -79,7 +79,7 @@ public class TabsActivity extends BaseAlertActivity
     private Bundle savedState;
     private boolean isInCall;
     private boolean isRefreshNeeded = true;
-    private boolean isAppLaunch;
+    private boolean hasLaunched;
     private boolean isCallDialogShowing;
     private boolean isUsbReady;
     private ScreenConfig config;
@@ -463,7 +463,7 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     @Override
-    public void onVideosDeleted() {
+    public void onDeleteRequested() {
         String message = getString(R.string.VIDEO_REMOVAL_CONFIRMATION);
         showAlertDialog("DeleteVideoDialog", 401,2,message, getString(R.string.yes_button_text), getString(R.string.no_button_text));
     }
@@ -664,7 +664,7 @@ public class TabsActivity extends BaseAlertActivity
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         if (savedInstanceState != null){
-            this.isAppLaunch = savedInstanceState.getBoolean("isAppLaunch");
+            this.hasLaunched = savedInstanceState.getBoolean("isAppLaunch");
         }
 
         int themeColor = this.config.getThemeColor();
@@ -873,8 +873,8 @@ public class TabsActivity extends BaseAlertActivity
         // The first onResume after a fresh start only sets the flag, so the launching intent is
         // not treated as a notification click. Later resumes, and the first resume of a recreated
         // activity, hand getIntent() to handleNotificationIntent.
-        if (!this.isAppLaunch){
-            this.isAppLaunch = true;
+        if (!this.hasLaunched){
+            this.hasLaunched = true;
             // The update dialog shows only on a fresh start and only while is_pro_update is set;
             // dialogs show only once resumed.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_pro_update", false)){

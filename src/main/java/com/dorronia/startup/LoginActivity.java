@@ -417,7 +417,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
         });
         // high accuracy priority, 15 seconds
         locationTracker.setRequestParams(LocationRequest.PRIORITY_HIGH_ACCURACY, 15 * 1000L, 0.0F);
-        locationTracker.connect();
+        locationTracker.createClient();
         locationTracker.start();
     }
 
@@ -426,7 +426,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      *
      * @return Whether the location request is skipped
      */
-    protected boolean isLocationRequired() {
+    protected boolean isLocationSkipped() {
         return false;
     }
 
@@ -1115,7 +1115,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     /**
      * Renews the cookie token with the server, and applies it on the client end.
      */
-    protected void redimCookieToken() {
+    protected void renewCookieToken() {
         final ApiClient client  = new ApiClient(this);
         String url              = client.buildUrl("redim_ct", (String[]) null);
         client.setLogListener(this);
@@ -1200,7 +1200,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
                     prefs.edit().putInt("ng_device_id", -1).commit();
                     deviceId                        = -1;
                     hasDid                          = false;
-                    redimCookieToken();
+                    renewCookieToken();
                 } else {
                     showLoginError();
                 }
@@ -1285,7 +1285,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected boolean requestLocationPermission() {
         boolean result  = true;
 
-        if (!isLocationRequired() && LocationTracker.isLocationEnabled(LoginActivity.this) && checkPlayServices(true)) {
+        if (!isLocationSkipped() && LocationTracker.isLocationEnabled(LoginActivity.this) && checkPlayServices(true)) {
             if (checkAndRequestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1)) {
                 // permission already granted
                 startLocationUpdates();

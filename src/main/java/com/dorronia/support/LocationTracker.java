@@ -74,7 +74,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Only builds the client. connect() must run before start() or stop(), since both use
+     * Only builds the client. createClient() must run before start() or stop(), since both use
      * apiClient.
      */
     private synchronized void buildApiClient() {
@@ -215,7 +215,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    public void connect() {
+    public void createClient() {
         buildApiClient();
     }
 

@@ -36,7 +36,7 @@ public class ScheduledLocationManager extends Service {
                     LogUtils.logMessage("ScheduledLocationManager: location unavailable");
                 }
             });
-            locationTracker.connect();
+            locationTracker.createClient();
             locationTracker.start();
         }
 
