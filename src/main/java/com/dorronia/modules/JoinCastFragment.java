@@ -77,8 +77,8 @@ public class JoinCastFragment extends android.support.v4.app.Fragment
 	 */
 	private void resetCast()
 	{
-		// The offline state is shown before the listener is told. Dismissed is always sent before
-		// reset, and neither is sent once onDetach has cleared the listener.
+		// The offline state is shown before the listener is told. onCastSessionEnded is always sent
+		// before onLiveCastReset, and neither is sent once onDetach has cleared the listener.
 		updateStatus(false);
 
 		// notify listener
