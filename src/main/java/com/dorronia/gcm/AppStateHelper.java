@@ -25,7 +25,6 @@ public class AppStateHelper {
 
     // 1000: foreground, 1001: background
     public int getAppState(Service service) {
-        DorroNiaApp application = (DorroNiaApp) service.getApplication();
-        return application.getTrackingState();
+        return ((DorroNiaApp) service.getApplication()).getTrackingState();
     }
 }

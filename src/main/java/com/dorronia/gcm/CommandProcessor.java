@@ -27,9 +27,7 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
     private Intent createLaunchIntent(Context context) {
         Intent intent = null;
         if (context instanceof Service) {
-            Service service = (Service) context;
-            AppStateHelper appStateHelper = new AppStateHelper();
-            intent = appStateHelper.createLaunchIntent(service);
+            intent = new AppStateHelper().createLaunchIntent((Service) context);
         }
         return intent;
     }
@@ -54,8 +52,7 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
             Intent intent = new Intent("EntCastEvents");
             intent.putExtra("loc_msg", msgType);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            NotificationHelper notificationHelper = new NotificationHelper();
-            notificationHelper.vibrate(context, Vibrations.Patterns.shortPattern);
+            new NotificationHelper().vibrate(context, Vibrations.Patterns.shortPattern);
         }
     }
 
@@ -99,14 +96,12 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
             intent.putExtra("cam_pos", newCamPositionKey);
             intent.putExtra("sender_id", senderId);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            NotificationHelper notificationHelper = new NotificationHelper();
-            notificationHelper.vibrate(context, Vibrations.Patterns.shortPattern);
+            new NotificationHelper().vibrate(context, Vibrations.Patterns.shortPattern);
         }
     }
 
     private boolean isCastActive() {
-        SessionStore sessionStore = SessionStore.getInstance();
-        return sessionStore.isBusy;
+        return SessionStore.getInstance().isBusy;
     }
 
     /**
@@ -116,9 +111,7 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
     private int getAppState(Context context) {
         int appState = 1002;
         if (context instanceof Service) {
-            Service service = (Service) context;
-            AppStateHelper stateHelper = new AppStateHelper();
-            appState = stateHelper.getAppState(service);
+            appState = new AppStateHelper().getAppState((Service) context);
         }
         return appState;
     }
@@ -134,8 +127,7 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
             intent.putExtra("is_mute", isMute);
             intent.putExtra("sender_id", senderId);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            NotificationHelper notificationHelper = new NotificationHelper();
-            notificationHelper.vibrate(context, Vibrations.Patterns.shortPattern);
+            new NotificationHelper().vibrate(context, Vibrations.Patterns.shortPattern);
         }
     }
 
@@ -147,8 +139,7 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
             intent.putExtra("loc_msg", msgType);
             intent.putExtra("sender_id", senderId);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            NotificationHelper notificationHelper = new NotificationHelper();
-            notificationHelper.vibrate(context, Vibrations.Patterns.shortPattern);
+            new NotificationHelper().vibrate(context, Vibrations.Patterns.shortPattern);
         }
     }
 
@@ -177,8 +168,7 @@ public class CommandProcessor implements WUSGcmListenerService.CommandHandler {
                 intent.putExtra("app_pos", rawAppPosition);
                 intent.putExtra("sender_id", senderId);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                NotificationHelper notificationHelper = new NotificationHelper();
-                notificationHelper.vibrate(context, Vibrations.Patterns.shortPattern);
+                new NotificationHelper().vibrate(context, Vibrations.Patterns.shortPattern);
             }
         }
     }

@@ -13,7 +13,6 @@ public class DataMessageProcessor implements WUSGcmListenerService.CommandHandle
 
     @Override
     public void handleCommand(Context context, Bundle data) {
-        ApiClient apiClient = new ApiClient(context, false);
-        apiClient.fetchPreferences();
+        new ApiClient(context, false).fetchPreferences();
     }
 }

@@ -70,8 +70,7 @@ public class NotificationCancelClickReceiver extends BroadcastReceiver {
             case 1003:
                 Bundle command = new Bundle();
                 command.putString("COM_TYPE", String.valueOf(805));
-                CommandProcessor commandProcessor = new CommandProcessor();
-                commandProcessor.handleCommand(context, command);
+                new CommandProcessor().handleCommand(context, command);
                 cancelNotification(context, notificationId);
                 break;
         }

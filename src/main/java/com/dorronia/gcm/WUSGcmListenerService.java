@@ -61,8 +61,7 @@ public class WUSGcmListenerService extends GcmListenerService {
 
     // 1000 means the app is in the foreground
     private int getAppState() {
-        AppStateHelper appStateHelper = new AppStateHelper();
-        return appStateHelper.getAppState(this);
+        return new AppStateHelper().getAppState(this);
     }
 
     /**
@@ -77,8 +76,7 @@ public class WUSGcmListenerService extends GcmListenerService {
         try {
             // A missing or non-numeric TYPE throws NumberFormatException, which the outer catch
             // logs, and the message is dropped.
-            String notificationTypePacket = data.getString("TYPE");
-            int notificationType = Integer.parseInt(notificationTypePacket);
+            int notificationType = Integer.parseInt(data.getString("TYPE"));
             // Created lazily on the first message and then reused for the life of the service.
             if (notificationHelper == null) {
                 notificationHelper = new NotificationHelper(this);
@@ -167,8 +165,7 @@ public class WUSGcmListenerService extends GcmListenerService {
 
                 // Data messages are processed regardless of preferences or busy state.
                 case 7:
-                    DataMessageProcessor dataMessageProcessor = new DataMessageProcessor();
-                    dataMessageProcessor.handleCommand(this, data);
+                    new DataMessageProcessor().handleCommand(this, data);
                     break;
 
                 case 8:

@@ -5,7 +5,6 @@ import com.google.android.gms.iid.InstanceIDListenerService;
 public class WUSInstanceIDListenerService extends InstanceIDListenerService {
     @Override
     public void onTokenRefresh() {
-        RegistrationManager manager = new RegistrationManager(this);
-        manager.register();
+        new RegistrationManager(this).register();
     }
 }
