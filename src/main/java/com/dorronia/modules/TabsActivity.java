@@ -100,8 +100,7 @@ public class TabsActivity extends BaseAlertActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHandler permissionHandler = new PermissionHandler(this);
-        permissionHandler.handleResult(requestCode, permissions, grantResults);
+        new PermissionHandler(this).handleResult(requestCode, permissions, grantResults);
     }
 
     private void initConfig(ScreenConfig config){
@@ -411,8 +410,7 @@ public class TabsActivity extends BaseAlertActivity
     }
 
     public void runWithPermissions(String[] permissions, int requestCode, Runnable runnable){
-        boolean hasPermissions = checkAndRequestPermissions(permissions, requestCode);
-        if (hasPermissions){
+        if (checkAndRequestPermissions(permissions, requestCode)){
             runnable.run();
         }
     }

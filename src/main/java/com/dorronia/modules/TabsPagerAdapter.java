@@ -68,8 +68,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
      * looked up instead.
      */
     private android.support.v4.app.Fragment findFragmentAt(int position) {
-        String fragTag = fragmentTags.get(position);
-        return activity.getSupportFragmentManager().findFragmentByTag(fragTag);
+        return activity.getSupportFragmentManager().findFragmentByTag(fragmentTags.get(position));
     }
 
     /**
@@ -217,18 +216,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     }
 
     public EnterpriseMapFragment getMapFragment() {
-        int position = getPosition("map_screen");
-        return (EnterpriseMapFragment)findFragmentAt(position);
+        return (EnterpriseMapFragment)findFragmentAt(getPosition("map_screen"));
     }
 
     public JoinCastFragment getViewerFragment() {
-        int position = getPosition("viewer_screen");
-        return (JoinCastFragment)findFragmentAt(position);
+        return (JoinCastFragment)findFragmentAt(getPosition("viewer_screen"));
     }
 
     public ArchiveFragment getArchiveFragment() {
-        int position = getPosition("archive_screen");
-        return (ArchiveFragment)findFragmentAt(position);
+        return (ArchiveFragment)findFragmentAt(getPosition("archive_screen"));
     }
 
     @Override

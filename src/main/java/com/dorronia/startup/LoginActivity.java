@@ -958,8 +958,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
     protected void loadUxActions() {
         if (fileExists("wus_config")) {
             try {
-                String joData   = readConfig(this);
-                userConfig      = new ScreenConfig(joData);
+                userConfig      = new ScreenConfig(readConfig(this));
                 proceedToTabs(userConfig);
             } catch (JSONException | NullPointerException e) {
                 showLoginError();
@@ -1272,8 +1271,7 @@ public abstract class LoginActivity extends BaseAlertActivity implements ApiClie
      * Clears OAuth login workflow state.
      */
     protected void clearOAuthState() {
-        SessionStore mySession  = SessionStore.getInstance();
-        mySession.cookieToken   = "";
+        SessionStore.getInstance().cookieToken = "";
         cookieToken             = "";
     }
 

@@ -146,8 +146,7 @@ public class ResolutionPicker {
             je.printStackTrace();
         }
 
-        String[] result = resList.toArray(new String[resList.size()]);
-        return result;
+        return resList.toArray(new String[resList.size()]);
     }
 
     /**
@@ -191,8 +190,7 @@ public class ResolutionPicker {
      * @param jsonSizes the raw JSON string returned by the UVCCamera api
      */
     public void loadSizesFromJson(String jsonSizes) {
-        String[] passed = parseFormats(jsonSizes);
-        putSizes(passed);
+        putSizes(parseFormats(jsonSizes));
     }
 
     /**
